@@ -1,0 +1,6 @@
+package Mkii;
+
+public interface UtilMsgReceiver
+{
+  public void receiveResponse( UtilMsg pktRcv);
+}

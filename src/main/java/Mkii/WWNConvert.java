@@ -1,0 +1,8 @@
+package Mkii;
+
+public class WWNConvert
+{
+  public long WWN;
+  public int graphicsImage;
+  public String company;
+}
