@@ -503,7 +503,7 @@ public class MKIIApp extends Applet
  		return (x>y? y : x);
     }
 
-	public static int ModDefConvert(byte mod) {
+	public static int ModDefConvert(int mod) {
 		return ( (mod<modDefConvert.length && mod>=0) ? modDefConvert[mod]: -1 );
 	}
 
