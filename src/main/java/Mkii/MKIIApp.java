@@ -1945,7 +1945,7 @@ public class MKIIApp extends Applet
  		}
 
 
-		// Load the user list from the local file; failing that, request it from the switch the applet came from
+		// Load the user list from the local file; failing that, request it from the switch the applet came from, or the one given on the command line
 
    		private void loadUserList() {
 			userLoading= true;
@@ -1966,8 +1966,8 @@ public class MKIIApp extends Applet
 
     		} catch (Exception e) { userList= null; }
 
-			if ( !userLoaded && appURL!=null) {	// couldn't find file, look for user GDB on switch
- 				InetAddress appInetAddress= getAddrByName(appURL.getHost() );
+			if ( !userLoaded && (appURL!=null || addip!=null)) {	// couldn't find file, look for user GDB on the code base or given switch
+ 				InetAddress appInetAddress= getAddrByName(appURL!=null ? appURL.getHost() : addip );
 
  				if (appInetAddress!=null) {
  					Switch sw;

@@ -102,6 +102,23 @@ class Gui
 		return text;
 	}
 
+	/** Send a request through the program's message queue and wait for its reply. */
+	static UtilMsg request(Switch sw, UtilMsg msg) throws Exception
+	{
+		final UtilMsg[] reply = new UtilMsg[1];
+		msg.queueMsg(sw, new UtilMsgReceiver() {
+			public void receiveResponse(UtilMsg m) {
+				synchronized (reply) { reply[0] = m; reply.notify(); }
+			}
+		});
+		synchronized (reply)
+		{
+			if (reply[0] == null)
+				reply.wait(15000);
+		}
+		return reply[0];
+	}
+
 	/** The component of this class shown in the main window, waiting up to ten seconds. */
 	static Component shown(Class type) throws Exception
 	{
