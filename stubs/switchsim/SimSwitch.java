@@ -218,7 +218,7 @@ class SimSwitch
 		case 4: case 5: case 6:
 		{
 			int size = 1 << (cmd - 4), count = Math.min(get32(q, 20), 250);
-			for (int i = 0; i < count * size && 24 + i < q.length - 4; i++)
+			for (int i = 0; i < count * size; i++)
 				memory.put(new Integer(get32(q, 16) + i), new Byte(q[24 + i]));
 			return new byte[20];
 		}
@@ -341,11 +341,11 @@ class SimSwitch
 			System.arraycopy(active, 0, r, 20, active.length);
 			return r;
 		case 4:
-			System.arraycopy(q, 20, active, 0, Math.min(active.length, q.length - 24));
+			System.arraycopy(q, 20, active, 0, active.length);
 			activate();
 			return new byte[24];
 		case 5:
-			System.arraycopy(q, 20, pending, 0, Math.min(pending.length, q.length - 24));
+			System.arraycopy(q, 20, pending, 0, pending.length);
 			return new byte[24];
 		case 6:
 			saved = (byte[])active.clone();

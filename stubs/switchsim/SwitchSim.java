@@ -98,8 +98,9 @@ public class SwitchSim extends Thread
 				DatagramPacket p = new DatagramPacket(buf, buf.length);
 				socket.receive(p);
 				rxPackets++;
-				byte[] q = new byte[p.getLength()];
-				System.arraycopy(buf, 0, q, 0, q.length);
+				// Fields past the end of a request read as 0, as in the program's own receive buffer.
+				byte[] q = new byte[Math.max(p.getLength(), buf.length)];
+				System.arraycopy(buf, 0, q, 0, p.getLength());
 				byte[] r = answer(q);
 				socket.send(new DatagramPacket(r, r.length, p.getAddress(), p.getPort()));
 				txPackets++;

@@ -1087,6 +1087,8 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
 	    app.showStatus(fabOffline, Color.red);
 	} else if (id == 6) {
 	    int frow = listTable.getSelectedRow();
+	    if (frow < 0)
+		return;
 	    if ((topo = MKIIApp.getAppTopology(frow)) != null) {
 		app.deleteAppTopology(frow,true);
 		cellValue = ipAddresses[frow];

@@ -2,7 +2,14 @@ package Mkii;
 
 import java.awt.Color;
 import java.awt.Container;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
 import java.awt.Panel;
+import java.awt.Point;
+import java.awt.Polygon;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Line2D;
 import java.net.InetAddress;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -25,6 +32,15 @@ public class Topology extends Panel implements DisplayPanel, UtilMsgReceiver, Ns
 	public static final String offline = new String("Switch is offline or has no version information.");
 
 	private static final String title = new String("Fabric Topology");
+	private static final String enterStr = new String("Fabric Topology: Click a switch, rack or link to select it, double click to zoom.");
+
+	/**	Tips of this screen's toolbar buttons; the others stay disabled. */
+	private static final String[] buttonTips = {new String("Back to the fabrics"), new String("Save the fabric layout"),
+		new String("Zoom onto the selected switch or rack"), null, new String("Fabric Zoning"),
+		new String("Rediscover the fabric"), new String("Delete the selected switch or rack")};
+
+	/**	Space between racks and around them. */
+	private static final int RACK_SPACE = 40;
 
 	/**	The master GUI. */
 	public MKIIApp app;
@@ -76,12 +92,23 @@ public class Topology extends Panel implements DisplayPanel, UtilMsgReceiver, Ns
 	/**	Remember the previous panel to return to it when BACK is pressed. */
 	private Container previous;
 
+	/**	The selected rack, switch or link, or null. */
+	private Object selected;
+
 
 	/**	@param app is the master GUI.
 	 */
 	public Topology(MKIIApp app)
 	{
 		this.app = app;
+		setBackground(Color.white);
+		addMouseListener(new MouseAdapter() {
+			public void mousePressed(MouseEvent e) {
+				select(e.getX(), e.getY());
+				if (e.getClickCount() == 2)
+					toolbarButtons(2);
+			}
+		});
 	}
 
 
@@ -289,7 +316,8 @@ public class Topology extends Panel implements DisplayPanel, UtilMsgReceiver, Ns
 	public void checkForRedundantSwitch(Switch sw)
 	{
 		Switch old;
-		for (int i = 0; (old = getSwitchAt(i)) != null; i++)
+		// A switch already taken over answers late; it takes nothing back.
+		for (int i = 0; switchList.contains(sw) && (old = getSwitchAt(i)) != null; i++)
 		{
 			if (old == sw || old.getWWName() != sw.getWWName() || sw.getWWName() == 0)
 				continue;
@@ -558,12 +586,167 @@ public class Topology extends Panel implements DisplayPanel, UtilMsgReceiver, Ns
 	{
 		if (zone == null)
 			zone = new Zone(app, this);
+		placeRacks();
+		zone.rectype = RECTYPE;
+		zone.recmode = RECMODE;
+		zone.rectimer = TopoRecTimer;
+		zone.filename = tmpTopoFileName;
 		return zone;
 	}
 
 
+	/**	Discover the switches of the fabric and keep the display current.
+	 */
 	public void rescan(long t)
 	{
+		discover();
+		repaint();
+	}
+
+
+	/**	For every switch without a version or topology, ask for them and for the zoning type and
+	 *	chassis mode.
+	 */
+	private void discover()
+	{
+		Switch sw;
+		for (int i = 0; (sw = getSwitchAt(i)) != null; i++)
+		{
+			if (!sw.hasVersion && sw.versMsgPending == 0 && new UtilMsg((byte)7, 0).queueMsg(sw, this))
+				sw.versMsgPending = 1;
+			if (!sw.hasTopology && sw.topoMsgPending == 0)
+			{
+				UtilMsg msg = new UtilMsg((byte)48, 16, 4);
+				msg.getMsgData()[20] = (byte)sw.startPort;
+				if (msg.queueMsg(sw, this))
+					sw.topoMsgPending = 1;
+				if (!sw.hasZoningMode)
+					new UtilMsg((byte)48, UtilMsg.CFG_ZONING_TYPE_REQ, 4).queueMsg(sw, this);
+				if (sw.chassisMode == 0)
+					new UtilMsg((byte)48, UtilMsg.CFG_CHASSIS_TYPE_REQ, 4).queueMsg(sw, this);
+			}
+		}
+	}
+
+
+	/**	Place the racks that have no position yet in a row, and draw each link from port to port.
+	 */
+	private void placeRacks()
+	{
+		Rack rack;
+		Link link;
+		int x = RACK_SPACE;
+		for (int r = 0; (rack = getRackAt(r)) != null; r++)
+		{
+			if (rack.x == -1 || rack.y == -1)
+			{
+				rack.x = x;
+				rack.y = RACK_SPACE;
+			}
+			x = Math.max(x, rack.x + rack.wd + RACK_SPACE);
+		}
+		for (int l = 0; (link = getLinkAt(l)) != null; l++)
+		{
+			Point p0 = portXY(link.switch0, link.portSw0), p3 = portXY(link.switch1, link.portSw1);
+			if (p0 != null && p3 != null)
+				link.linkLine = new Polygon(new int[] {p0.x, p0.x, p3.x, p3.x}, new int[] {p0.y, p0.y, p3.y, p3.y}, 4);
+		}
+	}
+
+
+	/**	@return The position of a port of a switch on the panel, or null if the switch is in no rack.
+	 */
+	private Point portXY(Switch sw, int port)
+	{
+		Rack rack;
+		for (int r = 0; sw != null && (rack = getRackAt(r)) != null; r++)
+			if (rack.getShelfIndex(sw.shelf) != -1)
+			{
+				Point p = Link.computeXY(sw, port);
+				p.translate(rack.x, rack.y + rack.getShelfY(sw.shelf));
+				return p;
+			}
+		return null;
+	}
+
+
+	/**	Draw the racks with their shelves and switches, then the links.
+	 */
+	public void paint(Graphics g)
+	{
+		Rack rack;
+		Shelf shelf;
+		Link link;
+
+		placeRacks();
+		g.setFont(MKIIApp.smallFont);
+		FontMetrics fm = g.getFontMetrics();
+		for (int r = 0; (rack = getRackAt(r)) != null; r++)
+		{
+			boolean switch64 = testRackFor64Port(rack);
+			g.setColor(rack == selected ? Color.blue : Color.gray);
+			g.fill3DRect(rack.x, rack.y, rack.wd, rack.ht(), true);
+			g.setColor(Color.darkGray);
+			g.fill3DRect(rack.x, rack.y, rack.wd, Rack.RACK_TOP, true);
+			g.setColor(Color.white);
+			g.drawString(rack.name, rack.x + (rack.wd - fm.stringWidth(rack.name)) / 2, rack.y + fm.getHeight() - 1);
+			for (int s = 0; (shelf = rack.getShelfAt(s)) != null; s++)
+			{
+				int y = rack.y + rack.getShelfY(s);
+				Object device = shelf.getDeviceAt(0);
+				String name = (device instanceof Switch ? ((Switch)device).getName() : shelf.name);
+				if (device instanceof Switch)
+				{
+					Switch sw = (Switch)device;
+					g.drawImage(app.getImage(switch64 ? 7 : sw.getSmallIcon(), sw == selected ? 6 : sw.getIconEffect()), rack.x, y, this);
+					if (sw.isSourceIp())
+						g.drawImage(app.getImage(18, 2), rack.x - 19, y, this);
+				}
+				if (device != null)
+					g.drawString(name, rack.x + (rack.wd - fm.stringWidth(name)) / 2, y + shelf.ht - 1);
+				if (switch64)
+					break;
+			}
+		}
+		for (int l = 0; (link = getLinkAt(l)) != null; l++)
+		{
+			if (!link.linkComplete || link.linkLine == null || testLinkForInternal64Port(link))
+				continue;
+			g.setColor(link.getIconColor(selected instanceof Link ? (Link)selected : null));
+			g.drawLine(link.linkLine.xpoints[0] + 2, link.linkLine.ypoints[0], link.linkLine.xpoints[3] + 2, link.linkLine.ypoints[3]);
+		}
+	}
+
+
+	/**	Select the link, switch or rack at this point and say what it is in the status line.
+	 */
+	private void select(int x, int y)
+	{
+		Rack rack;
+		Link link;
+
+		selected = null;
+		for (int l = 0; selected == null && (link = getLinkAt(l)) != null; l++)
+			if (link.linkLine != null && Line2D.ptSegDist(link.linkLine.xpoints[0] + 2, link.linkLine.ypoints[0],
+				link.linkLine.xpoints[3] + 2, link.linkLine.ypoints[3], x, y) < 3)
+				selected = link;
+		for (int r = 0; selected == null && (rack = getRackAt(r)) != null; r++)
+		{
+			if (x < rack.x || x >= rack.x + rack.wd || y < rack.y || y >= rack.y + rack.ht())
+				continue;
+			Shelf shelf = rack.getShelfByPosition(y);
+			selected = (shelf != null && shelf.getDeviceAt(0) instanceof Switch ? shelf.getDeviceAt(0) : rack);
+		}
+
+		if (selected instanceof Link)
+			app.showStatus(((Link)selected).getLinkText().replace('\n', ' ').replace('\t', ' '), Color.white);
+		else if (selected instanceof Switch)
+			app.showStatus(((Switch)selected).getName() + ": " + ((Switch)selected).getChassisStatus().replace('\n', ' ').replace('\t', ' '), Color.white);
+		else if (selected instanceof Rack)
+			app.showStatus(((Rack)selected).name, Color.white);
+		else
+			app.showStatus(enterStr, Color.white);
+		repaint();
 	}
 
 
@@ -573,9 +756,13 @@ public class Topology extends Panel implements DisplayPanel, UtilMsgReceiver, Ns
 		{
 			if (prev != null)
 				previous = prev;
-			app.activateButton(0, true);
+			for (int i = 0; i < buttonTips.length; i++)
+				if (buttonTips[i] != null)
+					app.activateButton(i, true, buttonTips[i]);
 			app.toolBar.setTitle(title);
 			app.setFabricOpenMenuEnabled(false);
+			app.showStatus(enterStr, Color.white);
+			discover();
 		}
 	}
 
@@ -588,6 +775,61 @@ public class Topology extends Panel implements DisplayPanel, UtilMsgReceiver, Ns
 				app.showPreviousPanel(previous);
 			else
 				app.goDirectlyToFabricScreen();
+		}
+		else if (b == 1)
+		{
+			if (app.checkPrivs(true))
+				app.saveAll(null, this, true);
+		}
+		else if (b == 2 && selected instanceof Switch)
+		{
+			Switch sw = (Switch)selected;
+			if (!sw.hasVersion || sw.getState() != 1)
+			{
+				app.showStatus(offline, Color.red);
+				return;
+			}
+			if (sw.faceplate == null)
+				sw.faceplate = new Faceplate(app, sw);
+			sw.faceplate.RTYPE = RECTYPE;
+			sw.faceplate.RMODE = RECMODE;
+			sw.faceplate.RTIMER = TopoRecTimer;
+			sw.faceplate.FPFILENAME = tmpTopoFileName;
+			app.showZoomedPanel(sw.faceplate);
+		}
+		else if (b == 2 && selected instanceof Rack)
+		{
+			Rack rack = (Rack)selected;
+			if (rack.admin == null)
+				rack.admin = new RackAdmin(app, this, rack);
+			app.showZoomedPanel(rack.admin);
+		}
+		else if (b == 4)
+			app.showZoomedPanel(getZone());
+		else if (b == 5)
+		{
+			Switch sw;
+			for (int i = 0; (sw = getSwitchAt(i)) != null; i++)
+			{
+				sw.hasTopology = false;
+				sw.startPort = 0;
+			}
+			discover();
+		}
+		else if (b == 6 && selected != null && !(selected instanceof Link))
+		{
+			if (selected instanceof Rack)
+			{
+				Shelf shelf;
+				Object o;
+				while ((shelf = ((Rack)selected).getShelfAt(0)) != null && (o = shelf.getDeviceAt(0)) != null)
+					deleteDevice(o);
+				rackList.removeElement(selected);
+			}
+			else
+				deleteDevice(selected);
+			selected = null;
+			repaint();
 		}
 	}
 
@@ -602,14 +844,34 @@ public class Topology extends Panel implements DisplayPanel, UtilMsgReceiver, Ns
 
 		if (command == -1 || msg.switchInvalid())
 		{
-			sw.topoMsgPending = 0;
+			sw.topoMsgPending = sw.versMsgPending = 0;
 			timeoutSwitch(msg);
 			return;
 		}
 		if (msg.getRspStatusFlag())
+		{
+			sw.topoMsgPending = sw.versMsgPending = 0;
 			return;
+		}
 
-		if (command == 48 && extCommand == 16)
+		if (command == 7)
+		{
+			sw.versMsgPending = 0;
+			sw.saveVersion(msg);
+		}
+		else if (command == 48 && extCommand == UtilMsg.CFG_ZONING_TYPE_REQ)
+		{
+			sw.saveZoningMode(msg);
+			if (sw.hasZoningMode && sw == getFabricNetSwitch())
+				znmd = sw.zoningMode;
+		}
+		else if (command == 48 && extCommand == UtilMsg.CFG_CHASSIS_TYPE_REQ)
+		{
+			sw.saveChassisMode(msg);
+			if (sw == getFabricNetSwitch())
+				isNormalMode = (sw.getChassisMode() == Switch.MODE_NORMAL);
+		}
+		else if (command == 48 && extCommand == 16)
 		{
 			sw.topoMsgPending = 0;
 			sw.saveTopology(msg);
