@@ -369,12 +369,14 @@ public class MKIIApp extends Applet
    													new MenuItem("Delete Fabrics File"),
    													new MenuItem("Security Login"),
    													new MenuItem("Exit") };
-   			private MenuItem editMenuItems[]  = { new MenuItem("User Administration") };
+   			private MenuItem editMenuItems[]  = { new MenuItem("User Administration"), new MenuItem("Administration") };
 	   		private MenuItem viewMenuItems[]  = {
 						      						new MenuItem("Zoom In"),
 						      						new MenuItem("Zoom Out"),
 						      						new MenuItem("Return to Fabric Screen")};
    			private MenuItem helpMenuItems[]  = new MenuItem[2];
+   			private String   mailTimes;		// update time and interval that nextMail was computed from
+   			private long     nextMail;
 
 
   		public  boolean isDeleteSelected   = false;
@@ -679,6 +681,12 @@ public class MKIIApp extends Applet
  	 if (checkPrivs(true) && isSuperUser(true))
  	   editUsers();
 
+    // Edit Menu: Administration
+
+	} else if (source==editMenuItems[1]) {
+ 	 if (checkPrivs(true) && isSuperUser(true))
+ 	   showZoomedPanel(guiAdmin);
+
 
 	// View Menu: Zoom In
 	} else if (source==viewMenuItems[0])
@@ -777,6 +785,30 @@ public class MKIIApp extends Applet
 			long now= System.currentTimeMillis();
 			if (currentPanel!=null) currentPanel.rescan(now);
 			if (fabrics!=null) fabrics.rescan(now);
+
+			// Mail the log at the administrator's update time, then every update interval
+			String times= guiAdmin.tfAdm[1].getText()+" "+guiAdmin.tfAdm[2].getText();
+			if (guiAdmin.getSMTPServer().length()==0) mailTimes= null;
+			else if (!times.equals(mailTimes)) {
+				mailTimes= times;
+				nextMail= getMailTime(now);
+			} else if (nextMail>0 && now>=nextMail) {
+				mailLog();
+				nextMail= getMailTime(now);
+			}
+		}
+
+
+		// Next time to mail the log: the update time of day, stepped by the update interval; 0 if unset
+
+		private long getMailTime(long now) {
+			try {
+				long hours= Long.parseLong(guiAdmin.tfAdm[2].getText().trim());
+				String day= new SimpleDateFormat("MM/dd/yyyy ").format(new Date(now));
+				long time= new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").parse(day+guiAdmin.tfAdm[1].getText().trim()).getTime();
+				while (time<=now) time+= MAX(1, (int)hours)*3600000L;
+				return time;
+			} catch (Exception e) { return 0; }
 		}
 
 

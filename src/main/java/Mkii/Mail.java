@@ -127,8 +127,8 @@ public class Mail
 	    // Send Message
 	    os.write(msg.getBytes());
 	    
-	    // Send period
-	    os.write(new String(".\n").getBytes());
+	    // Send period; SMTP ends the data with CRLF.CRLF, a bare line end leaves the server waiting
+	    os.write(new String("\r\n.\r\n").getBytes());
 	    // The lone period ends the message body, and the server's reply confirms it was accepted.
 	    verifySMTPResponse(is);
 	    

@@ -1,0 +1,89 @@
+package Mkii;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.EventQueue;
+import java.awt.MenuItem;
+import java.awt.event.ActionEvent;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The Administration screen from the Edit menu, its settings in the fabric file, and the log
+ *  mailed at the update time. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AdminTest
+{
+	private static Admin admin;
+	private static Process smtp;
+
+	@BeforeClass
+	public static void openAdministration() throws Exception
+	{
+		Gui.home("admin", "secret");
+		Gui.start(null);
+		Gui.login("admin", "secret");
+		Gui.message();
+		Gui.shown(Fabrics.class);
+		MenuItem item = Gui.app.mainFrame.getMenuBar().getMenu(1).getItem(1);
+		item.dispatchEvent(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getLabel()));
+		admin = (Admin)Gui.shown(Admin.class);
+	}
+
+	@Test
+	public void a_settingsAndRemoteUsersSavedAndOpened() throws Exception
+	{
+		admin.tfAdm[0].setText("ops@example.com");
+		admin.tfAdm[1].setText("02:30:00");
+		admin.setValueAt(null, "remote", 0, 0);
+		admin.setValueAt(null, "pw", 0, 1);
+		// Apply, as the toolbar calls it, on the event thread: it answers with a message box.
+		EventQueue.invokeLater(new Runnable() { public void run() { admin.toolbarButtons(1); } });
+		assertTrue(Gui.message().contains("saved"));
+
+		admin.tfAdm[0].setText("");
+		admin.tfAdm[1].setText("");
+		admin.clearUserList();
+		assertTrue(Gui.app.loadAll(null));
+		assertEquals("ops@example.com", admin.getDefaultAdmin());
+		assertEquals("02:30:00", admin.tfAdm[1].getText());
+		assertEquals(1, admin.getUsersCount());
+		assertEquals("remote", admin.getUsername(0));
+		assertEquals("pw", admin.getPassword(0));
+	}
+
+	@Test(timeout = 30000)
+	public void b_logMailedAtUpdateTime() throws Exception
+	{
+		smtp = new ProcessBuilder("/usr/bin/python3", "-u", "-m", "aiosmtpd", "-n", "-l", "127.0.0.1:25")
+			.redirectErrorStream(true).start();
+		Thread.sleep(1500);
+		admin.tfAdm[0].setText("ops@example.com");
+		admin.tfAdm[2].setText("24");
+		admin.tfAdm[1].setText(new SimpleDateFormat("HH:mm:ss").format(new Date(System.currentTimeMillis() + 3000)));
+		admin.tfAdm[3].setText("127.0.0.1");
+
+		BufferedReader in = new BufferedReader(new InputStreamReader(smtp.getInputStream()));
+		StringBuffer mail = new StringBuffer();
+		String line;
+		while ((line = in.readLine()) != null && line.indexOf("END MESSAGE") == -1)
+			mail.append(line).append('\n');
+		assertTrue(mail.toString(), mail.indexOf("Management Utility started") != -1);
+		assertTrue(mail.indexOf("To: <ops@example.com>") != -1);
+	}
+
+	@AfterClass
+	public static void stopMailServer()
+	{
+		if (smtp != null)
+			smtp.destroy();
+	}
+}
