@@ -596,6 +596,27 @@ class SimSwitch
 			put32(r, 24, (int)failures);
 			return r;
 		}
+		case 9:
+		{
+			// The log: one entry for each port of the group whose test failed.
+			int first = (q[20] & 0xFF) * 16, n = 0;
+			byte[] r = new byte[28 + 28 * 16];
+			put16(r, 20, first);
+			for (p = first; p < Math.min(first + 16, ports); p++)
+				if (testFailures[p] > 0)
+				{
+					int e = 24 + 28 * n++;
+					r[e] = 1;
+					r[e + 1] = 2;
+					r[e + 2] = (byte)p;
+					put32(r, e + 4, address() | p << 8);
+					put32(r, e + 8, 1);
+					put32(r, e + 20, 0xAA55AA55);
+					put32(r, e + 24, (int)((testStart[p] - started) / 1000));
+				}
+			put16(r, 22, n);
+			return r;
+		}
 		case 11:
 			return new byte[24];
 		case 13:

@@ -1042,9 +1042,9 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
 	}
 	recDirectory = file.getPath();
 	recName = file.getName();
-	if (recName  == null)
-	    recDirectory = new StringBuffer(recDirectory).
-		append("Rec_").toString();
+	// The chosen name already ends in .csv; it is the prefix of every recording file.
+	if (recDirectory.endsWith(".csv"))
+	    recDirectory = recDirectory.substring(0, recDirectory.length() - 4);
     }
 
     public void toolbarButtons(int id) {

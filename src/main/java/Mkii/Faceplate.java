@@ -701,8 +701,8 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 
 	thisComponent = this;
 
-	// The statistics table is built only when isS4_2 is false. statsTable stays null otherwise, so
-	// hasSwitchErrors would throw if called.
+	// The statistics table is built only when isS4_2 is false. statsTable stays null otherwise, and
+	// hasSwitchErrors leaves it alone.
 	if (!faceSwitch.isS4_2()) {
             statsTable = new Table(this, MKIIApp.boldFont, MKIIApp.smallFont,
                 MKIIApp.smallFont);
@@ -2110,7 +2110,7 @@ if (isRefresh || changedByBinding) {
     // get switch error statistics from switch.
     // -----------------------------------------------------------------
     public void hasSwitchErrors(Switch sw, long errors) {
-	if (errors != 0) {
+	if (errors != 0 && statsTable != null) {
 	    statsTable.showValues();
 	}
     }
@@ -3456,6 +3456,7 @@ if (isRefresh || changedByBinding) {
 	    if (msg.getRspCommand() == -1 || msg.getRspStatusFlag()) {
 	        setBusyCursorEnabled(false);
 		flsDnldSuccess = false;
+		specialMenuItems[3].setEnabled(true);
 	        app.showStatus(flashLoadFail, Color.red);
 		state &= ~FP_FLASH;
 		synchronized (this) {

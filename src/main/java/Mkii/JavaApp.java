@@ -10,7 +10,7 @@ public class JavaApp
 		// A single argument is either "-version", which prints the version and exits, or an
 		// address to use.
 		if (args.length == 1) {
-		    if (args[0].equals("-version")) {
+		    if (args[0].equalsIgnoreCase("-version")) {
 				System.out.println(MKIIApp.smSunVersionStr);
 				System.exit(0);
 		    }

@@ -291,7 +291,7 @@ public class MKIIApp extends Applet
 
 
 			private static Image[] imageList	  = new Image[imageFiles.length];
-			private static Image[] effectsList	  = new Image[114];
+			private static Image[] effectsList	  = new Image[imageFiles.length*(SELECTED_EFFECT+1)];
    			private static final String  WWNFile = new String("Images/WWNShort.txt");
    			public  static final String  HelpFile= new String("Images/Help.txt");
 			private static final String  OptFile = new String("Images/Options.txt");
@@ -1520,8 +1520,7 @@ public class MKIIApp extends Applet
 		Image 	image=null;
 		Image[] list= (effect<0 ? imageList : effectsList);
 		boolean blue= (effect==SELECTED_EFFECT);
-		if (effect>5) effect=1;
-		int end= (effect<0 ? row : (row*effectFilter.length + effect) );
+		int end= (effect<0 ? row : (row*(SELECTED_EFFECT+1) + effect) );
 
 		if (list[end]!=null) return list[end];
 		if (imageList[row]==null) {
@@ -3080,12 +3079,9 @@ public class MKIIApp extends Applet
 		if (!cancelLogin) {
 		   String password = tfPassword.getText();
 		   if (password.length()>30) password=password.substring(0,29);
-		   boolean result =  loadUser(tfPassName.getText(), password);
+		   // An expired password is refused before the user becomes the login
+		   boolean result =  compare1(tfPassName.getText(), password) && loadUser(tfPassName.getText(), password);
 		   if (!result ) showMsg("User Login Failed", MSG_ERROR);
-		   if (result){
-		      result = compare1(tfPassName.getText(), password);
-			  if (!result) showMsg("User Login Failed", MSG_ERROR);
-		   }
 			return result;
 		}
 
@@ -3151,7 +3147,7 @@ public class MKIIApp extends Applet
 		    	is.read(buf);
 		    	is.close();
 
-		    	String date= new String(buf);
+		    	String date= new String(buf).trim();
 		    	if ( (lastMessage= date.indexOf(' '))>=0  &&
 		    		 (lastMessage= date.indexOf(' ',lastMessage+1))>=0)  date= date.substring(0, lastMessage);
 
@@ -3225,7 +3221,7 @@ public class MKIIApp extends Applet
 		    	is.read(buf);
 		    	is.close();
 
-		    	String date= new String(buf);
+		    	String date= new String(buf).trim();
 		    	if ( (lastMessage= date.indexOf(' '))>=0  &&
 		    		 (lastMessage= date.indexOf(' ',lastMessage+1))>=0)  date= date.substring(0, lastMessage);
 

@@ -245,7 +245,7 @@ public class NetConfig extends Panel implements UtilMsgReceiver, DisplayPanel, T
 			netSwitch.saveSNMPInfo(rsp);
 			refreshDisplay();
 		}
-		else if(command == (byte)0x85 || command == (byte)0x88 ||
+		else if(command == (byte)0x85 || command == (byte)0x87 || command == (byte)0x88 ||
 		   command == (byte)0x89) {
 			sendRequest();
 			app.showStatus(netCmpl,Color.green);

@@ -1755,7 +1755,7 @@ public class Port extends Panel implements UtilMsgReceiver,
             }
             UtilMsg m = new UtilMsg((byte) 49, 1, 0);
             m.queueMsg(portSwitch, this);
-            msg = new UtilMsg((byte) 49, 11, 4);
+            msg = new UtilMsg((byte) 49, 9, 4);
             ((byte[]) msg.getMsgData())[20] = (byte) (portNumber / 16);
             msg.queueMsg(portSwitch, this);
         } else {

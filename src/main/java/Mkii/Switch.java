@@ -894,7 +894,7 @@ public class Switch implements UtilMsgReceiver, Serializable
 			column = port/8;
 
 			if( (byte)((zt[i][column] & mask) ^ (zn[i][column] & mask)) != 0)
-				dZone[i/8] = (byte)(1 << (i & 7));
+				dZone[i/8] |= (byte)(1 << (i & 7));
 		}
 	}
 
@@ -2255,7 +2255,7 @@ public class Switch implements UtilMsgReceiver, Serializable
 		byte [] msgData = msg.getRecvMsgData();
 
 		if( ieStats == null) ieStats = new long [switchEthStats.length];
-		for( int i = 0, offset = 16, statNo = 0; i < switchEthStats.length; i += 4, offset += 4)
+		for( int i = 0, offset = 16, statNo = 0; i < switchEthStats.length; i++, offset += 4)
 			ieStats[statNo++] = UtilMsg.decodeUnsignedInt( msgData, offset);
 	}
 

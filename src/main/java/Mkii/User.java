@@ -86,13 +86,13 @@ public class User implements Cloneable
   private char[] byteToChar(int offs)
   { int i;
     for (i=0; i< 32; i++)
-    { char c = (char)((account[offs+i*2]<<8) & 0xff | account[offs+i*2+1]);
+    { char c = (char)(((account[offs+i*2]&0xff)<<8) | (account[offs+i*2+1]&0xff));
       if (c == 0)
         break;
     }
     char charStr[] = new char[i];
     for(i=0; i< charStr.length; i++)
-      charStr[i] = (char)((account[offs+i*2]<<8) & 0xff | account[offs+i*2+1]);
+      charStr[i] = (char)(((account[offs+i*2]&0xff)<<8) | (account[offs+i*2+1]&0xff));
     return charStr;
   }
 

@@ -10,6 +10,9 @@ import java.awt.Frame;
 import java.awt.MenuItem;
 import java.awt.TextArea;
 import java.awt.event.ActionEvent;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -23,7 +26,13 @@ public class AppTest
 	@BeforeClass
 	public static void startApp() throws Exception
 	{
-		Gui.home("admin", "secret");
+		File home = Gui.home("admin", "secret");
+		// A second account whose password has expired.
+		User old = new User("old", "old");
+		old.pwExp = new Date(System.currentTimeMillis() - 1000);
+		FileOutputStream f = new FileOutputStream(new File(home, ".Webgui/app.dat"), true);
+		f.write(old.preSerialize());
+		f.close();
 		Gui.start(null);
 	}
 
@@ -37,10 +46,13 @@ public class AppTest
 	}
 
 	@Test
-	public void loginRefusesWrongPasswordThenShowsFabrics() throws Exception
+	public void loginRefusesWrongOrExpiredPasswordThenShowsFabrics() throws Exception
 	{
 		Gui.login("admin", "wrong");
 		assertTrue(Gui.message().contains("User Login Failed"));
+		Gui.login("old", "old");
+		assertTrue(Gui.message().contains("User Login Failed"));
+		assertNull(Gui.app.login);
 		Gui.login("admin", "secret");
 		assertTrue(Gui.message().contains("default.fab"));
 		assertNotNull(Gui.shown(Fabrics.class));

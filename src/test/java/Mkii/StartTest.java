@@ -33,7 +33,7 @@ public class StartTest
 	@Test
 	public void versionAndUsage() throws Exception
 	{
-		assertEquals(MKIIApp.smSunVersionStr, run(new String[] {"-version"}).trim());
+		assertEquals(MKIIApp.smSunVersionStr, run(new String[] {"-Version"}).trim());
 		assertTrue(run(new String[] {"a", "b"}).contains("Usage arguments"));
 	}
 }
