@@ -244,9 +244,13 @@ class SimSwitch
 			put32(r, 16, traceMask);
 			return r;
 		case 12:
+		{
+			// The link is up where a device or another switch is cabled, even while the port tests.
+			int p = port(q, 16);
 			r = new byte[64];
-			put32(r, 56, portTable[4][port(q, 16)]);
+			put32(r, 56, peer[p] != null || device(p) != null ? 1 : 0);
 			return r;
+		}
 		case 13:
 			return portStatsS4_2(q);
 		case 14:
@@ -568,8 +572,9 @@ class SimSwitch
 		case 6: case 7:
 			p = port(q, 20);
 			testLoops[p] = get32(q, 24);
-			// Without a loopback plug an offline loopback test fails every loop.
-			testFailures[p] = (ext == 7 && peer[p] == null && device(p) == null) ? testLoops[p] : 0;
+			// No port has a loopback plug: the external loopback test fails every loop, the
+			// internal one passes.
+			testFailures[p] = (ext == 7 ? testLoops[p] : 0);
 			testResult[p] = true;
 			return new byte[24];
 		case 8:
