@@ -347,10 +347,10 @@ public class NameServer implements UtilMsgReceiver, Serializable {
         if (nameSvrTZone == null) {
             nameSvrTZone = new byte [32];
         }
-        // Walks zones startZone..253 and sets each zone's effective bit (zone XOR toggle) to that
+        // Walks zones startZone..254 and sets each zone's effective bit (zone XOR toggle) to that
         // of the next zone, shifting later zones down by one. Example: zone 9 lives in byte 1, bit
         // 1, and takes its value from zone 10, byte 1, bit 2.
-        for (i = startZone; i < 254; i++) {
+        for (i = startZone; i < 255; i++) {
             j = i / 8;
             k = ((int) i + 1) / 8;
             temp = (byte) (1 << (i & 7));

@@ -197,6 +197,7 @@ public class Rack implements Serializable
 		pos -= y;
 		if (pos <= RACK_TOP)
 			return null;
+		pos -= RACK_TOP;
 
 		for (int i = 0; i < shelves.size(); i++)
 		{

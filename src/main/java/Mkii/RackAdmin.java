@@ -299,6 +299,8 @@ public class RackAdmin extends Panel implements DisplayPanel, TableIntf
 			app.activateButton(2, true);
 			app.activateButton(3, true);
 			app.activateButton(6, true);
+			app.activateButton(7, true);
+			app.activateButton(8, true);
 			app.toolBar.setTitle(title);
 			app.setFabricOpenMenuEnabled(false);
 		}
@@ -338,8 +340,7 @@ public class RackAdmin extends Panel implements DisplayPanel, TableIntf
 		rack.contact = tfContact.getText();
 		rack.description = rackInfo.getText();
 
-		// Shelves still holding the placeholder contact take the rack's contact; this assumes no
-		// shelf has a null contact.
+		// Shelves with no contact of their own (null or the placeholder) take the rack's contact.
 		if (rack.contact != null)
 		{
 			// The loop ends at the first index where getShelfAt returns null, i.e. past the last
@@ -347,7 +348,7 @@ public class RackAdmin extends Panel implements DisplayPanel, TableIntf
 			for (int i = 0; rack.getShelfAt(i) != null; i++)
 			{
 				Shelf shelf = rack.getShelfAt(i);
-				if (shelf.contact.equals(Shelf.DEFAULT_CONTACT))
+				if (shelf.contact == null || shelf.contact.equals(Shelf.DEFAULT_CONTACT))
 					shelf.contact = rack.contact;
 			}
 		}

@@ -173,13 +173,14 @@ public class Shelf implements Serializable
 		alertTimes[a] = 0;
 		alertTexts[a] = null;
 		
-		// Later alerts shift down one slot; the last slot keeps its old value, so it repeats the
-		// entry before it.
+		// Later alerts shift down one slot and the last slot is cleared.
 		for (int i = a + 1; i < alertTexts.length; i++)
 		{
 			alertTimes[i - 1] = alertTimes[i];
 			alertTexts[i - 1] = alertTexts[i];
 		}
+		alertTimes[alertTimes.length - 1] = 0;
+		alertTexts[alertTexts.length - 1] = null;
 	}
 
 

@@ -281,7 +281,7 @@ public class ShelfAdmin extends Panel implements DisplayPanel, TableIntf {
 
         ns = (NameServer) obj;
         sw = ns.devSwitch;
-        if ( sw.portList[ns.portNumber] != null ) {
+        if ( sw.portList != null && ns.portNumber >= 0 && sw.portList[ns.portNumber] != null ) {
 
           app.showZoomedPanel ( sw.portList[ns.portNumber] );
         } else if ( sw.getState () == 1 ) {
@@ -396,12 +396,12 @@ public class ShelfAdmin extends Panel implements DisplayPanel, TableIntf {
   }
 
   /**
-   * The contact text goes to the rack, while loadShelfInfo reads it from the shelf.
+   * The name and contact fields go back to the shelf, where loadShelfInfo reads them.
    */
   private void storeChanges () {
 
       shelf.name = tfShelfName.getText ();
-      rack.contact = tfContact.getText ();
+      shelf.contact = tfContact.getText ();
 
   }
 
@@ -450,9 +450,11 @@ public class ShelfAdmin extends Panel implements DisplayPanel, TableIntf {
       loadShelfInfo ();
     } else if ( button == 6 ) {
 
-      // getSelectedRows also clears the table's selection, so each table is read once.
+      // getSelectedRows also clears the table's selection, so each table is read once. Rows are
+      // removed from the highest index down, so a deletion never shifts a row still to be deleted.
       selected = deviceTable.getSelectedRows ();
-      for ( int i = 0; i < selected.length; i++ ) {
+      java.util.Arrays.sort ( selected );
+      for ( int i = selected.length - 1; i >= 0; i-- ) {
 
         obj = shelf.getDeviceAt ( selected[i] );
         if ( obj != null ) {
@@ -460,10 +462,9 @@ public class ShelfAdmin extends Panel implements DisplayPanel, TableIntf {
           topology.deleteDevice ( obj );
         }
       }
-      // Alerts are deleted by row index in selection order; each deletion may shift the rows after
-      // it.
       selected = alertTable.getSelectedRows ();
-      for ( int i = 0; i < selected.length; i++ ) {
+      java.util.Arrays.sort ( selected );
+      for ( int i = selected.length - 1; i >= 0; i-- ) {
 
         shelf.deleteAlert ( selected[i] );
       }

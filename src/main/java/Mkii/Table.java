@@ -118,15 +118,15 @@ public class Table extends Panel
         freeIdx = i;
       }
     }
-    // The count rises even when the array is full and the row is dropped, so the count can exceed
-    // the stored entries.
-    mSelCnt++;
+    // The count rises only for a row that is stored; a row that finds the array full is dropped.
     if ( freeIdx != -1 ) {
 
       mSelect[freeIdx] = row;
-    } else if ( mSelSize < mSelect.length - 1 ) {
+      mSelCnt++;
+    } else if ( mSelSize < mSelect.length ) {
 
       mSelect[mSelSize++] = row;
+      mSelCnt++;
     }
   }
 
@@ -234,8 +234,7 @@ public class Table extends Panel
     int   index = 0;
 
     addSelection ( editRow, false );
-    // Rows are sized by mSelCnt, so if the count exceeds the stored entries, the extra entries
-    // stay 0.
+    // Rows are sized by mSelCnt, the number of stored entries.
     rows = new int[mSelCnt];
     for ( int i = 0; i < mSelSize; i++ ) {
 
@@ -427,17 +426,22 @@ public class Table extends Panel
     }
 
     // The clicked cell becomes the current cell before any modifier handling, so getSelectedRow
-    // reports it even for a ctrl or shift click.
+    // reports it even for a ctrl or shift click; a ctrl or shift click opens no edit, so editCol is
+    // cleared, and a row that a ctrl click deselects is no longer the current row.
     editRow = curRow;
     editCol = curCol;
 
     if ( event.isControlDown () ) {
 
+      int before = mSelCnt;
+      editCol = -1;
       addSelection ( curRow, true );
+      if ( mSelCnt < before ) editRow = -1;
       showValues ( true );
       return;
     } else if ( event.isShiftDown () ) {
 
+      editCol = -1;
       // Shift selects every row from 0 to the clicked row, not a range from the last click.
       for ( int i = 0; i <= curRow; i++ ) {
 

@@ -1827,14 +1827,15 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 			oin.close();
 			fin.close();
 
-			loadZone(true, true);
-			needsRefresh = true;
-			app.showStatus(zoneRest, Color.green);
-
+			// A template the user declined is neither restored nor saved
 			if(app.msgStatus == 3)
 			{
 				return;
 			}
+
+			loadZone(true, true);
+			needsRefresh = true;
+			app.showStatus(zoneRest, Color.green);
 
 			app.saveAll(null, topology, true);
 		}
@@ -3635,7 +3636,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 
 					switch64 = owner.topology.testRackFor64Port(rack);
 
-					int x1 = rack.ht();
+					int x1 = rack.wd;
 				
 					if((rack.x + x1) > maxRx)
 					{
