@@ -45,6 +45,16 @@ class Gui
 		return app;
 	}
 
+	/** The program initialised as JavaApp does, without its threads, a super user logged in. */
+	static MKIIApp init()
+	{
+		app = new MKIIApp();
+		app.init();
+		app.login = new User("su", "su");
+		app.login.privileges = User.PRIV_SU;
+		return app;
+	}
+
 	/** The visible dialog with this title, waiting up to ten seconds for it. */
 	static Dialog dialog(String title) throws Exception
 	{

@@ -29,10 +29,7 @@ public class RackShelfTest
 	public static void initApp() throws Exception
 	{
 		Gui.home(null, null);
-		app = new MKIIApp();
-		app.init();
-		app.login = new User("su", "su");
-		app.login.privileges = User.PRIV_SU;
+		app = Gui.init();
 		topo = app.createAppTopology(0);
 	}
 

@@ -32,10 +32,7 @@ public class SlipsTest
 		log.write(("\n" + new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - 2 * 86400000L))
 			+ " old entry\n").getBytes());
 		log.close();
-		app = new MKIIApp();
-		app.init();
-		app.login = new User("su", "su");
-		app.login.privileges = User.PRIV_SU;
+		app = Gui.init();
 		topo = app.createAppTopology(0);
 		sw = topo.addSwitch(0x104000, null);
 	}

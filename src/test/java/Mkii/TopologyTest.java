@@ -19,8 +19,7 @@ public class TopologyTest
 	public static void initApp() throws Exception
 	{
 		Gui.home(null, null);
-		app = new MKIIApp();
-		app.init();
+		app = Gui.init();
 	}
 
 	@Test
