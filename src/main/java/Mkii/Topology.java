@@ -919,10 +919,11 @@ public class Topology extends Panel implements DisplayPanel, UtilMsgReceiver, Ns
 	}
 
 
-	/**	A name server scan ended; the zoning screen reads the result when it is shown.
+	/**	A name server scan ended; the display shows the switch's state again.
 	 */
 	public void nameServerComplete(Switch sw)
 	{
+		repaint();
 	}
 
 
