@@ -782,6 +782,10 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
     public void postDeserialize() {
 	ibUser.repaint();
 	listTable.repaint();
+	Topology top;
+	// Topologies just read get this screen as their listener while it shows, as screenActive does.
+	for (int i = 0; isActive && (top = MKIIApp.getAppTopology(i)) != null;i++) 
+	    top.setTopoListener(this);
     }
     public void processClick(Table lt,MouseEvent e, int row, int col) {
 	Topology newTop;
@@ -1034,6 +1038,8 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
 	    return;
 	}
 	recStartTimer = lastTimer;
+	// No row is recorded while the file dialog is open.
+	ibRecord.setState(false);
 	File file = app.getFile("csv",1);
 	if (file == null) {
 	    ibRecord.setState(false);
@@ -1045,6 +1051,7 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
 	// The chosen name already ends in .csv; it is the prefix of every recording file.
 	if (recDirectory.endsWith(".csv"))
 	    recDirectory = recDirectory.substring(0, recDirectory.length() - 4);
+	ibRecord.setState(true);
     }
 
     public void toolbarButtons(int id) {

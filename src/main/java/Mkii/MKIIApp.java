@@ -467,7 +467,7 @@ public class MKIIApp extends Applet
   		private int switchLeftToSaveTo 	= 0;
   		private int switchesThatFailed 	= 0;
   		public  boolean pauseForStatus	= false;
-  		public  boolean statusInUse		= false;
+  		public  volatile boolean statusInUse		= false;
   		public  boolean msgCheckBoxState= false;
 
   		private boolean firstTime= true;  // the added IP address is only checked on the first load
@@ -784,7 +784,7 @@ public class MKIIApp extends Applet
 		public void checkTMOs() {
 			long now= System.currentTimeMillis();
 			if (currentPanel!=null) currentPanel.rescan(now);
-			if (fabrics!=null) fabrics.rescan(now);
+			if (fabrics!=null && fabrics!=currentPanel) fabrics.rescan(now);
 
 			// Mail the log at the administrator's update time, then every update interval
 			String times= guiAdmin.tfAdm[1].getText()+" "+guiAdmin.tfAdm[2].getText();

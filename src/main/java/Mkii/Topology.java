@@ -470,10 +470,11 @@ public class Topology extends Panel implements DisplayPanel, UtilMsgReceiver, Ns
 	}
 
 
-	/**	Ask the switch for its switch statistics.
+	/**	Ask the switch for its switch statistics; discovery goes on whatever screen shows.
 	 */
 	public void scanSwitchStats(Switch sw)
 	{
+		discover();
 		new UtilMsg((byte)48, UtilMsg.CFG_SWITCH_STATS, 4).queueMsg(sw, this);
 	}
 
@@ -858,7 +859,11 @@ public class Topology extends Panel implements DisplayPanel, UtilMsgReceiver, Ns
 		{
 			sw.versMsgPending = 0;
 			sw.saveVersion(msg);
+			if (!sw.hasSNMP)
+				new UtilMsg((byte)-122, 0).queueMsg(sw, this);
 		}
+		else if (command == -122)
+			sw.saveSNMPInfo(msg);
 		else if (command == 48 && extCommand == UtilMsg.CFG_ZONING_TYPE_REQ)
 		{
 			sw.saveZoningMode(msg);

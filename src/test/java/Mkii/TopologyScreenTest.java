@@ -15,8 +15,9 @@ import org.junit.runners.MethodSorters;
 
 import switchsim.SwitchSim;
 
-/** The topology screen against the switch stand-in's fabric: discovery, the layout saved to
- *  the switch and read back, zoom to a faceplate, and link errors reaching the fabric list. */
+/** The topology screen against the switch stand-in's fabric: discovery with the switches'
+ *  names, the layout saved to the switch and read back, zoom to a faceplate, link errors
+ *  reaching the fabric list, also once read from its file, and one scan a tick of that list. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TopologyScreenTest
 {
@@ -39,7 +40,7 @@ public class TopologyScreenTest
 		for (int i = 0; i < 100 && topo.getFabricNetSwitch() == null || topo.getFabricNetSwitch().getState() != 1; i++)
 			Thread.sleep(100);
 		Gui.app.showZoomedPanel(topo);
-		for (int i = 0; i < 200 && (topo.getLinkListSize() < 2 || !topo.getSwitchAt(2).hasTopology); i++)
+		for (int i = 0; i < 200 && (topo.getLinkListSize() < 2 || !topo.getSwitchAt(2).hasTopology || !topo.getSwitchAt(2).hasSNMP); i++)
 			Thread.sleep(100);
 	}
 
@@ -58,6 +59,8 @@ public class TopologyScreenTest
 		assertTrue(topo.getLinkAt(0).linkComplete && topo.getLinkAt(1).linkComplete);
 		assertEquals(0x1000000000000a03L, topo.getSwitchAt(2).getWWName());
 		assertEquals(8, topo.getSwitchAt(2).totalPorts);
+		assertEquals("Core-B", topo.getSwitchAt(1).getName());
+		assertEquals("Edge-C", topo.getSwitchAt(2).getName());
 	}
 
 	@Test
@@ -98,5 +101,33 @@ public class TopologyScreenTest
 			Thread.sleep(1500);
 		}
 		assertTrue(Long.parseLong(fabrics.getValueAt(null, 0, 7).toString()) > before);
+	}
+
+	@Test
+	public void e_fabricReadFromFileCountsErrors() throws Exception
+	{
+		Gui.app.goDirectlyToFabricScreen();
+		fabrics.setValueAt(null, "20", 0, 5);
+		Gui.app.saveAll(null, null, false);
+		Gui.app.loadAll(Gui.app.login.fabricFile);
+		for (int i = 0; i < 100 && "0".equals(fabrics.getValueAt(null, 0, 7).toString()); i++)
+			Thread.sleep(100);
+		assertTrue(Long.parseLong(fabrics.getValueAt(null, 0, 7).toString()) > 0);
+	}
+
+	@Test
+	public void f_fabricsShownIsScannedOncePerTick() throws Exception
+	{
+		Switch sw = MKIIApp.getAppTopology(0).getFabricNetSwitch();
+		for (int i = 0; i < 100 && (sw.totalPorts == 0 || sw.getState() != 1); i++)
+			Thread.sleep(100);
+		// Without the threads nothing answers, so every port request stays counted.
+		Gui.app.pollThread.haltThread();
+		Gui.app.pollThread.join();
+		Gui.app.bgndThread.haltAppThread();
+		Gui.app.bgndThread.join();
+		int before = sw.portCntr;
+		Gui.app.checkTMOs();
+		assertEquals(sw.totalPorts, sw.portCntr - before);
 	}
 }
