@@ -2501,7 +2501,7 @@ if (isRefresh || changedByBinding) {
 	    }
 
 	    // check if mouse3 was clicked, in which case show menu.
-	    if (e.isMetaDown() && port >= 0) {
+	    if ((e.isMetaDown() || e.getButton() == MouseEvent.BUTTON3) && port >= 0) {
 	    	if (portModes == null) {
 	            modeInit(true, false);
 	    	}

@@ -91,41 +91,41 @@ public class Mail
 	    verifySMTPResponse(is);
 	    	
 	    // Send HELO
-	    os.write(new String("HELO " + sn + "\n").getBytes());
+	    os.write(new String("HELO " + sn + "\r\n").getBytes());
 	    // Each command must get a reply before the next is sent; a read error or unexpected reply
 	    // code aborts the send and returns false.
 	    verifySMTPResponse(is);
 
 	    // Send MAIL FROM
-	    os.write(new String("MAIL FROM: " + pop3User + "\n").getBytes());
+	    os.write(new String("MAIL FROM: " + pop3User + "\r\n").getBytes());
 	    verifySMTPResponse(is);
 	
 	    // Send RCPT To
-	    os.write(new String("RCPT TO: " + p3u + "\n").getBytes());	
+	    os.write(new String("RCPT TO: " + p3u + "\r\n").getBytes());	
 	    verifySMTPResponse(is);
 	    
 	    // Send DATA
-	    os.write(new String("DATA\n").getBytes());		
+	    os.write(new String("DATA\r\n").getBytes());		
 	    verifySMTPResponse(is);
 	
 	    // Send Header
 	    
 	    Date d = new Date(System.currentTimeMillis());
 	    	    
-	    os.write(new String("Posted-Date: " + d.toString() + "\n" +
-				"From: SANsurfer <"+pop3User+">\n" +
-				"To: <"+p3u+">\n" +
-				"Date: "+d.toString()+"\n" +
-				"X-Accept-Language: en\n" +
-				"MIME-Version: 1.0\n" +
-				"X-Priority: 3\n" +
-				"X-MSMail-Priority: Normal\n" +
-				"Subject: " + subject + "\n" +
-				"Content-Type: text/plain; charset=us-ascii\n" +
-				"Content-Transfer-Encoding: 7bit\n\n").getBytes());
+	    os.write(new String("Posted-Date: " + d.toString() + "\r\n" +
+				"From: SANsurfer <"+pop3User+">\r\n" +
+				"To: <"+p3u+">\r\n" +
+				"Date: "+d.toString()+"\r\n" +
+				"X-Accept-Language: en\r\n" +
+				"MIME-Version: 1.0\r\n" +
+				"X-Priority: 3\r\n" +
+				"X-MSMail-Priority: Normal\r\n" +
+				"Subject: " + subject + "\r\n" +
+				"Content-Type: text/plain; charset=us-ascii\r\n" +
+				"Content-Transfer-Encoding: 7bit\r\n\r\n").getBytes());
 		
-	    // Send Message
-	    os.write(msg.getBytes());
+	    // Send Message; SMTP ends every line with CRLF, the log's lines too
+	    os.write(msg.replace("\n", "\r\n").getBytes());
 	    
 	    // Send period; SMTP ends the data with CRLF.CRLF, a bare line end leaves the server waiting
 	    os.write(new String("\r\n.\r\n").getBytes());
@@ -133,7 +133,7 @@ public class Mail
 	    verifySMTPResponse(is);
 	    
 	    // No reply to QUIT is read; the socket is closed right after.
-	    os.write(new String("QUIT\n").getBytes());
+	    os.write(new String("QUIT\r\n").getBytes());
 	    
 	} catch (Exception e) {
 	    closeAll(sock, is, os);

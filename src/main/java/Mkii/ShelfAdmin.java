@@ -420,6 +420,7 @@ public class ShelfAdmin extends Panel implements DisplayPanel, TableIntf {
       app.showPreviousPanel ( previous );
     } else if ( button == 1 ) {
 
+      storeChanges ();
       if ( app.checkPrivs ( true ) ) {
 
         app.saveAll ( null, topology, true );

@@ -305,6 +305,8 @@ public class Table extends Panel
         editText[i].setVisible ( false );
         editText[i].setFont ( eFont );
         editText[i].addKeyListener ( this );
+        // Tab ends the edit here, not a move of the focus.
+        editText[i].setFocusTraversalKeysEnabled ( false );
         add ( editText[i] );
 
       }

@@ -7,6 +7,8 @@ import java.awt.EventQueue;
 import java.awt.MenuItem;
 import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -17,18 +19,19 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The Administration screen from the Edit menu, its settings in the fabric file, and the log
- *  mailed at the update time. */
+/** The Administration screen from the Edit menu, its settings in the fabric file, and the log,
+ *  several kilobytes of it, mailed whole at the update time. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdminTest
 {
 	private static Admin admin;
 	private static Process smtp;
+	private static File home;
 
 	@BeforeClass
 	public static void openAdministration() throws Exception
 	{
-		Gui.home("admin", "secret");
+		home = Gui.home("admin", "secret");
 		Gui.start(null);
 		Gui.login("admin", "secret");
 		Gui.message();
@@ -66,6 +69,11 @@ public class AdminTest
 		smtp = new ProcessBuilder("/usr/bin/python3", "-u", "-m", "aiosmtpd", "-n", "-l", "127.0.0.1:25")
 			.redirectErrorStream(true).start();
 		Thread.sleep(1500);
+		// A log of several kilobytes, as a day of use leaves it.
+		FileOutputStream log = new FileOutputStream(new File(home, ".Webgui/Weblog.gui"), true);
+		for (int i = 0; i < 80; i++)
+			log.write(("\n12/11/2026 10:00:00 Switch [Core-B] Port 5 is being added to NameServer zone " + i + "\n").getBytes());
+		log.close();
 		admin.tfAdm[0].setText("ops@example.com");
 		admin.tfAdm[2].setText("24");
 		admin.tfAdm[1].setText(new SimpleDateFormat("HH:mm:ss").format(new Date(System.currentTimeMillis() + 3000)));
@@ -78,6 +86,8 @@ public class AdminTest
 			mail.append(line).append('\n');
 		assertTrue(mail.toString(), mail.indexOf("Management Utility started") != -1);
 		assertTrue(mail.indexOf("To: <ops@example.com>") != -1);
+		for (int i = 0; i < 80; i++)
+			assertTrue(mail.indexOf("NameServer zone " + i + "\n") != -1);
 	}
 
 	@AfterClass
