@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.EventQueue;
 import java.awt.TextField;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -19,8 +18,8 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Faults with a visibly wrong result in the rack and shelf administration, their Apply, the
- *  tables and zoning. */
+/** Faults with a visibly wrong result in the rack and shelf administration, the tables and
+ *  zoning. */
 public class RackShelfTest
 {
 	private static MKIIApp app;
@@ -61,7 +60,7 @@ public class RackShelfTest
 		Rack rack = topo.getRackAt(topo.rackList.indexOf(topo.rackList.lastElement()));
 		for (int i = 9; i >= 0; i--)
 			sw.shelf.saveAlert("A" + i);
-		final ShelfAdmin sa = new ShelfAdmin(app, topo, rack, sw.shelf);
+		ShelfAdmin sa = new ShelfAdmin(app, topo, rack, sw.shelf);
 		sa.screenActive(null, true);
 
 		Table alerts = (Table)field(sa, "alertTable");
@@ -77,9 +76,7 @@ public class RackShelfTest
 
 		String rackContact = rack.contact;
 		((TextField)field(sa, "tfContact")).setText("shelf@example.com");
-		// Apply, as the toolbar calls it, on the event thread: it answers with a message box.
-		EventQueue.invokeLater(new Runnable() { public void run() { sa.toolbarButtons(1); } });
-		Gui.message();
+		sa.screenActive(null, false);
 		assertEquals("shelf@example.com", sw.shelf.contact);
 		assertEquals(rackContact, rack.contact);
 	}

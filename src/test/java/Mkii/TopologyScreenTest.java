@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Point;
+import java.awt.TextField;
 import java.awt.event.MouseEvent;
 
 import org.junit.AfterClass;
@@ -16,8 +19,9 @@ import org.junit.runners.MethodSorters;
 import switchsim.SwitchSim;
 
 /** The topology screen against the switch stand-in's fabric: discovery with the switches'
- *  names, the layout saved to the switch and read back, zoom to a faceplate, link errors
- *  reaching the fabric list, also once read from its file, and one scan a tick of that list. */
+ *  names, the layout saved to the switch and read back, a shelf's contact saved by Shelf
+ *  Administration's Apply, zoom to a faceplate, link errors reaching the fabric list, also
+ *  once read from its file, and one scan a tick of that list. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TopologyScreenTest
 {
@@ -77,6 +81,25 @@ public class TopologyScreenTest
 		assertEquals("Lab-1", topo.getRackAt(0).name);
 		assertEquals(3, topo.getSwitchCount());
 		assertEquals(2, topo.getLinkListSize());
+	}
+
+	@Test
+	public void c_shelfApplySavesTypedContact() throws Exception
+	{
+		Switch sw = topo.getSwitchAt(1);
+		final ShelfAdmin sa = new ShelfAdmin(Gui.app, topo, topo.getRackAt(topo.getSwitchIndex(sw)), sw.shelf);
+		Gui.app.showZoomedPanel(sa);
+		// The contact is the last of the screen's text fields.
+		TextField contact = null;
+		Component[] cs = sa.getComponents();
+		for (int i = 0; i < cs.length; i++)
+			if (cs[i] instanceof TextField)
+				contact = (TextField)cs[i];
+		contact.setText("b@example.com");
+		// Apply, as the toolbar calls it, on the event thread: it answers with a message box.
+		EventQueue.invokeLater(new Runnable() { public void run() { sa.toolbarButtons(1); } });
+		Gui.message();
+		assertEquals("b@example.com", sw.shelf.contact);
 	}
 
 	@Test
