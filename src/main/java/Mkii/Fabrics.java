@@ -595,7 +595,7 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
 	long delta,switchTotal;
 
 	topo.RECMODE = recMode[idx];
-	topo.RECTYPE = recType[idx];
+	topo.RECTYPE = (ibRecord.getState() ? recType[idx] : REC_OFF);
 
 	if ( !amInFab ) {
    		      	recType = new int[1] ;
@@ -603,6 +603,10 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
 			recType[idx] = tmpRT;
 			recMode[idx] = tmpRM;
         	ibRecord.setState(true);
+	} else if ( !amInFab1 && tmpRT == REC_OFF && recFiles.size() > 0 ) {
+		// Recording stopped on the Fabrics screen: close this screen's files as Stop does.
+		toggleRecording(false);
+		amInFab = false;
 	}
 
 	count = (int) (errors + dtErrors);

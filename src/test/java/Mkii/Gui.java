@@ -4,10 +4,15 @@ import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.EventQueue;
 import java.awt.Label;
+import java.awt.Menu;
+import java.awt.MenuItem;
 import java.awt.TextField;
 import java.awt.Window;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -90,6 +95,30 @@ class Gui
 				return;
 			}
 		throw new AssertionError("no button " + label);
+	}
+
+	/** Press and release the mouse on a component, through the event queue as a click comes. */
+	static void click(Component c)
+	{
+		EventQueue q = Toolkit.getDefaultToolkit().getSystemEventQueue();
+		q.postEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
+		q.postEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
+	}
+
+	/** Choose the item with this label from a menu, through the event queue as a click does,
+	 *  and wait until the event thread has taken it. */
+	static void choose(Menu menu, String label) throws Exception
+	{
+		for (int i = 0; i < menu.getItemCount(); i++)
+			if (menu.getItem(i).getLabel().equals(label))
+			{
+				MenuItem item = menu.getItem(i);
+				Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(
+					new ActionEvent(item, ActionEvent.ACTION_PERFORMED, label));
+				EventQueue.invokeAndWait(new Runnable() { public void run() { } });
+				return;
+			}
+		throw new AssertionError("no menu item " + label);
 	}
 
 	/** Type a user and password into the login dialog and press OK. */

@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.EventQueue;
+import java.awt.FileDialog;
 import java.awt.Point;
 import java.awt.TextField;
 import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,8 +28,9 @@ import switchsim.SwitchSim;
 
 /** The topology screen against the switch stand-in's fabric: discovery with the switches'
  *  names, the layout saved to the switch and read back, a shelf's contact saved by Shelf
- *  Administration's Apply, zoom to a faceplate, link errors reaching the fabric list, also
- *  once read from its file, and one scan a tick of that list. */
+ *  Administration's Apply, zoom to a faceplate, its Special menu and a port's online test,
+ *  link errors reaching the fabric list, also once read from its file, recording, and one
+ *  scan a tick of that list. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TopologyScreenTest
 {
@@ -102,15 +111,65 @@ public class TopologyScreenTest
 		assertEquals("b@example.com", sw.shelf.contact);
 	}
 
+	/** Double click a switch on the topology screen and wait out the faceplate's busy start. */
+	private static Faceplate zoomTo(Switch sw) throws Exception
+	{
+		Topology t = sw.topology;
+		Gui.app.showZoomedPanel(t);
+		Rack rack = t.getRackAt(t.getSwitchIndex(sw));
+		Point p = new Point(rack.x + 5, rack.y + rack.getShelfY(sw.shelf) + 5);
+		t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, 0, 0, p.x, p.y, 2, false));
+		Faceplate face = (Faceplate)Gui.shown(Faceplate.class);
+		for (int i = 0; i < 100 && Gui.app.busyCursorSet; i++)
+			Thread.sleep(100);
+		return face;
+	}
+
+	@Test
+	public void c_faceplateSpecialMenuTogglesBeacon() throws Exception
+	{
+		Switch sw = topo.getSwitchAt(0);
+		zoomTo(sw);
+		Gui.choose(Gui.app.specialMenu, "Toggle Beacon");
+		assertEquals(1, Gui.request(sw, new UtilMsg((byte)22, 0)).getRecvMsgData()[16]);
+	}
+
+	@Test
+	public void c_portOnlineTestLogsLoops() throws Exception
+	{
+		Switch sw = topo.getSwitchAt(0);
+		Faceplate face = zoomTo(sw);
+		sw.selectedPort = 0;
+		face.toolbarButtons(2);
+		Port port = (Port)Gui.shown(Port.class);
+		// The test box is refused until two status polls have come back.
+		Thread.sleep(3000);
+		Component[] cs = port.getComponents();
+		for (int i = 0; i < cs.length; i++)
+			if (cs[i] instanceof IconBox)
+				Gui.click(cs[i]);
+		Dialog d = Gui.dialog("Port Test Parameters");
+		String[] values = { "2", "256", "a5a5" };
+		cs = d.getComponents();
+		for (int i = 0, n = 0; i < cs.length; i++)
+			if (cs[i] instanceof TextField)
+				((TextField)cs[i]).setText(values[n++]);
+		Gui.press(d, "Ok");
+		File log = new File(Gui.app.defDir, "Weblog.gui");
+		Matcher m = null;
+		for (int i = 0; i < 150 && (m == null || !m.find()); i++, Thread.sleep(100))
+			m = Pattern.compile("Port 1 Test Loops (\\d+), Failures Detected (\\d+)").matcher(new String(Files.readAllBytes(log.toPath())));
+		assertTrue(Long.parseLong(m.group(1)) > 0);
+		assertEquals("0", m.group(2));
+		Gui.message();
+	}
+
 	@Test
 	public void c_zoomFromTopologyToFaceplate() throws Exception
 	{
-		Gui.app.showZoomedPanel(topo);
 		Switch sw = topo.getSwitchAt(1);
-		Rack rack = topo.getRackAt(topo.getSwitchIndex(sw));
-		Point p = new Point(rack.x + 5, rack.y + rack.getShelfY(sw.shelf) + 5);
-		topo.dispatchEvent(new MouseEvent(topo, MouseEvent.MOUSE_PRESSED, 0, 0, p.x, p.y, 2, false));
-		assertSame(sw.faceplate, Gui.shown(Faceplate.class));
+		Faceplate face = zoomTo(sw);
+		assertSame(sw.faceplate, face);
 	}
 
 	@Test
@@ -136,6 +195,52 @@ public class TopologyScreenTest
 		for (int i = 0; i < 100 && "0".equals(fabrics.getValueAt(null, 0, 7).toString()); i++)
 			Thread.sleep(100);
 		assertTrue(Long.parseLong(fabrics.getValueAt(null, 0, 7).toString()) > 0);
+	}
+
+	/** The lines of all the recording files in a folder. */
+	private static int rows(File dir) throws Exception
+	{
+		int n = 0;
+		File[] fs = dir.listFiles();
+		for (int i = 0; i < fs.length; i++)
+			n += Files.readAllLines(fs[i].toPath()).size();
+		return n;
+	}
+
+	@Test
+	public void e_recordingWritesRowsAndNoneAfterStop() throws Exception
+	{
+		Gui.app.goDirectlyToFabricScreen();
+		MouseEvent click = new MouseEvent(fabrics, MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1, false);
+		fabrics.processClick(null, click, 0, 3);
+		fabrics.processClick(null, click, 0, 3);
+		fabrics.processClick(null, click, 0, 4);
+		assertEquals("Data+Errs Switch", fabrics.getValueAt(null, 0, 3) + " " + fabrics.getValueAt(null, 0, 4));
+		// The record box, then the file dialog answered with a folder and a name.
+		Container info = (Container)((BorderLayout)fabrics.getLayout()).getLayoutComponent("North");
+		Component record = ((BorderLayout)info.getLayout()).getLayoutComponent("East");
+		Gui.click(record);
+		FileDialog chooser = (FileDialog)Gui.dialog("Save to File");
+		File dir = Files.createTempDirectory("rec").toFile();
+		chooser.setDirectory(dir.getPath() + File.separator);
+		chooser.setFile("rec.csv");
+		chooser.setVisible(false);
+		File[] switches = { new File(dir, "recF0S0P65535.csv"), new File(dir, "recF0S1P65535.csv"), new File(dir, "recF0S2P65535.csv") };
+		for (int s = 0; s < switches.length; s++)
+		{
+			// A header of three lines, then a row a second.
+			for (int i = 0; i < 100 && (!switches[s].exists() || Files.readAllLines(switches[s].toPath()).size() < 5); i++)
+				Thread.sleep(100);
+			assertTrue(switches[s].getName(), Files.readAllLines(switches[s].toPath()).size() >= 5);
+		}
+		Gui.click(record);
+		// A tick on Fabrics after Stop, then the faceplate of a switch read from the fabric file.
+		Thread.sleep(2000);
+		zoomTo(MKIIApp.getAppTopology(0).getSwitchAt(1));
+		int stopped = rows(dir);
+		Thread.sleep(4000);
+		assertEquals(stopped, rows(dir));
+		Gui.app.goDirectlyToFabricScreen();
 	}
 
 	@Test
