@@ -369,19 +369,21 @@ class SimSwitch
 		case 16:
 		{
 			int first = q[20] & 0xFF, end = Math.min(first + 16, ports);
-			r = new byte[32 + 12 * end];
+			r = new byte[32 + 12 * (end - first)];
 			r[20] = (byte)first;
 			r[21] = (byte)ports;
 			r[22] = (byte)chassisNum;
 			r[23] = (byte)stage;
 			put32(r, 24, address());
+			// A 12-byte record for each port of this reply, the first at 28.
 			for (int i = first; i < end; i++)
 				if (peer[i] != null && portTable[0][i] == 1)
 				{
-					r[28 + 12 * i] = (byte)peer[i].chassisNum;
-					r[29 + 12 * i] = (byte)peer[i].stage;
-					put32(r, 32 + 12 * i, peer[i].address() | peerPort[i] << 8);
-					put32(r, 36 + 12 * i, address() | i << 8);
+					int e = 12 * (i - first);
+					r[28 + e] = (byte)peer[i].chassisNum;
+					r[29 + e] = (byte)peer[i].stage;
+					put32(r, 32 + e, peer[i].address() | peerPort[i] << 8);
+					put32(r, 36 + e, address() | i << 8);
 				}
 			return r;
 		}

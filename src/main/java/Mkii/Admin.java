@@ -188,8 +188,8 @@ public class Admin extends Panel implements DisplayPanel, TableIntf{
    }
    public int getRowCount(Table table){
       // One row more than the stored users, so the table always offers an empty row for typing a
-      // new user.
-      return(numRows + 1);
+      // new user, while there is room for one.
+      return(numRows < MAX_ADM ? numRows + 1 : numRows);
 
    }
    public String getSMTPServer(){
@@ -291,8 +291,8 @@ public class Admin extends Panel implements DisplayPanel, TableIntf{
          loginTable.repaint();
 
       } else if(button==6){
-         // Deleted rows are marked by a null loaded userName, which the compaction loop below
-         // looks for.
+         // Deleted rows are marked by a null name, loaded and edited, which the compaction loop
+         // below looks for; a row added from the blank row has only an edited name.
          list=loginTable.getSelectedRows();
          for(i=0;i<list.length;i++)
             CuserNames[list[i]]= userNames[list[i]]= Cpasswords[list[i]]=
@@ -300,7 +300,7 @@ public class Admin extends Panel implements DisplayPanel, TableIntf{
          // Each null row is closed up by shifting later rows down one; i is stepped back so the
          // row that moved into slot i is checked too.
          for(i=0;i<numRows;i++){
-            if(userNames[i]==null){
+            if(getUsername(i)==null){
                 for(j=i+1;j<numRows;j++){
                    CuserNames[j-1]=CuserNames[j];
                    userNames[j-1] =userNames[j];
@@ -309,6 +309,9 @@ public class Admin extends Panel implements DisplayPanel, TableIntf{
                    CaccessLevel[j-1]= CaccessLevel[j];
                   accessLevel[j-1] = accessLevel[j];
                 }
+               // The last row has moved down, so its slot becomes the blank entry row.
+               CuserNames[numRows-1]=userNames[numRows-1]=Cpasswords[numRows-1]=passwords[numRows-1]=null;
+               CaccessLevel[numRows-1]=accessLevel[numRows-1]=0;
                numRows--;
                i--;
             }

@@ -1,7 +1,7 @@
 package Mkii;
 
 public class AppThread extends Thread{
-  boolean runThread;
+  volatile boolean runThread;
   MKIIApp app;
 
   AppThread(MKIIApp app){

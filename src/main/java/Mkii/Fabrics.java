@@ -1109,11 +1109,18 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
 		    trapCnt[rows] = trapCnt[rows+1];
 		    errorCnt[rows] = errorCnt[rows+1];
 		    ipAddresses[rows] = ipAddresses[rows+1];
+		    recType[rows] = recType[rows+1];
+		    recMode[rows] = recMode[rows+1];
+		    recRate[rows] = recRate[rows+1];
+		    recTimer[rows] = recTimer[rows+1];
+		    newErrors[rows] = newErrors[rows+1];
 		}
 		numRows--;
 		trapCnt[numRows] = 0;
 		errorCnt[numRows] = 0;
 		ipAddresses[numRows] = "";
+		recType[numRows] = recMode[numRows] = recRate[numRows] = 0;
+		recTimer[numRows] = newErrors[numRows] = 0;
 		String cell = ((String) cellValue);
 		int length = cell.length();
 		int i = 0;

@@ -242,14 +242,12 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 		    if ( ( (i&0x03) !=0 ) && owner.portModes[i]==6) {
 			name = "Donor";
 		   	gr.setColor(Color.gray);
-			owner.portModes[i]=owner.prevPortModes[i];
 		    }
 		    else {
 			name = owner.faceSwitch.getShortPortText(
 					owner.portModes[i]);
 		        gr.setColor(portColors[owner.portModes[i]]);
-			// Records the last non-donor mode so that donor drawing can restore it on a later
-			// paint.
+			// Records the last non-donor mode.
 			owner.prevPortModes[i]=owner.portModes[i];
 		    }
 		    gr.fillRect(x, y, 41, 15);
@@ -1738,6 +1736,7 @@ if (isRefresh || changedByBinding) {
             PolicyEngine.assertPermission(0);
 	    fis = new FileInputStream(flashFile);
 	    if (!flashFile.exists() || !flashFile.isFile() || !flashFile.canRead()) {
+		fis.close();
 		flsDnldSuccess = false;
 		app.showMsg(flashFERR, 1);
 		return;
@@ -1775,11 +1774,10 @@ if (isRefresh || changedByBinding) {
 	} else {
 	    chk = 0;
 	    // Pairs bytes into 16-bit little-endian words and rotates the running sum right by one bit
-	    // each step. Reads flashData[i+1], so a file with an odd length throws
-	    // ArrayIndexOutOfBoundsException here.
+	    // each step. The last byte of a file with an odd length is a word with a zero high byte.
 	    for (int i = 0; i < flashData.length; i+=2) {
             	int sum = (chk + ((flashData[i]) & 0xff
-                	| (flashData[i+1] << 8) & 0xff00)) & 0xffff;
+                	| (i+1 < flashData.length ? flashData[i+1] << 8 : 0) & 0xff00)) & 0xffff;
             	chk = (sum & 1) << 15 | sum >> 1;
             }
 	    if (faceSwitch.totalPorts == 16) {
@@ -1865,18 +1863,19 @@ if (isRefresh || changedByBinding) {
 	// is set, and sendFlash clears it on success or failure.
 	state |= FP_FLASH;
 	specialMenuItems[3].setEnabled(false);
+	flsDnldSuccess = false;
 	flashDp = 0;
 	flashSeqNo = 0;
 	repaint();
 	sendFlash(null);
-	// Blocks the download thread until sendFlash calls notifyAll, after the last chunk or after a
-	// failure. The two catch blocks swallow an interrupt or a monitor error, and the method then
-	// returns early.
+	// Blocks the download thread until sendFlash calls notifyAll, after the last chunk (success
+	// set) or after a failure (FP_FLASH cleared), unless that came before the wait. The two catch
+	// blocks swallow an interrupt or a monitor error, and the method then returns early.
 	synchronized (this) { 
 	    // until flash completes, don't return.
 	    try {
 		repaint();
-	        wait();
+	        while ((state & FP_FLASH) != 0 && !flsDnldSuccess) wait();
 	    } catch (InterruptedException ite) {
 	    } catch (IllegalMonitorStateException imse) {}
 	}

@@ -161,11 +161,11 @@ public class IconBox extends Canvas implements MouseListener
     {
 	  	// Loops until getImageSize sets bSize, which it skips while the image width or height is
 	  	// not yet known (zero or negative); this call blocks the caller until the image reports a
-	  	// size.
-	  	while (bSize == null) 
+	  	// size, or fails to load, when the box has no size.
+	  	while (bSize == null && (checkImage(imageOn, this) & (ERROR | ABORT)) == 0) 
 		getImageSize();
 
-		return bSize;
+		return bSize != null ? bSize : new Dimension(0, 0);
     }
 
     /* ******************************************************************

@@ -1070,8 +1070,10 @@ public class MKIIApp extends Applet
 				if (is==null) {
 					FileInputStream fis= new FileInputStream(WWNFile);
 					while ( (read=fis.read(tmpBuffer, length, MAX_BUF-length)) != -1 ) length+= read;
+					fis.close();
 				} else {
 					while ( (read=is.read(tmpBuffer, length, MAX_BUF-length)) != -1 ) length+= read;
+					is.close();
 				}
 
 			} catch (Exception fe) {
@@ -1100,6 +1102,8 @@ public class MKIIApp extends Applet
 				WWNConversions[i]= new WWNConvert();
 
 				int wwnEnd= tmp.indexOf(' ', length);
+				// a line end after the last line leaves no further entry
+				if (wwnEnd==-1) break;
 
 				wwnTxt= tmp.substring(length, wwnEnd);
 				int bitmapEnd= tmp.indexOf(' ', wwnEnd+1);
@@ -1452,7 +1456,7 @@ public class MKIIApp extends Applet
    			chooser.show();			// bring up dialog
    			defFile1= chooser.getFile();
    	    if (getVendor()==VENDOR_SUN && mode == FileDialog.SAVE){
-			 while (isBreak) {
+			 while (isBreak && defFile1 != null) {
 			     File gfile = new File(chooser.getDirectory());
 			     File fstr [] = gfile.listFiles();
 			     if(fstr.length > 0) {
@@ -1534,6 +1538,7 @@ public class MKIIApp extends Applet
 						while ( (len=is.read(imageBytes, tmp, MAX_BUF-tmp)) != -1) {
 							tmp+=len;
 						}
+						is.close();
 						if (tmp>0) {
 						    byte [] imgBytes = new byte[tmp];
 						    byteCopy(imageBytes, 0, imgBytes, 0, tmp);
@@ -1900,6 +1905,7 @@ public class MKIIApp extends Applet
 		    	ois.close();
 			    if (fileName!=null && login!=null) login.fabricFile=fileName;
 	   		} catch (Exception es) {
+	   			if (is!=null) try { is.close(); } catch (IOException ec) {}
 	       	    showMsg( new StringBuffer(readError).append(fileName).toString(), MSG_ERROR);
 				fabrics.clearAll();
 				return false;
@@ -2364,6 +2370,7 @@ public class MKIIApp extends Applet
 	   		} catch (FileNotFoundException fe) {
            	    	showMsg(readSaveError, MSG_ERROR);
 	   		} catch (Exception es) {
+	   			if (os!=null) try { os.close(); } catch (IOException ec) {}
            	    	  if (notify) showMsg(readSaveError, MSG_ERROR);
 			    	  System.out.print(new StringBuffer("SaveAll error: ").append(es.toString()).append("\n").toString());es.printStackTrace();
 		    }
@@ -3078,7 +3085,7 @@ public class MKIIApp extends Applet
 
 		if (!cancelLogin) {
 		   String password = tfPassword.getText();
-		   if (password.length()>30) password=password.substring(0,29);
+		   if (password.length()>30) password=password.substring(0,30);
 		   // An expired password is refused before the user becomes the login
 		   boolean result =  compare1(tfPassName.getText(), password) && loadUser(tfPassName.getText(), password);
 		   if (!result ) showMsg("User Login Failed", MSG_ERROR);

@@ -124,8 +124,9 @@ public class Mail
 				"Content-Type: text/plain; charset=us-ascii\r\n" +
 				"Content-Transfer-Encoding: 7bit\r\n\r\n").getBytes());
 		
-	    // Send Message; SMTP ends every line with CRLF, the log's lines too
-	    os.write(msg.replace("\n", "\r\n").getBytes());
+	    // Send Message; SMTP ends every line with CRLF, the log's lines too, and a line that
+	    // starts with a period gets a second one, so that only the end below ends the data
+	    os.write(((msg.startsWith(".") ? "." : "") + msg.replace("\n", "\r\n").replace("\n.", "\n..")).getBytes());
 	    
 	    // Send period; SMTP ends the data with CRLF.CRLF, a bare line end leaves the server waiting
 	    os.write(new String("\r\n.\r\n").getBytes());
@@ -157,10 +158,9 @@ public class Mail
 		
 		s = new String(buf, 0, readLen);
 		
-		// Any reply containing 250, 220 or 354 anywhere is accepted, even one that is not a
-		// success code.
-		if (s.indexOf("250") == -1 && s.indexOf("220") == -1 && 
-			s.indexOf("354") == -1)
+		// A reply that starts with 250, 220 or 354 is accepted.
+		if (!s.startsWith("250") && !s.startsWith("220") && 
+			!s.startsWith("354"))
 			throw new IOException("Bad SMTP Response received");
 	}
 }

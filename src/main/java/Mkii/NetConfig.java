@@ -312,8 +312,8 @@ public class NetConfig extends Panel implements UtilMsgReceiver, DisplayPanel, T
     }
 
     /**
-     * Sends the reset command with no receiver, then blocks the calling thread for 15 seconds with
-     * input disabled, repainting every 100 ms.
+     * Sends the reset command with no receiver, then blocks the calling thread, not the event
+     * thread, for 15 seconds with input disabled, repainting every 100 ms.
      */
     private void resetSwitch() {
 		long now = 0;
@@ -483,12 +483,12 @@ public class NetConfig extends Panel implements UtilMsgReceiver, DisplayPanel, T
 			UtilMsg.encodeInt (tmoValue, data, 36);
 			msg.queueMsg(netSwitch, this);
 			configChanged = true;				
-			// The new IP settings take effect only after a reset; answer 2 starts the blocking
-			// reset.
+			// The new IP settings take effect only after a reset; answer 2 starts the reset, which
+			// waits on its own thread so that the window is still drawn.
 			int answer = app.showMsg (resetSw, 3);
             
 			if (answer == 2) {
-				resetSwitch();
+				new Thread() { public void run() { resetSwitch(); } }.start();
 			}
 		}
         
@@ -503,7 +503,8 @@ public class NetConfig extends Panel implements UtilMsgReceiver, DisplayPanel, T
 			for(int i = 0;i < sNetConfig.length;i ++)
 				tfNetData[i].setEnabled(true);
 			
-			for(int i = 0;i < sSNMPConfig.length;i ++)
+			// The Community fields (4 to 6) stay disabled, as the constructor left them.
+			for(int i = 0;i < 4;i ++)
 				tfSNMPData[i].setEnabled(true);
             
 			cbNormal.setEnabled(true);

@@ -10,18 +10,20 @@ import netscape.security.PrivilegeManager;
 
 public class PollingThread extends Thread {
     private static final int POLLING_INTERVAL =	1000;
-    boolean runThread;
+    volatile boolean runThread;
     MKIIApp app;
     Topology topology;
     DatagramSocket pollSocket;
     long nextPollTime;
     int topologyIndex, switchIndex;
-    boolean pollSwitches = true;
-    long pollingStartTime = 0;
+    volatile boolean pollSwitches = true;
+    volatile long pollingStartTime = 0;
     
     PollingThread(MKIIApp app) {
         super("Mkii.PollingThread");
         this.app = app;
+        // Set here, not in run, so that a halt before the loop is kept
+        runThread = true;
     }
 
     /**
@@ -30,11 +32,12 @@ public class PollingThread extends Thread {
      */
     public void PausePolling(int nSeconds)
     {
-        pollSwitches = false;
+        // The start time is set before polling stops, so the loop never sees an old one
         if (nSeconds > 0)
             pollingStartTime = System.currentTimeMillis() + nSeconds*1000;
         else
             pollingStartTime = 0;
+        pollSwitches = false;
     }
 
     public void UnPausePolling()
@@ -148,7 +151,6 @@ public class PollingThread extends Thread {
                 e.printStackTrace();
             }
         }
-        runThread = true;
         // checkTMOs runs every pass even while polling is paused; any Throwable is caught so the
         // loop keeps running.
         while(runThread) {

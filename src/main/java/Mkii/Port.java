@@ -727,9 +727,8 @@ public class Port extends Panel implements UtilMsgReceiver,
             int addrIdx = (row == 0) ? col / 2 : ((row - 1) * 2) + (col / 2);
             String cols[] = (row == 0) ? timeCols : Switch.portStatDesc;
             if ((col & 1) == 0) {
-                // The bound uses `>` rather than `>=`. Indexes past the description list show as
-                // blank cells.
-                if (addrIdx > Switch.portStatDesc.length) {
+                // Indexes past the description list show as blank cells.
+                if (addrIdx >= Switch.portStatDesc.length) {
                     return EMPTY_TEXT;
                 }
                 return cols[addrIdx];
@@ -861,6 +860,7 @@ public class Port extends Panel implements UtilMsgReceiver,
             // Testing is refused until at least two status polls have come back, so testCnt and
             // testCntPrev can be compared.
             if (testSample < 2) {
+                ibTest.setState(false);
                 return;
             }
             // Another port still shows changing test counts, so that port's tests must be stopped
@@ -1092,9 +1092,7 @@ public class Port extends Panel implements UtilMsgReceiver,
                     (portNumber + 1) + " Test results:\n";
             for (int i = 0; i < reqPorts; i++) {
                 if (recvMsgArray[28 + i] == 0) {
-                    // The port index i is compared with portNumber directly, so this note only
-                    // appears when startPort is 0.
-                    if (i == portNumber) {
+                    if (startPort + i == portNumber) {
                         log += "\tPort " + (startPort + i + 1) +
                                 ":  No results were recorded.\n" +
                                 "\t(Possible causes may be that a loop back plug is not installed,\n" +
@@ -1118,14 +1116,11 @@ public class Port extends Panel implements UtilMsgReceiver,
             }
             // Only online tests record preTestValues, so counter deltas are reported for online
             // tests alone.
-            if (preTestValues == null) {
-                return;
-            }
             testFailed = 0;
             postTestValues = portSwitch.portStatGetCurrent(portNumber);
             // Counters 0 and 1 are the throughput counters read by portStatDelta, so they are left
             // out of the error deltas.
-            for (int i = 2; i < postTestValues.length; i++) {
+            for (int i = 2; preTestValues != null && i < postTestValues.length; i++) {
                 // With the NoTOV option only the selected counters are reported.
                 //
                 if (app.getOptionValue("NoTOV") &&
@@ -1198,7 +1193,8 @@ public class Port extends Panel implements UtilMsgReceiver,
             }
             NameServer rowEntry = getALUTEntry(row);
 
-            if (rowEntry == null) {
+            // alutConfig is null until the switch has answered the ALUT request
+            if (rowEntry == null || alutConfig == null) {
                 return;
             }
             boolean done = false;
@@ -1624,9 +1620,8 @@ public class Port extends Panel implements UtilMsgReceiver,
             msgData[21] = (byte) (cbStopOnError.getState() ? 1 : 0);
             int testLength;
             try {
-                // The offline test length is parsed as hex, while the online length is parsed as
-                // decimal seconds.
-                testLength = Integer.parseInt(tfLoopCount.getText(), 16);
+                // The offline test length is parsed as decimal seconds, as the online length is.
+                testLength = Integer.parseInt(tfLoopCount.getText());
             } catch (Exception e) {
                 app.showStatus(InvalArg, Color.red);
                 return false;

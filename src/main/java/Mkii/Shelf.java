@@ -340,7 +340,6 @@ public class Shelf implements Serializable
 		if (o instanceof Switch)
 			return((Switch)o).toString();
 
-		// A shelf whose first device is not a switch yields null here, not its name.
-		return null;
+		return name;
 	}
 }

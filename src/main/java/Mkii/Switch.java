@@ -496,13 +496,12 @@ public class Switch implements UtilMsgReceiver, Serializable
 			return;
 		}
 
-		// Clear all zones of this type
+		// Clear the pending changes of this zone
 		zt = type == ZONE_HARD? znTHard: type == ZONE_BROADCAST? znTBrdCast: znTNameSvr;
 		if( zt == null)
 			 return;
 
-		for( int i = 0; i < zt.length; i++)
-			 MKIIApp.zeroMemory( zt[i], 0, zt[i].length);
+		MKIIApp.zeroMemory( zt[zone], 0, zt[zone].length);
 	}
 
 	/** Clear downloaded zone type */
@@ -2423,13 +2422,15 @@ public class Switch implements UtilMsgReceiver, Serializable
 		chassisNum = msgData[22];
 		rPort0Addr = UtilMsg.decodeInt(msgData, 24);
 
+		// The reply holds a 12-byte record for each of its ports, the first at 28
 		for( int i = startPort; i < endPort; i++)
 		{
-			linkChassisNum[i] = msgData[28 + 12*i]; // offset
-			linkStageType[i] = msgData[28 + 12*i + 1]; // offset
-			int tport = UtilMsg.decodeByte( msgData, 28 + 12*i + 2);
-			rPortAddr[i] = UtilMsg.decodeInt( msgData, 28 + 12*i + 4);
-			int linkNo = UtilMsg.decodeInt( msgData, 28 + 12*i + 8);
+			int rec = 28 + 12*(i - startPort);
+			linkChassisNum[i] = msgData[rec]; // offset
+			linkStageType[i] = msgData[rec + 1]; // offset
+			int tport = UtilMsg.decodeByte( msgData, rec + 2);
+			rPortAddr[i] = UtilMsg.decodeInt( msgData, rec + 4);
+			int linkNo = UtilMsg.decodeInt( msgData, rec + 8);
 
 			// No link on this port, or the link has failed
 			if( linkNo == 0 || tport != 0)
@@ -2801,7 +2802,7 @@ public class Switch implements UtilMsgReceiver, Serializable
 		long tmpTime = System.currentTimeMillis();
 
 		if( (currentState == SWITCH_OFFLINE || currentState == SWITCH_UNPLUGGED) 
-			&& oldState != currentState && tmpTime > warningPause)
+			&& (oldState & STATE_MASK) != currentState && tmpTime > warningPause)
 		{
 			topology.app.showStatus( new StringBuffer( String.valueOf( Topology.swTmo)).append( getName()).toString(),
 				Color.red);
@@ -2924,12 +2925,12 @@ public class Switch implements UtilMsgReceiver, Serializable
 			diff = refVal = 0;
 			for( int j = 0; j < znTHard.length; j++)
 			{
+				refVal |= diff & (znTHard[j][i] ^ znHard[j][i]) & 0xFF;
 				diff |= (znTHard[j][i] ^ znHard[j][i]) & 0xFF;
-				refVal ^= (znTHard[j][i] ^ znHard[j][i]) & 0xFF;
 			}
 
-			// If diff differs from the xor then a port is set in 2 or more zones
-			if( diff != refVal)
+			// refVal holds the ports already set in an earlier zone: a port in 2 or more zones
+			if( refVal != 0)
 				return Switch.ZERR_TWOZONES;
 		}
 

@@ -150,13 +150,13 @@ public class Table extends Panel
 
   /**
    * Hides the open edit field and passes its text to the owner; returns false when no edit is
-   * open.
+   * open, that is when no edit field shows.
    */
   public boolean completeEdit () {
 
     String temp;
 
-    if ( editCol == -1 || editCol >= editText.length ) {
+    if ( editCol == -1 || editCol >= editText.length || !editText[editCol].isVisible () ) {
 
       return ( false );
     }
@@ -453,14 +453,15 @@ public class Table extends Panel
       return;
     }
 
-    if ( editCol >= 0 && editText != null && editText[editCol] != null &&
+    if ( editCol >= 0 && editCol < cols && editText != null && editText[editCol] != null &&
          editText[editCol].isVisible () ) {
 
       completeEdit ();
     }
 
     clearSelections ();
-    if ( tableOwner.isCellEditable ( this, curRow, curCol ) ) {
+    // A click past the last column selects the row and opens no edit.
+    if ( curCol < cols && tableOwner.isCellEditable ( this, curRow, curCol ) ) {
 
       prepareEdit ( curRow, curCol, curCOff, curROff );
     } else {

@@ -104,9 +104,14 @@ public class ToolButton extends Canvas
 		buttonHeight = h;
 		imgWidth = w;
 		buttonWidth = w;
-		if ( fontMet == null )
-			fontMet = getGraphics().getFontMetrics();
-		if ( imgWidth < fontMet.stringWidth(text))
+		// Font metrics come from a Graphics, which a button has only once it is displayable.
+		if ( fontMet == null && isDisplayable() )
+			{
+			Graphics g = getGraphics();
+			fontMet = g.getFontMetrics();
+			g.dispose();
+			}
+		if ( fontMet != null && imgWidth < fontMet.stringWidth(text))
 			buttonWidth = fontMet.stringWidth(text);
 		// Example: a 32x24 image gives a 42x54 button. Only the image width is used; the text
 		// widening of buttonWidth has no effect on bSize.
@@ -120,7 +125,11 @@ public class ToolButton extends Canvas
 	int	width;
    	
    	if ( fontMet == null )
-   		fontMet = getGraphics().getFontMetrics();
+   		{
+   		Graphics g = getGraphics();
+   		fontMet = g.getFontMetrics();
+   		g.dispose();
+   		}
    		
    	if ( imgWidth == 0 )
    		getImageSize();
@@ -148,7 +157,11 @@ public class ToolButton extends Canvas
 	int	width;
    	
    	if ( fontMet == null )
-   		fontMet = getGraphics().getFontMetrics();
+   		{
+   		Graphics g = getGraphics();
+   		fontMet = g.getFontMetrics();
+   		g.dispose();
+   		}
    		
    	if ( imgWidth == 0 )
    		getImageSize();
@@ -261,9 +274,9 @@ public class ToolButton extends Canvas
 		int green = 0xFF00;
 		int blue = 0xFF;
 		
-		// Each channel is divided by 3 then ORed with 0xAF, e.g. red 0x30 becomes 0x10|0xAF =
-		// 0xBF; results stay at or above 0xAF, giving a pale icon.
-		int col = ((rgb & red)/3 | 0xAF0000) | ((rgb & green)/3 | 0xAF00)  | ((rgb & blue)/3 | 0xAF);
+		// Each channel is divided by 3 within its own bits, then ORed with 0xAF, e.g. red 0x30
+		// becomes 0x10|0xAF = 0xBF; results stay at or above 0xAF, giving a pale icon.
+		int col = ((rgb & red)/3 & red | 0xAF0000) | ((rgb & green)/3 & green | 0xAF00)  | ((rgb & blue)/3 | 0xAF);
 		int op = rgb & 0xFF000000;
 		// Fully transparent pixels become opaque, so the disabled icon has no transparent
 		// background.

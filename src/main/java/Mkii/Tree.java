@@ -570,7 +570,7 @@ public class Tree extends Component implements MouseListener, MouseMotionListene
 
     	// Repeats the fourth point from the end, the top-left of the last rectangle, to link the
     	// outline. Needs at least one rectangle, which means 4 points.
-    	int pl=dragImg.xpoints.length;                  
+    	int pl=dragImg.npoints;                  
 
     	if(pl > 3)                                      
     		dragImg.addPoint(dragImg.xpoints[pl-4],
@@ -824,7 +824,7 @@ public void paint(Graphics g)
   	if(dragImg != null && dragging) 
   	{                        
     	g.setColor(Color.gray);
-    	for(int z=1;z < dragImg.xpoints.length; z++) 
+    	for(int z=1;z < dragImg.npoints; z++) 
     	{        
       	g.drawLine(dragImg.xpoints[z-1]+dragX,
         	dragImg.ypoints[z-1]+dragY,dragImg.xpoints[z]+
@@ -1041,9 +1041,12 @@ private void setNegativeImages()
       treePosition.setSize(adjW,adjH);                        
                                                    
     			// A null image keeps the earlier one, so the negative-image cache stays valid
-    			// across layouts.
-    			if(adjImage != null) 
+    			// across layouts; another image drops the negative image of the old one.
+    			if(adjImage != null && adjImage != this.img) 
+    			{
     				this.img = adjImage;
+    				negImg = null;
+    			}
       	this.text = adjText;                                   
     }                                                                            
 	}                                                                                         

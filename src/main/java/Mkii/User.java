@@ -130,6 +130,7 @@ public class User implements Cloneable
       clone.modified = modified;
       clone.pwExp = pwExp;
       clone.actExp = actExp;
+      clone.account = new byte[ACNT_SIZE];
       clone.preSerialize();
       return clone;
     }

@@ -210,6 +210,8 @@ public class UserAdmin extends Panel implements DisplayPanel, ActionListener,
     while (i<MAX_USERS && (users[i]=app.getUserByIndex(i)) != null)
       i++;
     numRows = i;
+    // The users are read anew, so no row holds an edit any more
+    modificationsWereMade = new boolean[MAX_USERS];
     listPane.validate();
     listTable.repaint();
   }
@@ -271,6 +273,7 @@ public class UserAdmin extends Panel implements DisplayPanel, ActionListener,
 
   private void saveUsers()
   { String retStr = saveStr;
+    isSaveErr = false;
 
     app.setUserSize(numRows-1);
     for (int i=0; i<numRows; i++)
@@ -438,7 +441,7 @@ public class UserAdmin extends Panel implements DisplayPanel, ActionListener,
     }
     else if ( columnIndex == 2 )      // "password" column
     { if (newValue.length()>30)
-        newValue = newValue.substring(0,29);
+        newValue = newValue.substring(0,30);
       if (users[rowIndex].password == null)
       { if (!newValue.equals(passwd))
 	{ users[rowIndex].password = newValue;
@@ -556,6 +559,8 @@ public class UserAdmin extends Panel implements DisplayPanel, ActionListener,
 	        for (i = rowToBeDeleted; i < (numRows-1); i++)
 	        { users[i] = users[i+1];
 		        users[i+1] = null;
+		        modificationsWereMade[i] = modificationsWereMade[i+1];
+		        modificationsWereMade[i+1] = false;
 	        }
 	        if (numRows > 0)
 	          numRows--;

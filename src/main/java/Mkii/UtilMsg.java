@@ -1117,9 +1117,11 @@ public class UtilMsg
     // If the queue is full, or the chassis is in prom mode and the command is not <br>
     // allowed there, it is not added to the queue and this routine returns false. <br>
     // If true is returned, the message will always receive a response. <br>
-    public synchronized boolean queueMsg( Switch chassis,
+    public boolean queueMsg( Switch chassis,
 			    UtilMsgReceiver receiver )
     {
+      // The queue is shared with the pump's static methods, so this takes their lock, the class
+      synchronized ( UtilMsg.class ) {
         // Keep the app for the log apis
         if ( app == null && chassis != null )
            app = chassis.topology.app;
@@ -1174,6 +1176,7 @@ public class UtilMsg
         // Assign the new tail
         topology.Tail = this;              // point to  last message
         return true;
+      }
     }
 
 
@@ -1187,17 +1190,16 @@ public class UtilMsg
     // Builds the start of the message.
     public void queueStart(Switch ch)
     {
-        // Version 0 shifts the data down 4 bytes. Shifting again on a resend moves the data a
-        // further 4 bytes, so each version 0 send assumes the earlier layout.
+        // Version 0 shifts the data down 4 bytes, once: a resend (sequence number already
+        // UM_VERS0_SEQNO) has the version 0 layout.
         if (ch.isVersion0()) {
-            for(int i=UMDataV0;i<_bMessage.length-4 ;i++ ) {
+            for(int i=UMDataV0;seqNum != UM_VERS0_SEQNO && i<_bMessage.length-4 ;i++ ) {
              _bMessage[i] = _bMessage[i+4];
             }
     
-            // After the shift, the extended command is written at offset 16, which is inside the
-            // shifted data area.
+            // After the shift, the extended command goes in front of the data, at offset 12.
             if(extCmd!=0)
-               UtilMsg.encodeInt( extCmd, _bMessage, UMData );
+               UtilMsg.encodeInt( extCmd, _bMessage, UMDataV0 );
     
             msgLength = baseLen + UMDataV0 - 4;
             seqNum    = -1;
@@ -1358,6 +1360,14 @@ public class UtilMsg
         // If a response is found, it is removed from the queue
         msg = dequeueMsg( topology, seqNum );
         
+        // A broadcast has no topology nor chassis: its reply goes to its receiver, as above
+        if( msg != null && msg == bcMsg && msg.topology == null )
+        {
+           bcMsg.rcvPkt = rPkt;
+           bcMsg.receiver.receiveResponse(bcMsg);
+           return 0;
+        }
+
 
         if( msg != null )
         {

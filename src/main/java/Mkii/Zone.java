@@ -2233,7 +2233,8 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 				{
 					for(ii=0; ii < zoneSize[zoneType]; ii++)
 					{
-						logZoningDescChanges(s, zoneType, ii);
+						// Zone ii+1 holds the bits of index ii; descriptions are numbered from 1
+						logZoningDescChanges(s, zoneType, ii+1);
 
 						for(int kk=0; kk < 8; kk++)
 						{

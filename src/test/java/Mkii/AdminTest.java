@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import java.awt.EventQueue;
 import java.awt.MenuItem;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -19,8 +21,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The Administration screen from the Edit menu, its settings in the fabric file, and the log,
- *  several kilobytes of it, mailed whole at the update time. */
+/** The Administration screen from the Edit menu, its settings in the fabric file, the log,
+ *  several kilobytes of it, mailed whole at the update time, and deleting a user. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdminTest
 {
@@ -71,6 +73,7 @@ public class AdminTest
 		Thread.sleep(1500);
 		// A log of several kilobytes, as a day of use leaves it.
 		FileOutputStream log = new FileOutputStream(new File(home, ".Webgui/Weblog.gui"), true);
+		log.write("\n.\n".getBytes());
 		for (int i = 0; i < 80; i++)
 			log.write(("\n12/11/2026 10:00:00 Switch [Core-B] Port 5 is being added to NameServer zone " + i + "\n").getBytes());
 		log.close();
@@ -88,6 +91,28 @@ public class AdminTest
 		assertTrue(mail.indexOf("To: <ops@example.com>") != -1);
 		for (int i = 0; i < 80; i++)
 			assertTrue(mail.indexOf("NameServer zone " + i + "\n") != -1);
+	}
+
+	/** Delete takes only the selected user: one just typed into the blank row stays, and the
+	 *  row after the last user is blank again. */
+	@Test
+	public void c_deleteTakesOnlySelectedUser() throws Exception
+	{
+		admin.clearUserList();
+		admin.deserialize("remote", "pw", 0);
+		admin.setValueAt(null, "carol", 1, 0);
+		admin.setValueAt(null, "pc", 1, 1);
+		Field f = Admin.class.getDeclaredField("loginTable");
+		f.setAccessible(true);
+		final Table table = (Table)f.get(admin);
+		EventQueue.invokeAndWait(new Runnable() { public void run() {
+			table.mousePressed(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 20, 1, false));
+			admin.toolbarButtons(6);
+		} });
+		assertEquals(1, admin.getUsersCount());
+		assertEquals("carol", admin.getUsername(0));
+		assertEquals(null, admin.getUsername(1));
+		assertEquals(null, admin.getPassword(1));
 	}
 
 	@AfterClass

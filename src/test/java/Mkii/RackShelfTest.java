@@ -128,6 +128,19 @@ public class RackShelfTest
 		assertEquals(32, rows.length);
 		for (int i = 0; i < rows.length; i++)
 			assertEquals(i, rows[i]);
+
+		// An edit already committed is not sent again when the table is resized.
+		click(t, 1, 1, 26, false);
+		((TextField[])field(t, "editText"))[1].setText("x1");
+		t.completeEdit();
+		assertEquals("x1", rack.getShelfAt(1).name);
+		rack.getShelfAt(1).name = "s1";
+		t.componentResized(null);
+		assertEquals("s1", rack.getShelfAt(1).name);
+
+		// A click past the last column selects the row and opens no edit.
+		click(t, 2, 6, 26, false);
+		assertArrayEquals(new int[] {2}, t.getSelectedRows());
 	}
 
 	@Test
@@ -161,6 +174,20 @@ public class RackShelfTest
 		ns.nameSvrZone[31] = (byte)0x80;
 		ns.deleteNsZone(0);
 		assertEquals(0x40, (ns.nameSvrZone[31] ^ ns.nameSvrTZone[31]) & 0xFF);
+
+		// A port put into three hard zones is refused as a port in more than one zone (1).
+		Switch sw = topo.addSwitch(0x120000, null);
+		sw.totalPorts = 16;
+		String[] arrays = { "znHard", "znTHard" };
+		for (int i = 0; i < arrays.length; i++)
+		{
+			Field f = Switch.class.getDeclaredField(arrays[i]);
+			f.setAccessible(true);
+			f.set(sw, new byte[16][8]);
+		}
+		for (int z = 0; z < 3; z++)
+			sw.toggleZone(1, Switch.ZONE_HARD, z, 4);
+		assertEquals(1, sw.verifyHardZone(false));
 
 		// The drawing grows to the right edge of the furthest rack.
 		Zone zone = topo.getZone();

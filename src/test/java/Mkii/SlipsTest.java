@@ -56,6 +56,16 @@ public class SlipsTest
 		sw.saveEthMsg(reply(0x10, 0, eth));
 		assertEquals(6, sw.getEthCounter(5));
 
+		// The second topology reply of a 32-port switch has its records from 28 again.
+		Switch big = topo.addSwitch(0x108000, null);
+		byte[] first = new byte[32 + 12 * 16], second = new byte[32 + 12 * 16];
+		first[21] = second[21] = 32;
+		big.saveTopology(reply(48, 16, first));
+		second[20] = 16;
+		UtilMsg.encodeInt(0x10A000, second, 28 + 4);
+		big.saveTopology(reply(48, 16, second));
+		assertEquals(0x10A000, big.getrPort(16));
+
 		// A port in name server zones 0 and 2 is in both.
 		sw.saveZone(reply(48, 45, new byte[160]), (byte)45);
 		sw.toggleZone(1, Switch.ZONE_NAMESERVER, 0, 3);
