@@ -5,15 +5,21 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.BorderLayout;
+import java.awt.CheckboxMenuItem;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
+import java.awt.Menu;
 import java.awt.Point;
 import java.awt.TextField;
+import java.awt.event.InputEvent;
+import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,9 +34,9 @@ import switchsim.SwitchSim;
 
 /** The topology screen against the switch stand-in's fabric: discovery with the switches'
  *  names, the layout saved to the switch and read back, a shelf's contact saved by Shelf
- *  Administration's Apply, zoom to a faceplate, its Special menu and a port's online test,
- *  link errors reaching the fabric list, also once read from its file, recording, and one
- *  scan a tick of that list. */
+ *  Administration's Apply, zoom to a faceplate, its Special menu, a port's online test and a
+ *  donor port, link errors reaching the fabric list, also once read from its file, recording,
+ *  and one scan a tick of that list. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TopologyScreenTest
 {
@@ -111,6 +117,14 @@ public class TopologyScreenTest
 		assertEquals("b@example.com", sw.shelf.contact);
 	}
 
+	/** A private field of a screen, as the user reaches it on the screen. */
+	private static Object field(Object o, String name) throws Exception
+	{
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
 	/** Double click a switch on the topology screen and wait out the faceplate's busy start. */
 	private static Faceplate zoomTo(Switch sw) throws Exception
 	{
@@ -170,6 +184,29 @@ public class TopologyScreenTest
 		Switch sw = topo.getSwitchAt(1);
 		Faceplate face = zoomTo(sw);
 		assertSame(sw.faceplate, face);
+	}
+
+	@Test
+	public void d_faceplateDonorPortKeepsItsMode() throws Exception
+	{
+		final Faceplate face = zoomTo(topo.getSwitchAt(0));
+		final Component canvas = (Component)field(face, "faceCanvas");
+		// View > Port Modes, then F-Ext16 from port 1's mode menu: port 2 lends its credits.
+		int item = 0;
+		while (!"Port Modes".equals(Gui.app.viewMenu.getItem(item).getLabel()))
+			item++;
+		final CheckboxMenuItem view = (CheckboxMenuItem)Gui.app.viewMenu.getItem(item);
+		view.setState(true);
+		EventQueue.invokeAndWait(new Runnable() { public void run() {
+			face.itemStateChanged(new ItemEvent(view, ItemEvent.ITEM_STATE_CHANGED, view, ItemEvent.SELECTED));
+			face.mousePressed(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, InputEvent.META_MASK, 40, 80, 1, true, MouseEvent.BUTTON3));
+		} });
+		Gui.choose((Menu)field(face, "modesMenu"), "F-Ext16");
+		assertEquals(6, face.portModes[1]);
+		// Drawn twice, port 2 is still a donor.
+		for (int i = 0; i < 2; i++)
+			canvas.paint(new BufferedImage(600, 125, BufferedImage.TYPE_INT_RGB).getGraphics());
+		assertEquals(6, face.portModes[1]);
 	}
 
 	@Test
