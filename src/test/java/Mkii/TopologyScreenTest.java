@@ -34,8 +34,8 @@ import switchsim.SwitchSim;
 
 /** The topology screen against the switch stand-in's fabric: discovery with the switches'
  *  names, the layout saved to the switch and read back, a shelf's contact saved by Shelf
- *  Administration's Apply, zoom to a faceplate, its Special menu, a port's online test and a
- *  donor port, link errors reaching the fabric list, also once read from its file, recording,
+ *  Administration's Apply, zoom to a faceplate, its Special menu, a port's online and offline
+ *  tests and a donor port, link errors reaching the fabric list, also once read from its file, recording,
  *  and one scan a tick of that list. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TopologyScreenTest
@@ -176,6 +176,42 @@ public class TopologyScreenTest
 		assertTrue(Long.parseLong(m.group(1)) > 0);
 		assertEquals("0", m.group(2));
 		Gui.message();
+	}
+
+	@Test
+	public void c_portTestOfflineLogsLoopsOfTypedLength() throws Exception
+	{
+		// Port 2 set to Test mode on the switch, as the faceplate's Apply does.
+		Switch sw = topo.getSwitchAt(0);
+		UtilMsg mode = new UtilMsg((byte)48, 84, 4);
+		mode.getMsgData()[20] = 1;
+		mode.getMsgData()[21] = 3;
+		Gui.request(sw, mode);
+		Faceplate face = zoomTo(sw);
+		sw.selectedPort = 1;
+		face.toolbarButtons(2);
+		Port port = (Port)Gui.shown(Port.class);
+		for (int i = 0; i < 100 && port.portMode != 9; i++)
+			Thread.sleep(100);
+		Thread.sleep(3000);
+		Component[] cs = port.getComponents();
+		for (int i = 0; i < cs.length; i++)
+			if (cs[i] instanceof IconBox)
+				Gui.click(cs[i]);
+		Dialog d = Gui.dialog("Port Test Parameters");
+		cs = d.getComponents();
+		for (int i = 0; i < cs.length; i++)
+			if (cs[i] instanceof TextField)
+				((TextField)cs[i]).setText("10");
+		Gui.press(d, "Ok");
+		File log = new File(Gui.app.defDir, "Weblog.gui");
+		Matcher m = null;
+		for (int i = 0; i < 150 && (m == null || !m.find()); i++, Thread.sleep(100))
+			m = Pattern.compile("Port 2 Test Loops (\\d+)").matcher(new String(Files.readAllBytes(log.toPath())));
+		assertEquals("10", m.group(1));
+		Gui.message();
+		mode.getMsgData()[21] = 1;
+		Gui.request(sw, mode);
 	}
 
 	@Test
