@@ -148,22 +148,23 @@ public class TopologyScreenTest
 		assertEquals(1, Gui.request(sw, new UtilMsg((byte)22, 0)).getRecvMsgData()[16]);
 	}
 
-	@Test
-	public void c_portOnlineTestLogsLoops() throws Exception
+	/** On the faceplate of a switch, zoom to a port, wait for its mode, click its test box once
+	 *  two status polls have come back, fill the test dialog with these values and press Ok;
+	 *  the log line that the test leaves. */
+	private static Matcher testPort(Switch sw, int p, int mode, String[] values, String logLine) throws Exception
 	{
-		Switch sw = topo.getSwitchAt(0);
 		Faceplate face = zoomTo(sw);
-		sw.selectedPort = 0;
+		sw.selectedPort = p;
 		face.toolbarButtons(2);
 		Port port = (Port)Gui.shown(Port.class);
-		// The test box is refused until two status polls have come back.
+		for (int i = 0; i < 100 && port.portMode != mode; i++)
+			Thread.sleep(100);
 		Thread.sleep(3000);
 		Component[] cs = port.getComponents();
 		for (int i = 0; i < cs.length; i++)
 			if (cs[i] instanceof IconBox)
 				Gui.click(cs[i]);
 		Dialog d = Gui.dialog("Port Test Parameters");
-		String[] values = { "2", "256", "a5a5" };
 		cs = d.getComponents();
 		for (int i = 0, n = 0; i < cs.length; i++)
 			if (cs[i] instanceof TextField)
@@ -172,7 +173,16 @@ public class TopologyScreenTest
 		File log = new File(Gui.app.defDir, "Weblog.gui");
 		Matcher m = null;
 		for (int i = 0; i < 150 && (m == null || !m.find()); i++, Thread.sleep(100))
-			m = Pattern.compile("Port 1 Test Loops (\\d+), Failures Detected (\\d+)").matcher(new String(Files.readAllBytes(log.toPath())));
+			m = Pattern.compile(logLine).matcher(new String(Files.readAllBytes(log.toPath())));
+		return m;
+	}
+
+	@Test
+	public void c_portOnlineTestLogsLoops() throws Exception
+	{
+		Switch sw = topo.getSwitchAt(0);
+		Matcher m = testPort(sw, 0, sw.getABSPortOperationalMode(0), new String[] { "2", "256", "a5a5" },
+			"Port 1 Test Loops (\\d+), Failures Detected (\\d+)");
 		assertTrue(Long.parseLong(m.group(1)) > 0);
 		assertEquals("0", m.group(2));
 		Gui.message();
@@ -187,27 +197,7 @@ public class TopologyScreenTest
 		mode.getMsgData()[20] = 1;
 		mode.getMsgData()[21] = 3;
 		Gui.request(sw, mode);
-		Faceplate face = zoomTo(sw);
-		sw.selectedPort = 1;
-		face.toolbarButtons(2);
-		Port port = (Port)Gui.shown(Port.class);
-		for (int i = 0; i < 100 && port.portMode != 9; i++)
-			Thread.sleep(100);
-		Thread.sleep(3000);
-		Component[] cs = port.getComponents();
-		for (int i = 0; i < cs.length; i++)
-			if (cs[i] instanceof IconBox)
-				Gui.click(cs[i]);
-		Dialog d = Gui.dialog("Port Test Parameters");
-		cs = d.getComponents();
-		for (int i = 0; i < cs.length; i++)
-			if (cs[i] instanceof TextField)
-				((TextField)cs[i]).setText("10");
-		Gui.press(d, "Ok");
-		File log = new File(Gui.app.defDir, "Weblog.gui");
-		Matcher m = null;
-		for (int i = 0; i < 150 && (m == null || !m.find()); i++, Thread.sleep(100))
-			m = Pattern.compile("Port 2 Test Loops (\\d+)").matcher(new String(Files.readAllBytes(log.toPath())));
+		Matcher m = testPort(sw, 1, 9, new String[] { "10" }, "Port 2 Test Loops (\\d+)");
 		assertEquals("10", m.group(1));
 		Gui.message();
 		mode.getMsgData()[21] = 1;
