@@ -76,10 +76,10 @@ class Graph4 extends Canvas
 			dt = 1;
 		updateTime = newTime;
 
-		data[0][lastIndex] = in * 1002 / dt;
-		data[1][lastIndex] = out * 1002 / dt;
-		data[2][lastIndex] = err * 1002 / dt;
-		data[3][lastIndex] = bd * 1002 / dt;
+		data[0][lastIndex] = in * 1000 / dt;
+		data[1][lastIndex] = out * 1000 / dt;
+		data[2][lastIndex] = err * 1000 / dt;
+		data[3][lastIndex] = bd * 1000 / dt;
 
 		// Before any sample has been drawn, all-zero input just marks the graph idle and stores
 		// nothing visible.

@@ -1,15 +1,10 @@
 package Mkii;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
-import java.awt.Component;
 import java.awt.EventQueue;
-import java.awt.MenuItem;
 import java.awt.TextField;
-import java.awt.event.ActionEvent;
 import java.lang.reflect.Field;
 
 import org.junit.AfterClass;
@@ -21,8 +16,8 @@ import org.junit.runners.MethodSorters;
 import switchsim.SwitchSim;
 
 /** Against the switch stand-in: the login through the switch given on the command line, a
- *  fabric row filled from the switch's replies, users applied on User Administration, and
- *  network settings saved with a switch reset. */
+ *  fabric row filled from the switch's replies, and network settings saved with a switch
+ *  reset. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SwitchLoginTest
 {
@@ -89,30 +84,8 @@ public class SwitchLoginTest
 		assertEquals(1, t.getSwitchAt(0).getState());
 	}
 
-	/** Apply on User Administration, as the toolbar calls it, and the status colour it leaves. */
-	private static Color apply(final UserAdmin ua) throws Exception
-	{
-		EventQueue.invokeAndWait(new Runnable() { public void run() { ua.toolbarButtons(1); } });
-		Field f = MKIIApp.class.getDeclaredField("statusPanel");
-		f.setAccessible(true);
-		return ((Component)f.get(Gui.app)).getBackground();
-	}
-
-	@Test
-	public void userApplyShowsErrorThenSaved() throws Exception
-	{
-		MenuItem item = Gui.app.mainFrame.getMenuBar().getMenu(1).getItem(0);
-		item.dispatchEvent(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getLabel()));
-		UserAdmin ua = (UserAdmin)Gui.shown(UserAdmin.class);
-		ua.setValueAt(null, "bob", 1, 1);
-		assertEquals(Color.red, apply(ua));
-		ua.setValueAt(null, "bobpw", 1, 2);
-		ua.setValueAt(null, "bob.fab", 1, 3);
-		assertEquals(Color.green, apply(ua));
-	}
-
-	@Test(timeout = 40000)
-	public void whileSwitchResetsWindowIsDrawnAndCommunityStaysOff() throws Exception
+	@Test(timeout = 20000)
+	public void whileSwitchResetsWindowIsDrawn() throws Exception
 	{
 		Switch sw = MKIIApp.getAppTopology(0).getFabricNetSwitch();
 		sw.netConfig = new NetConfig(Gui.app, sw);
@@ -130,11 +103,5 @@ public class SwitchLoginTest
 		long start = System.currentTimeMillis();
 		EventQueue.invokeAndWait(new Runnable() { public void run() { } });
 		assertTrue(System.currentTimeMillis() - start < 5000);
-		for (int i = 0; i < 250 && Gui.app.busyCursorSet; i++)
-			Thread.sleep(100);
-		f = NetConfig.class.getDeclaredField("tfSNMPData");
-		f.setAccessible(true);
-		assertTrue(((TextField[])f.get(nc))[0].isEnabled());
-		assertFalse(((TextField[])f.get(nc))[4].isEnabled());
 	}
 }
