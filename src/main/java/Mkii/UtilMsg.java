@@ -530,6 +530,7 @@ public class UtilMsg
     private static int nextSeqNumber = 0;                 // Sequence number
     private static InetAddress bcAddr = null;             // BroadCast Address
     private static UtilMsg bcMsg;                         // BroadCast message waiting
+    private static final Object queueLock = new Object(); // held while the queue links change
     private static boolean sendDisable;
 
     // Public attributes
@@ -806,6 +807,7 @@ public class UtilMsg
     // Static - The queue must be synchronized when modifying next, prev, head and tail
     private static synchronized void dequeueMsg( UtilMsg _dequeueMsg )
     {
+      synchronized ( queueLock ) {
        // update queue Head
        if( _dequeueMsg.topology.Head == _dequeueMsg )
            _dequeueMsg.topology.Head = _dequeueMsg.next;
@@ -824,6 +826,7 @@ public class UtilMsg
 
        // Decrement number on queue
        _dequeueMsg.topology.statQueued--;
+      }
 
        // At the end of the queue, clear the CommErrors
        if( _dequeueMsg.topology.Head == null)
@@ -1120,8 +1123,9 @@ public class UtilMsg
     public boolean queueMsg( Switch chassis,
 			    UtilMsgReceiver receiver )
     {
-      // The queue is shared with the pump's static methods, so this takes their lock, the class
-      synchronized ( UtilMsg.class ) {
+      // The queue is shared with the pump's dequeueMsg, so both change it under queueLock; the
+      // class lock would wait out a pump that sleeps through a reset
+      synchronized ( queueLock ) {
         // Keep the app for the log apis
         if ( app == null && chassis != null )
            app = chassis.topology.app;
