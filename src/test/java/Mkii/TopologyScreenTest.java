@@ -35,8 +35,8 @@ import switchsim.SwitchSim;
 /** The topology screen against the switch stand-in's fabric: discovery with the switches'
  *  names, the layout saved to the switch and read back, a shelf's contact saved by Shelf
  *  Administration's Apply, zoom to a faceplate, its Special menu, a port's online and offline
- *  tests and a donor port, link errors reaching the fabric list, also once read from its file, recording,
- *  and one scan a tick of that list. */
+ *  tests and a donor port, link errors reaching the fabric list, also once read from its
+ *  file, recording, and one scan a tick of that list. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TopologyScreenTest
 {
