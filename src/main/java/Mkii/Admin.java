@@ -70,7 +70,7 @@ public class Admin extends Panel implements DisplayPanel, TableIntf{
       // with rows 0, 2, 4, 6 for the eight entries.
       for(i=0;i<labelAdm.length;i++){
       add(labelAdm[i],
-	       MKIIApp.GridBagConstraints2(((i % 2) * 2),
+	       new GridBagConstraints(((i % 2) * 2),
                              ((i / 2) * 2),
                              1, //width
                              1, //height
@@ -82,7 +82,7 @@ public class Admin extends Panel implements DisplayPanel, TableIntf{
 
       tfAdm[i]= new TextField(20);
       add(tfAdm[i],
-                   MKIIApp.GridBagConstraints2(((i % 2) * 2) +1,
+                   new GridBagConstraints(((i % 2) * 2) +1,
                              ((i / 2) * 2),
                              1, //width
                              1, //height
@@ -97,7 +97,7 @@ public class Admin extends Panel implements DisplayPanel, TableIntf{
       // After the loop i equals labelAdm.length (8), so the login table sits in row 9, below every
       // field, across all four columns.
       add(loginPane,
-	       MKIIApp.GridBagConstraints2(0, ((i / 2) * 2) +1,
+	       new GridBagConstraints(0, ((i / 2) * 2) +1,
                              4, 1,
                              (double) 1, // weightx
                              (double) 1, // weighty

@@ -731,7 +731,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 	setLayout(new GridBagLayout());
         propPanel.setLayout(new GridBagLayout());
 	propPanel.add(faceCanvas,
-		app.GridBagConstraints2(0, 0,
+		new GridBagConstraints(0, 0,
 		5, 1, 0.0, 0.0, GridBagConstraints.WEST,
 		GridBagConstraints.NONE,
 		new Insets(0, 10, 10, 0), 0, 0));
@@ -739,7 +739,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 	switchInfo.setText(faceSwitch.getChassisStatus());
         switchInfo.setEditable(false);
 	
-        propPanel.add(switchInfo, app.GridBagConstraints2(
+        propPanel.add(switchInfo, new GridBagConstraints(
                 5, 0, 1, 1, 0.0, 0.0, GridBagConstraints.NORTH, 
 		GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
         cbStageType.setFont(MKIIApp.smallFont);
@@ -821,27 +821,27 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 	// After the loop, i equals portMenuModes.length (9), and that value is used as the inset for
 	// every parameter control.
 	GapX = i;
-	propPanel.add(lFabricID, app.GridBagConstraints2(0, 2, 1, 1, 
+	propPanel.add(lFabricID, new GridBagConstraints(0, 2, 1, 1, 
 		0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, 
 		new Insets(0, GapX, 0, GapX), 0, 0));
-	propPanel.add(tfFabricID, app.GridBagConstraints2(1, 2, 1, 1, 
+	propPanel.add(tfFabricID, new GridBagConstraints(1, 2, 1, 1, 
 		0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, 
 		new Insets(0, GapX, 0, GapX), 0, 0));
 
-	propPanel.add(lChassisId, app.GridBagConstraints2(0, 3, 1, 1, 
+	propPanel.add(lChassisId, new GridBagConstraints(0, 3, 1, 1, 
 		0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, 
 		new Insets(0, GapX, 0, GapX), 0, 0));
-	propPanel.add(tfChassisNum, app.GridBagConstraints2(1, 3, 1, 1, 
+	propPanel.add(tfChassisNum, new GridBagConstraints(1, 3, 1, 1, 
 		0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, 
 		new Insets(0, GapX, 0, GapX), 0, 0));
 	
         if (app.getVendor() != 1) {
 	    if (!app.getOptionValue("HubOnly") && (faceSwitch.getChassisMode() == 1
 		    || faceSwitch.getChassisMode() == 2)) {
-		propPanel.add(lStageType, app.GridBagConstraints2(
+		propPanel.add(lStageType, new GridBagConstraints(
 			0, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 		new Insets(0, GapX, 0, GapX), 0, 0));
-                propPanel.add(cbStageType, app.GridBagConstraints2(
+                propPanel.add(cbStageType, new GridBagConstraints(
 			1, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 		new Insets(0, GapX, 0, GapX), 0, 0));
 	      stageTypeCBAdded = true;
@@ -851,10 +851,10 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
         } else if (!app.getOptionValue("HubOnly") && !faceSwitch.topology.topoFlashHubOnly
 		&& (faceSwitch.getChassisMode() == 1
 		    || faceSwitch.getChassisMode() == 2)) {
-	    propPanel.add(lStageType, app.GridBagConstraints2(
+	    propPanel.add(lStageType, new GridBagConstraints(
 			0, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 		new Insets(0, GapX, 0, GapX), 0, 0));
-            propPanel.add(cbStageType, app.GridBagConstraints2(
+            propPanel.add(cbStageType, new GridBagConstraints(
 			1, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 		new Insets(0, GapX, 0, GapX), 0, 0));
 	    stageTypeCBAdded = true;
@@ -862,40 +862,40 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 	    stageTypeCBAdded = false;
 	}
 
-	propPanel.add(lAdminMode, app.GridBagConstraints2(
+	propPanel.add(lAdminMode, new GridBagConstraints(
 		0, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 		new Insets(0, GapX, 0, GapX), 0, 0));
-        propPanel.add(cbAdminMode, app.GridBagConstraints2(
+        propPanel.add(cbAdminMode, new GridBagConstraints(
 		1, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 		new Insets(0, GapX, 0, GapX), 0, 0));
 
-	propPanel.add(lRTTOV, app.GridBagConstraints2(
+	propPanel.add(lRTTOV, new GridBagConstraints(
 		2, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 	new Insets(0, GapX, 0, GapX), 0, 0));
-	propPanel.add(tfRTTOV, app.GridBagConstraints2(
+	propPanel.add(tfRTTOV, new GridBagConstraints(
 		3, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 		new Insets(0, GapX, 0, GapX), 0, 0));
 
-	propPanel.add(lEDTOV, app.GridBagConstraints2(
+	propPanel.add(lEDTOV, new GridBagConstraints(
 		2, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 	new Insets(0, GapX, 0, GapX), 0, 0));
-	propPanel.add(tfEDTOV, app.GridBagConstraints2(
+	propPanel.add(tfEDTOV, new GridBagConstraints(
 		3, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 		new Insets(0, GapX, 0, GapX), 0, 0));
-	propPanel.add(lRATOV, app.GridBagConstraints2(
+	propPanel.add(lRATOV, new GridBagConstraints(
 		2, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 	new Insets(0, GapX, 0, GapX), 0, 0));
-	propPanel.add(tfRATOV, app.GridBagConstraints2(
+	propPanel.add(tfRATOV, new GridBagConstraints(
 		3, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 		new Insets(0, GapX, 0, GapX), 0, 0));
 
 	if (!faceSwitch.isS4_2()) {
-	    propPanel.add(statsPane, app.GridBagConstraints2(
+	    propPanel.add(statsPane, new GridBagConstraints(
 			4, 2, 2, 4, 1.0, 1.0, 
 			GridBagConstraints.WEST, GridBagConstraints.BOTH,
 			new Insets(0, GapX, 0, GapX), 0, 0));
 	}
-	add(propPanel, app.GridBagConstraints2(
+	add(propPanel, new GridBagConstraints(
 		0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.NORTH, GridBagConstraints.BOTH,
 		new Insets(0, GapX, 0, GapX), 0, 0));
 
@@ -934,13 +934,13 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 	    graphActive[k] = false;
 	}
 	add(graphTitlePanel,
-                    		app.GridBagConstraints2(0, 1,
+                    		new GridBagConstraints(0, 1,
                                 1, 1, 0.0, 0.0,
                                 GridBagConstraints.NORTH,
                                 GridBagConstraints.BOTH,
                                 new Insets(0,0,0,0), 0, 0));
 	add(graphPane,
-                    		app.GridBagConstraints2(0, 2,
+                    		new GridBagConstraints(0, 2,
                                 1, 1, 1.0, 1.0,
                                 GridBagConstraints.NORTH,
                                 GridBagConstraints.BOTH,
@@ -1180,7 +1180,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 	    	if (graphActive[i]) {
 		    portGraphs[i].setSize(GRAPHWIDTH, GRAPHHEIGHT);
             	    graphPanel.add(portGraphs[i],
-                    		app.GridBagConstraints2((pos % GRAPHPERROW), 
+                    		new GridBagConstraints((pos % GRAPHPERROW), 
 						(pos / GRAPHPERROW),
                                 1, 1, 1.0, 1.0,
                                 GridBagConstraints.CENTER,
@@ -2159,13 +2159,13 @@ if (isRefresh || changedByBinding) {
 	    panelStateChange();
 	    state |= FP_PERFMON;
 	    add(graphTitlePanel,
-			app.GridBagConstraints2(0, 1, 
+			new GridBagConstraints(0, 1, 
 				1, 1, 0.0, 0.0,
 				GridBagConstraints.NORTH, 
 				GridBagConstraints.BOTH, 
 				new Insets(0,0,0,0), 0, 0));
 	    add(graphPane, 
-					app.GridBagConstraints2(0, 2,
+					new GridBagConstraints(0, 2,
                     1, 1, 1.0, 1.0,
                     GridBagConstraints.NORTH, 
 					GridBagConstraints.BOTH,
@@ -2325,31 +2325,31 @@ if (isRefresh || changedByBinding) {
 	    cbMemRW.addItem("Read");
 	    cbMemRW.addItem("Write");
 	    memPanel.add(cbMemSize, 
-		app.GridBagConstraints2(0, 2, 1, 1, 
+		new GridBagConstraints(0, 2, 1, 1, 
 		0.0, 0.0, GridBagConstraints.SOUTH,
 		GridBagConstraints.NONE, new Insets(0, 10, 0, 10), 10, 0));
 	    memPanel.add(cbMemRW, 
-		app.GridBagConstraints2(1, 2, 1, 1, 
+		new GridBagConstraints(1, 2, 1, 1, 
 		0.0, 0.0, GridBagConstraints.SOUTH,
 		GridBagConstraints.NONE, new Insets(0, 10, 0, 70), 15, 0));
 
             memPanel.add(memPane, 
-		app.GridBagConstraints2(0, 0, 7, 1, 
+		new GridBagConstraints(0, 0, 7, 1, 
 		    1.0, 1.0, GridBagConstraints.NORTH, 
 		GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
             for (int i = 0; i < 2; i++) {
-	        memPanel.add(lMemLabels[i], app.GridBagConstraints2(
+	        memPanel.add(lMemLabels[i], new GridBagConstraints(
 		    2+(i*2), 2, 1, 1, 
 		0.0, 0.0, GridBagConstraints.SOUTH, GridBagConstraints.NONE,
 		    new Insets(0, 10, 0, 10), 0, 0));
-	        memPanel.add(tfMemTFs[i], app.GridBagConstraints2(
+	        memPanel.add(tfMemTFs[i], new GridBagConstraints(
 		    3+(i*2), 2, 1, 1, 
 		0.0, 0.0, GridBagConstraints.SOUTH, GridBagConstraints.NONE,
 		    new Insets(0, 0, 0, 40), 0, 0));
 	    }
 	}
-        add(memPanel, app.GridBagConstraints2(
+        add(memPanel, new GridBagConstraints(
 		0, 2, 1, 1, 1.0, 1.0,
 		GridBagConstraints.NORTH, GridBagConstraints.BOTH,
 		new Insets(0, 0, 0, 0), 0, 80));
@@ -2792,7 +2792,7 @@ if (isRefresh || changedByBinding) {
 	    } 
         }
 	add(nsPane,
-                    	app.GridBagConstraints2(0, 2,
+                    	new GridBagConstraints(0, 2,
                                 1, 1, 1.0, 1.0,
                                 GridBagConstraints.NORTH,
                                 GridBagConstraints.BOTH,
@@ -2865,7 +2865,7 @@ if (isRefresh || changedByBinding) {
          }
 
         add(portZonePane,
-                        app.GridBagConstraints2(0, 2,
+                        new GridBagConstraints(0, 2,
                                 1, 1, 1.0, 1.0,
                                 GridBagConstraints.NORTH,
                                 GridBagConstraints.BOTH,
@@ -3282,13 +3282,13 @@ if (isRefresh || changedByBinding) {
         	panelStateChange();
         	state |= FP_PERFMON;
         	add(graphTitlePanel,
-                        	app.GridBagConstraints2(0, 1,
+                        	new GridBagConstraints(0, 1,
                                 	1, 1, 0.0, 0.0,
                                 	GridBagConstraints.NORTH,
                                 	GridBagConstraints.BOTH,
                                 	new Insets(0,0,0,0), 0, 0));
         	add(graphPane,
-                        	app.GridBagConstraints2(0, 2,
+                        	new GridBagConstraints(0, 2,
                                 1, 1, 1.0, 1.0,
                                 GridBagConstraints.NORTH,
                                 GridBagConstraints.BOTH,
@@ -3362,10 +3362,10 @@ if (isRefresh || changedByBinding) {
 
 		if (!faceSwitch.topology.topoFlashHubOnly && !stageTypeCBAdded) {
 			invalidate();
-	    		propPanel.add(lStageType, app.GridBagConstraints2(
+	    		propPanel.add(lStageType, new GridBagConstraints(
 				0, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, i, 0, i), 0, 0));
-                    		propPanel.add(cbStageType, app.GridBagConstraints2(
+                    		propPanel.add(cbStageType, new GridBagConstraints(
 				1, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, i, 0, i), 0, 0));
 	    		stageTypeCBAdded = true;
@@ -3857,7 +3857,7 @@ if (isRefresh || changedByBinding) {
 		cbTraceOptions[pos].setForeground(Color.black);
 		cbTraceOptions[pos].setFont(MKIIApp.smallFont);
 		tracePanel.add(cbTraceOptions[pos],
-		    app.GridBagConstraints2(
+		    new GridBagConstraints(
 		    pos % 6, pos / 6, 1, 1, 
 		    0.0, 0.0, GridBagConstraints.WEST, 
 		    GridBagConstraints.NONE,
@@ -3872,14 +3872,14 @@ if (isRefresh || changedByBinding) {
 	       bTraceButtons[i].setSize(size);
 	       bTraceButtons[i].addActionListener(this);
 	       tracePanel.add(bTraceButtons[i],
-		app.GridBagConstraints2(
+		new GridBagConstraints(
 		x+i%6, y+i/6, 1, 1, 0.0, 0.0,
 		GridBagConstraints.WEST, GridBagConstraints.NONE,
 		new Insets(60, 8, 5, 8), 0, 0));
 	    }
 	}
         add(tracePane,
-		app.GridBagConstraints2(0, 2, 1, 1, 1.0, 1.0, 
+		new GridBagConstraints(0, 2, 1, 1, 1.0, 1.0, 
 		GridBagConstraints.NORTH,
 		GridBagConstraints.BOTH,
 		new Insets(0, 0, 0, 0), 0, 0));
@@ -3973,7 +3973,7 @@ if (isRefresh || changedByBinding) {
 	}
 
 	add(wwnZonePane,
-                    	app.GridBagConstraints2(0, 2,
+                    	new GridBagConstraints(0, 2,
                                 1, 1, 1.0, 1.0,
                                 GridBagConstraints.NORTH,
                                 GridBagConstraints.BOTH,

@@ -476,25 +476,6 @@ public class MKIIApp extends Applet
   	    public int resetsAfterRestoreQueued= 0;
 
 
-	// Build a complete set of GridBagLayout constraints in one call.
-
-	public static GridBagConstraints GridBagConstraints2(int gridx, int gridy, int gridwidth, int gridheight, double weightx, double weighty, int anchor, int fill, Insets insets, int ipadx, int ipady) {
-		GridBagConstraints gbc= new GridBagConstraints();
-		gbc.gridx= gridx;
-		gbc.gridy= gridy;
-		gbc.gridwidth= gridwidth;
-		gbc.gridheight= gridheight;
-		gbc.weightx= weightx;
-		gbc.weighty= weighty;
-		gbc.anchor= anchor;
-		gbc.fill= fill;
-		gbc.insets= insets;
-		gbc.ipadx= ipadx;
-		gbc.ipady= ipady;
-		return gbc;
-	}
-
-
 	// Larger / smaller of two integers
 
  	public static int MAX(int x, int y) {
@@ -2591,7 +2572,7 @@ public class MKIIApp extends Applet
 	    msgDialog.removeAll();
 	    for(int ii = 0; ii < i ; ii++) {
 		    msgDialog.add( (Component) paneMsgs[ii],
-			            GridBagConstraints2(0,
+			            new GridBagConstraints(0,
 			                                    ii,
 			                                    4,
 			                                    1,
@@ -2612,7 +2593,7 @@ public class MKIIApp extends Applet
 		      case MSG_ERROR:
 		      case MSG_INFO:
 			      msgDialog.add(bOk,
-			    		        GridBagConstraints2(1,
+			    		        new GridBagConstraints(1,
 			    							            i+1,
 			    							            1,
 			    							            1,
@@ -2626,7 +2607,7 @@ public class MKIIApp extends Applet
 			      break;
 		      case MSG_YNC:
 			      msgDialog.add(bYes,
-			    		        GridBagConstraints2(1,
+			    		        new GridBagConstraints(1,
 			    							            i+1,
 			    							            1,
 			    							            1,
@@ -2639,7 +2620,7 @@ public class MKIIApp extends Applet
 			    							        );
 
 			      msgDialog.add(bNo,
-			    		        GridBagConstraints2(2,
+			    		        new GridBagConstraints(2,
 			    							            i+1,
 			    							            1,
 			    							            1,
@@ -2734,7 +2715,7 @@ public class MKIIApp extends Applet
 	    msgDialogWCB.removeAll();
 	    for(int ii = 0; ii < i ; ii++) {
 		    msgDialogWCB.add(paneMsgsWCB[ii],
-			            GridBagConstraints2(0,
+			            new GridBagConstraints(0,
 			                                    ii,
 			                                    4,
 			                                    1,
@@ -2755,7 +2736,7 @@ public class MKIIApp extends Applet
 		      case MSG_ERROR:
 		      case MSG_INFO:
 			      msgDialogWCB.add(bOkWCB,
-			    		        GridBagConstraints2(1,
+			    		        new GridBagConstraints(1,
 			    							            i+1,
 			    							            1,
 			    							            1,
@@ -2770,7 +2751,7 @@ public class MKIIApp extends Applet
 		      case MSG_YNC:
 
 			      msgDialogWCB.add(bSaveToNVM,
-			               GridBagConstraints2(1,
+			               new GridBagConstraints(1,
                                             i+1,
                                             0,
                                             1,
@@ -2784,7 +2765,7 @@ public class MKIIApp extends Applet
 
 
 			      msgDialogWCB.add(bYesWCB,
-			    		        GridBagConstraints2(1,
+			    		        new GridBagConstraints(1,
 			    							            i+2,
 			    							            1,
 			    							            1,
@@ -2797,7 +2778,7 @@ public class MKIIApp extends Applet
 			    							        );
 
 			      msgDialogWCB.add(bNoWCB,
-			    		        GridBagConstraints2(2,
+			    		        new GridBagConstraints(2,
 			    							            i+2,
 			    							            1,
 			    							            1,
@@ -3000,7 +2981,7 @@ public class MKIIApp extends Applet
 
 		    passDialog.setLayout(new GridBagLayout() );
 		    passDialog.add(pwLogo,
-		    		       GridBagConstraints2(0, 0, 2, 1, 1.0, 1.0,
+		    		       new GridBagConstraints(0, 0, 2, 1, 1.0, 1.0,
 		    		    		                   GridBagConstraints.NORTH,
 		    		    		                   GridBagConstraints.BOTH,
 		    		    		                   new Insets(0,10,0,0),
@@ -3008,62 +2989,62 @@ public class MKIIApp extends Applet
 
 		    if (getVendor()!=VENDOR_SUN)
 		    passDialog.add(lVersion,
-			                 GridBagConstraints2(1, 1, 1, 1, 0, 0,
+			                 new GridBagConstraints(1, 1, 1, 1, 0, 0,
 		    		    		          GridBagConstraints.EAST,
 		    		    		          GridBagConstraints.NONE,
 		    		    		          new Insets(0,0,0,0),
 			                              0,0));
 		    else {
 		    passDialog.add(lVersion1,
-			                 GridBagConstraints2(1, 1, 1, 1, 0, 0,
+			                 new GridBagConstraints(1, 1, 1, 1, 0, 0,
 		    		    		          GridBagConstraints.EAST,
 		    		    		          GridBagConstraints.NONE,
 		    		    		          new Insets(0,0,0,0),
 			                              0,0));
 		     passDialog.add(lVersion2,
-			                 GridBagConstraints2(1, 1, 1, 1, 0, 0,
+			                 new GridBagConstraints(1, 1, 1, 1, 0, 0,
 		    		    		          GridBagConstraints.EAST,
 		    		    		          GridBagConstraints.NONE,
 		    		    		          new Insets(35,0,0,0),
 			                              0,0));
 		    }
 		    passDialog.add(lUserName,
-		    		       GridBagConstraints2(0, 2, 1, 1, 0, 0,
+		    		       new GridBagConstraints(0, 2, 1, 1, 0, 0,
 		    		    		          GridBagConstraints.WEST,
 		    		    		          GridBagConstraints.NONE,
 		    		    		          new Insets(20,10,0,0),
 		    		                      0,0));
 
 		    passDialog.add(tfPassName,
-		    		       GridBagConstraints2(1, 2, 2, 1, 1, 0,
+		    		       new GridBagConstraints(1, 2, 2, 1, 1, 0,
 		    		    		          GridBagConstraints.WEST,
 		    		    		          GridBagConstraints.HORIZONTAL,
 		    		    		          new Insets(20,0,0,10),
 		    		                      150,0));
 
 		    passDialog.add(lPassword,
-		    		       GridBagConstraints2(0, 3, 1, 1, 0, 0,
+		    		       new GridBagConstraints(0, 3, 1, 1, 0, 0,
 		    		    		          GridBagConstraints.WEST,
 		    		    		          GridBagConstraints.NONE,
 		    		    		          new Insets(0,10,0,0),
 		    		                      0,0));
 
 		    passDialog.add(tfPassword,
-  		    		       GridBagConstraints2(1, 3, 2, 1, 1, 0,
+  		    		       new GridBagConstraints(1, 3, 2, 1, 1, 0,
 		    		    		          GridBagConstraints.WEST,
 		    		    		          GridBagConstraints.HORIZONTAL,
 		    		    		          new Insets(0,0,0,10),
 		    		                      150,0));
 
 		    passDialog.add(bPassOk,
-		    		       GridBagConstraints2(0, 4, 1, 1, .5, 0,
+		    		       new GridBagConstraints(0, 4, 1, 1, .5, 0,
 		    		    		          GridBagConstraints.WEST,
 		    		    		          GridBagConstraints.NONE,
 		    		    		          new Insets(20,60,25,0),
 		                                  25,0));
 
 		    passDialog.add(bPassCancel,
-		    		       GridBagConstraints2(1, 4, 1, 1, .5, 0,
+		    		       new GridBagConstraints(1, 4, 1, 1, .5, 0,
 		    		    		          GridBagConstraints.WEST,
 		    		    		          GridBagConstraints.NONE,
 		    		    		          new Insets(20,30,25,0),

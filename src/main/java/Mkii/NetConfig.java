@@ -89,7 +89,7 @@ public class NetConfig extends Panel implements UtilMsgReceiver, DisplayPanel, T
         lbNetConfig.setForeground(Color.black);
         lbSNMPConfig.setForeground(Color.black);
         
-        add(lbNetConfig,MKIIApp.GridBagConstraints2(0,0,2,1,0,0,
+        add(lbNetConfig,new GridBagConstraints(0,0,2,1,0,0,
 						    GridBagConstraints.WEST,GridBagConstraints.NONE,
 						    new Insets(0,0,20,0),0,0));
         
@@ -102,13 +102,13 @@ public class NetConfig extends Panel implements UtilMsgReceiver, DisplayPanel, T
         cbUseRarp.setForeground(Color.black);
         cbUseRarp.setFont(MKIIApp.smallFont);
         
-        add(cbNormal,MKIIApp.GridBagConstraints2(0,1,1,1,0,0,
+        add(cbNormal,new GridBagConstraints(0,1,1,1,0,0,
 						 GridBagConstraints.WEST,GridBagConstraints.NONE,
 						 new Insets(0,8,0,8),0,0));
-        add(cbUseBootp,MKIIApp.GridBagConstraints2(1,1,1,1,0,0,
+        add(cbUseBootp,new GridBagConstraints(1,1,1,1,0,0,
 						   GridBagConstraints.WEST,GridBagConstraints.NONE,
 						   new Insets(0,8,0,8),0,0));
-        add(cbUseRarp,MKIIApp.GridBagConstraints2(2,1,1,1,0,0,
+        add(cbUseRarp,new GridBagConstraints(2,1,1,1,0,0,
 						  GridBagConstraints.WEST,GridBagConstraints.NONE,
 						  new Insets(0,8,0,8),0,0));
         
@@ -121,11 +121,11 @@ public class NetConfig extends Panel implements UtilMsgReceiver, DisplayPanel, T
             
             // Two label/field pairs per row: even indexes go in columns 0-1, odd ones in columns
             // 2-3, starting at grid row 2. Index 4 (MAC) lands at row 4, column 0.
-            add(lbNetLbls[i],MKIIApp.GridBagConstraints2((i&1)*2,i/2+2,1,1,0,0,
+            add(lbNetLbls[i],new GridBagConstraints((i&1)*2,i/2+2,1,1,0,0,
 							 GridBagConstraints.WEST,GridBagConstraints.NONE,
 							 new Insets(0,8,0,8),0,0));
             
-            add(tfNetData[i],MKIIApp.GridBagConstraints2((i&1)*2+1,i/2+2,1,1,0,0,
+            add(tfNetData[i],new GridBagConstraints((i&1)*2+1,i/2+2,1,1,0,0,
 							 GridBagConstraints.WEST,GridBagConstraints.NONE,
 							 new Insets(0,8,4,0),0,0));
         }
@@ -136,13 +136,13 @@ public class NetConfig extends Panel implements UtilMsgReceiver, DisplayPanel, T
         // With 5 net entries, (5-1)/2+5 = 7, so the SNMP title sits at row 5 and the trap checkbox
         // at row 6, below the last net row (4).
         int yOffset = (sNetConfig.length-1)/2+5;
-        add(lbSNMPConfig,MKIIApp.GridBagConstraints2(0,yOffset-2,2,1,0,0,
+        add(lbSNMPConfig,new GridBagConstraints(0,yOffset-2,2,1,0,0,
 						     GridBagConstraints.WEST,GridBagConstraints.NONE,
 						     new Insets(30,0,20,0),0,0));
         
         cbSNMPTrapAuth.setForeground(Color.black);
         cbSNMPTrapAuth.setFont(MKIIApp.smallFont);
-        add(cbSNMPTrapAuth,MKIIApp.GridBagConstraints2(0,yOffset-1,2,1,0,0,
+        add(cbSNMPTrapAuth,new GridBagConstraints(0,yOffset-1,2,1,0,0,
 						       GridBagConstraints.WEST,GridBagConstraints.NONE,
 						       new Insets(0,8,0,8),0,0));
 
@@ -153,11 +153,11 @@ public class NetConfig extends Panel implements UtilMsgReceiver, DisplayPanel, T
             tfSNMPData[i] = new TextField(20);
             tfSNMPData[i].setFont(MKIIApp.smallFont);
             
-            add(lbSNMPLbls[i],MKIIApp.GridBagConstraints2((i&1)*2,i/2+yOffset,1,1,0,0,
+            add(lbSNMPLbls[i],new GridBagConstraints((i&1)*2,i/2+yOffset,1,1,0,0,
 							  GridBagConstraints.WEST,GridBagConstraints.NONE,
 							  new Insets(0,8,0,8),0,0));
             
-            add(tfSNMPData[i],MKIIApp.GridBagConstraints2((i&1)*2+1,i/2+yOffset,1,1,0,0,
+            add(tfSNMPData[i],new GridBagConstraints((i&1)*2+1,i/2+yOffset,1,1,0,0,
 							  GridBagConstraints.WEST,GridBagConstraints.NONE,
 							  new Insets(0,8,0,8),0,0));
 			// Read, Write and Trap Community (indexes 4 to 6) are shown but disabled; setChanges
@@ -172,7 +172,7 @@ public class NetConfig extends Panel implements UtilMsgReceiver, DisplayPanel, T
         // Seven SNMP entries use rows 7 to 10; 7/2+1 = 4 moves yOffset to 11, the first free row
         // for the table.
         yOffset += sSNMPConfig.length/ 2 + 1;
-		add (ethTable, MKIIApp.GridBagConstraints2 (0, yOffset, 4, 1, 1., 1.,
+		add (ethTable, new GridBagConstraints (0, yOffset, 4, 1, 1., 1.,
 											 GridBagConstraints.WEST, GridBagConstraints.BOTH,
 											 new Insets(10,0,0,0), 0, 0));
     }

@@ -11,6 +11,7 @@ import java.awt.Dimension;
 import java.awt.FontMetrics;
 import java.awt.Frame;
 import java.awt.Graphics;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Label;
@@ -896,7 +897,7 @@ public class Port extends Panel implements UtilMsgReceiver,
                 remove(alutAutoLearn);
             }
             if (isAncestorOf(testReport) == false) {
-                add(testReport, MKIIApp.GridBagConstraints2(0, 3, 4, 7, 0.0, 0.0,
+                add(testReport, new GridBagConstraints(0, 3, 4, 7, 0.0, 0.0,
                         11, 2, new Insets(0, 0, 0, 0), 0, 0));
                 doLayout();
                 infoPane.validate();
@@ -980,16 +981,16 @@ public class Port extends Panel implements UtilMsgReceiver,
             //
             // Common display for all port modes
             //
-            add(portCanvas, MKIIApp.GridBagConstraints2(0, 0, 1, 1, 0.0, 0.0,
+            add(portCanvas, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
                     17, 0, new Insets(0, 0, 0, 0), 0, 0));
-            add(lPortName, MKIIApp.GridBagConstraints2(1, 0, 1, 1, 0.0, 0.0,
+            add(lPortName, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0,
                     17, 0, new Insets(0, 0, 0, 0), 0, 0));
-            add(tfPortName, MKIIApp.GridBagConstraints2(2, 0, 1, 1, 0.0, 0.0,
+            add(tfPortName, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0,
                     17, 0, new Insets(0, 0, 0, 0), 0, 0));
-            add(ibTest, MKIIApp.GridBagConstraints2(3, 0, 1, 1, 0.0, 0.0,
+            add(ibTest, new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0,
                     13, 0, new Insets(0, 0, 0, 0), 0, 0));
             infoPane.setSize(infoSize);
-            add(infoPane, MKIIApp.GridBagConstraints2(0, 1, 4, 1, 1.0, 0.3,
+            add(infoPane, new GridBagConstraints(0, 1, 4, 1, 1.0, 0.3,
                     11, 1, new Insets(0, 0, 0, 0), 0, 0));
             //
             // Throughput graph
@@ -1000,7 +1001,7 @@ public class Port extends Panel implements UtilMsgReceiver,
                         tfPortName.getText() : "Port " + (portNumber + 1) + " ";
                 ptext += portSwitch.getShortPortText(opMode);
                 infoGraph.setTitle(ptext);
-                add(infoGraph, MKIIApp.GridBagConstraints2(0, 2, 4, 1, 1.0, 0.0,
+                add(infoGraph, new GridBagConstraints(0, 2, 4, 1, 1.0, 0.0,
                         11, 2, new Insets(0, 0, 0, 0), 0, 0));
             }
             // Common panel (Loop/Alut) Panel display
@@ -1008,24 +1009,24 @@ public class Port extends Panel implements UtilMsgReceiver,
             if ((loopPort != 0) && (alMode == MODE_ALLOOP)) {
                 // Display loop port devices and control buttons
                 //
-                add(loopPane, MKIIApp.GridBagConstraints2(0, 3, 3, 7, 1.0, 0.8,
+                add(loopPane, new GridBagConstraints(0, 3, 3, 7, 1.0, 0.8,
                         11, 1, new Insets(0, 0, 0, 0), 0, 0));
                 int buttonDelta = 10;
                 // Only the first button gets a 10-pixel top inset, which separates the button
                 // column from the row above.
                 for (int i = 0; i < butStr.length; i++) {
-                    add(alButtons[i], MKIIApp.GridBagConstraints2(3, 3 + i, 1, 1, 0.0, 0.0,
+                    add(alButtons[i], new GridBagConstraints(3, 3 + i, 1, 1, 0.0, 0.0,
                             13, 1, new Insets(buttonDelta, 0, 0, 0), 0, 0));
                     buttonDelta = 0;
                 }
                 loopPane.validate();
                 loopPane.repaint();
             } else if ((loopPort != 0) || (alMode == MODE_ALUT)) {
-                add(alutPane, MKIIApp.GridBagConstraints2(0, 3, 3, 7, 1.0, 0.8,
+                add(alutPane, new GridBagConstraints(0, 3, 3, 7, 1.0, 0.8,
                         11, 1, new Insets(0, 0, 0, 0), 0, 0));
-                add(alutAutoLearn, MKIIApp.GridBagConstraints2(3, 3, 1, 1, 0.0, 0.0,
+                add(alutAutoLearn, new GridBagConstraints(3, 3, 1, 1, 0.0, 0.0,
                         17, 0, new Insets(0, 0, 0, 0), 0, 0));
-                add(alutManual, MKIIApp.GridBagConstraints2(3, 4, 1, 1, 0.0, 0.0,
+                add(alutManual, new GridBagConstraints(3, 4, 1, 1, 0.0, 0.0,
                         17, 0, new Insets(0, 0, 0, 0), 0, 0));
                 alutPane.repaint();
                 alutPane.validate();
@@ -1471,7 +1472,7 @@ public class Port extends Panel implements UtilMsgReceiver,
             if (opMode != 15 && opMode != 10) {
                 invalidate();
                 graphActive = true;
-                add(infoGraph, MKIIApp.GridBagConstraints2(0, 2, 4, 1, 1.0, 0.0,
+                add(infoGraph, new GridBagConstraints(0, 2, 4, 1, 1.0, 0.0,
                         11, 1, new Insets(0, 0, 0, 0), 0, 0));
                 validate();
             }
@@ -1573,19 +1574,19 @@ public class Port extends Panel implements UtilMsgReceiver,
             if (testType != TEST_OFFLINE) {
                 testType = TEST_OFFLINE;
                 testDialog.removeAll();
-                testDialog.add(cbFibreLoop, MKIIApp.GridBagConstraints2(0,
+                testDialog.add(cbFibreLoop, new GridBagConstraints(0,
                         0, 2, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
-                testDialog.add(cbBypass, MKIIApp.GridBagConstraints2(0, 1,
+                testDialog.add(cbBypass, new GridBagConstraints(0, 1,
                         2, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
-                testDialog.add(cbStopOnError, MKIIApp.GridBagConstraints2(0,
+                testDialog.add(cbStopOnError, new GridBagConstraints(0,
                         2, 2, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
-                testDialog.add(lLoopCount, MKIIApp.GridBagConstraints2(0, 3,
+                testDialog.add(lLoopCount, new GridBagConstraints(0, 3,
                         1, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
-                testDialog.add(tfLoopCount, MKIIApp.GridBagConstraints2(1, 3,
+                testDialog.add(tfLoopCount, new GridBagConstraints(1, 3,
                         1, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
-                testDialog.add(bOk, MKIIApp.GridBagConstraints2(0, 5, 1, 1,
+                testDialog.add(bOk, new GridBagConstraints(0, 5, 1, 1,
                         1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
-                testDialog.add(bCancel, MKIIApp.GridBagConstraints2(1, 5,
+                testDialog.add(bCancel, new GridBagConstraints(1, 5,
                         1, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
             }
             if (showDialog) {
@@ -1634,23 +1635,23 @@ public class Port extends Panel implements UtilMsgReceiver,
             if (testType != TEST_ONLINE) {
                 testType = TEST_ONLINE;
                 testDialog.removeAll();
-                testDialog.add(cbStopOnError, MKIIApp.GridBagConstraints2(0,
+                testDialog.add(cbStopOnError, new GridBagConstraints(0,
                         0, 2, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
-                testDialog.add(lLoopCount, MKIIApp.GridBagConstraints2(0, 1,
+                testDialog.add(lLoopCount, new GridBagConstraints(0, 1,
                         1, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
-                testDialog.add(tfLoopCount, MKIIApp.GridBagConstraints2(1, 1,
+                testDialog.add(tfLoopCount, new GridBagConstraints(1, 1,
                         1, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
-                testDialog.add(lFrameSz, MKIIApp.GridBagConstraints2(0, 2,
+                testDialog.add(lFrameSz, new GridBagConstraints(0, 2,
                         1, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
-                testDialog.add(tfFrameSz, MKIIApp.GridBagConstraints2(1, 2,
+                testDialog.add(tfFrameSz, new GridBagConstraints(1, 2,
                         1, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
-                testDialog.add(ltestPattern, MKIIApp.GridBagConstraints2(0, 3,
+                testDialog.add(ltestPattern, new GridBagConstraints(0, 3,
                         1, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
-                testDialog.add(tfDataPattern, MKIIApp.GridBagConstraints2(1,
+                testDialog.add(tfDataPattern, new GridBagConstraints(1,
                         3, 1, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
-                testDialog.add(bOk, MKIIApp.GridBagConstraints2(0, 4, 1, 1,
+                testDialog.add(bOk, new GridBagConstraints(0, 4, 1, 1,
                         1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 25, 0));
-                testDialog.add(bCancel, MKIIApp.GridBagConstraints2(1, 4,
+                testDialog.add(bCancel, new GridBagConstraints(1, 4,
                         1, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
             }
             if (showDialog) {

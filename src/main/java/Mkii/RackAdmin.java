@@ -89,14 +89,14 @@ public class RackAdmin extends Panel implements DisplayPanel, TableIntf
 
 		setLayout(new GridBagLayout());
 		int gridY = 0;
-		add(lRackName, MKIIApp.GridBagConstraints2(0, gridY, 1, 1, 0.0, 0.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		add(tfRackName, MKIIApp.GridBagConstraints2(1, gridY, 1, 1, 0.0, 0.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 55), 0, 0));
-		add(lContact, MKIIApp.GridBagConstraints2(2, gridY, 1, 1, 0.0, 0.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		add(tfContact, MKIIApp.GridBagConstraints2(3, gridY, 1, 1, 0.0, 0.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+		add(lRackName, new GridBagConstraints(0, gridY, 1, 1, 0.0, 0.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+		add(tfRackName, new GridBagConstraints(1, gridY, 1, 1, 0.0, 0.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 55), 0, 0));
+		add(lContact, new GridBagConstraints(2, gridY, 1, 1, 0.0, 0.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+		add(tfContact, new GridBagConstraints(3, gridY, 1, 1, 0.0, 0.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		gridY++;
-		add(rackInfo, MKIIApp.GridBagConstraints2(0, gridY, 4, 1, 0.5, 0.2, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+		add(rackInfo, new GridBagConstraints(0, gridY, 4, 1, 0.5, 0.2, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 		gridY++;
-		add(listPane, MKIIApp.GridBagConstraints2(0, gridY, 4, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+		add(listPane, new GridBagConstraints(0, gridY, 4, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
 		loadRackInfo();
 	}

@@ -98,22 +98,22 @@ public class ShelfAdmin extends Panel implements DisplayPanel, TableIntf {
     this.app.adjustScrollPane ( devicePane );
     devicePane.add ( deviceTable );
     setLayout ( new GridBagLayout () );
-    add ( lShelfName, MKIIApp.GridBagConstraints2 ( 0, 0, 1, 1, 0.0, 0.0,
+    add ( lShelfName, new GridBagConstraints ( 0, 0, 1, 1, 0.0, 0.0,
       GridBagConstraints.NORTH, GridBagConstraints.NONE,
       new Insets ( 0, 0, 0, 0 ), 0, 0 ) );
-    add ( tfShelfName, MKIIApp.GridBagConstraints2 ( 1, 0, 1, 1, 0.0, 0.0,
+    add ( tfShelfName, new GridBagConstraints ( 1, 0, 1, 1, 0.0, 0.0,
       GridBagConstraints.NORTH, GridBagConstraints.NONE,
       new Insets ( 0, 0, 0, 55 ), 0, 0 ) );
-    add ( lContact, MKIIApp.GridBagConstraints2 ( 2, 0, 1, 1, 0.0, 0.0,
+    add ( lContact, new GridBagConstraints ( 2, 0, 1, 1, 0.0, 0.0,
       GridBagConstraints.NORTH, GridBagConstraints.NONE,
       new Insets ( 0, 0, 0, 0 ), 0, 0 ) );
-    add ( tfContact, MKIIApp.GridBagConstraints2 ( 3, 0, 1, 1, 0.0, 0.0,
+    add ( tfContact, new GridBagConstraints ( 3, 0, 1, 1, 0.0, 0.0,
       GridBagConstraints.NORTH, GridBagConstraints.NONE,
       new Insets ( 0, 0, 0, 0 ), 0, 0 ) );
-    add ( alertPane, MKIIApp.GridBagConstraints2 ( 0, 1, 4, 1, 0.1, 0.1,
+    add ( alertPane, new GridBagConstraints ( 0, 1, 4, 1, 0.1, 0.1,
       GridBagConstraints.NORTH, GridBagConstraints.BOTH,
       new Insets ( 0, 0, 0, 0 ), 0, 0 ) );
-    add ( devicePane, MKIIApp.GridBagConstraints2 ( 0, 2, 4, 1, 0.9, 0.9,
+    add ( devicePane, new GridBagConstraints ( 0, 2, 4, 1, 0.9, 0.9,
       GridBagConstraints.NORTH, GridBagConstraints.BOTH,
       new Insets ( 0, 0, 0, 0 ), 0, 0 ) );
 

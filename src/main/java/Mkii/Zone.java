@@ -416,16 +416,16 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 		//
 		//
 		setLayout(new GridBagLayout());
-		add(cbZoneType,MKIIApp.GridBagConstraints2(0,0,1,1,0.0,0.0,GridBagConstraints.WEST,GridBagConstraints.NONE,new Insets(0,0,0,0),0,0));
-		add(lHZNumber,MKIIApp.GridBagConstraints2(1,0,1,1,0.0,0.0,GridBagConstraints.WEST,GridBagConstraints.NONE,new Insets(0,0,0,0),0,0));
-		add(cbHZIndex,MKIIApp.GridBagConstraints2(2,0,1,1,0.0,0.0,GridBagConstraints.WEST,GridBagConstraints.NONE,new Insets(0,0,0,0),0,0));
-		add(lZoneNumber,MKIIApp.GridBagConstraints2(3,0,1,1,0.0,0.0,GridBagConstraints.WEST,GridBagConstraints.NONE,new Insets(0,0,0,0),0,0));
-		add(cbZoneNumber,MKIIApp.GridBagConstraints2(4,0,1,1,0.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.NONE,new Insets(0,0,0,0),0,0));
-		add(bEditDesc,MKIIApp.GridBagConstraints2(5,0,1,1,0.0,0.0,GridBagConstraints.EAST,GridBagConstraints.NONE,new Insets(0,0,0,0),0,0));
-		add(bKillZones,MKIIApp.GridBagConstraints2(6,0,1,1,0.0,0.0,GridBagConstraints.EAST,GridBagConstraints.NONE,new Insets(0,0,0,0),0,0));
-		add(bAddZone,MKIIApp.GridBagConstraints2(7,0,1,1,0.0,0.0,GridBagConstraints.EAST,GridBagConstraints.NONE,new Insets(0,0,0,0),0,0));
-		add(treePane,MKIIApp.GridBagConstraints2(0,1,1,4,0.2,0.1,GridBagConstraints.EAST,GridBagConstraints.BOTH,new Insets(0,0,0,0),0,0));
-		add(zonePane,MKIIApp.GridBagConstraints2(1,1,7,4,1.0,1.0,GridBagConstraints.EAST,GridBagConstraints.BOTH,new Insets(0,0,0,0),0,0));
+		add(cbZoneType,new GridBagConstraints(0,0,1,1,0.0,0.0,GridBagConstraints.WEST,GridBagConstraints.NONE,new Insets(0,0,0,0),0,0));
+		add(lHZNumber,new GridBagConstraints(1,0,1,1,0.0,0.0,GridBagConstraints.WEST,GridBagConstraints.NONE,new Insets(0,0,0,0),0,0));
+		add(cbHZIndex,new GridBagConstraints(2,0,1,1,0.0,0.0,GridBagConstraints.WEST,GridBagConstraints.NONE,new Insets(0,0,0,0),0,0));
+		add(lZoneNumber,new GridBagConstraints(3,0,1,1,0.0,0.0,GridBagConstraints.WEST,GridBagConstraints.NONE,new Insets(0,0,0,0),0,0));
+		add(cbZoneNumber,new GridBagConstraints(4,0,1,1,0.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.NONE,new Insets(0,0,0,0),0,0));
+		add(bEditDesc,new GridBagConstraints(5,0,1,1,0.0,0.0,GridBagConstraints.EAST,GridBagConstraints.NONE,new Insets(0,0,0,0),0,0));
+		add(bKillZones,new GridBagConstraints(6,0,1,1,0.0,0.0,GridBagConstraints.EAST,GridBagConstraints.NONE,new Insets(0,0,0,0),0,0));
+		add(bAddZone,new GridBagConstraints(7,0,1,1,0.0,0.0,GridBagConstraints.EAST,GridBagConstraints.NONE,new Insets(0,0,0,0),0,0));
+		add(treePane,new GridBagConstraints(0,1,1,4,0.2,0.1,GridBagConstraints.EAST,GridBagConstraints.BOTH,new Insets(0,0,0,0),0,0));
+		add(zonePane,new GridBagConstraints(1,1,7,4,1.0,1.0,GridBagConstraints.EAST,GridBagConstraints.BOTH,new Insets(0,0,0,0),0,0));
 
 		for(int ii=0; ii < specialMenuItems.length; ii++)
 		{
@@ -519,8 +519,8 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 
 			zoneInfo.setText(getZoneDesc(zonetype, zoneid));
 			remove(treePane);
-			add(zoneInfo, MKIIApp.GridBagConstraints2(0,1,1,3,0.0,1.0,GridBagConstraints.EAST,GridBagConstraints.BOTH,new Insets(0,0,0,0),0,0));
-			add(bDone, MKIIApp.GridBagConstraints2(0,4,1,1,0.0,0.0,GridBagConstraints.EAST,GridBagConstraints.NONE,new Insets(0,0,0,0),0,0));
+			add(zoneInfo, new GridBagConstraints(0,1,1,3,0.0,1.0,GridBagConstraints.EAST,GridBagConstraints.BOTH,new Insets(0,0,0,0),0,0));
+			add(bDone, new GridBagConstraints(0,4,1,1,0.0,0.0,GridBagConstraints.EAST,GridBagConstraints.NONE,new Insets(0,0,0,0),0,0));
 			setZoneDesc("", zonetype, zoneid);
 
 			descEditActive = true;
@@ -539,7 +539,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 				viewMenuItems[1].setEnabled(true);
 			}
 			remove(graphPane);
-			add(treePane, MKIIApp.GridBagConstraints2(0,1,1,4,0.1,0.1,GridBagConstraints.EAST,GridBagConstraints.BOTH,new Insets(0,0,0,0),0,0));
+			add(treePane, new GridBagConstraints(0,1,1,4,0.1,0.1,GridBagConstraints.EAST,GridBagConstraints.BOTH,new Insets(0,0,0,0),0,0));
 			validate();
 		}
 		else if(source == viewMenuItems[1])
@@ -550,7 +550,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 			Dimension d = graphPanel.getSize();
 			d.width = GRAPHWIDTH;
 			d.height = topology.getLinkListSize() * 130;
-			add(graphPane,MKIIApp.GridBagConstraints2(0,1,1,4,0.3,1.0,GridBagConstraints.WEST,GridBagConstraints.BOTH,new Insets(0,0,0,0),0,0));
+			add(graphPane,new GridBagConstraints(0,1,1,4,0.3,1.0,GridBagConstraints.WEST,GridBagConstraints.BOTH,new Insets(0,0,0,0),0,0));
 			graphPanel.setSize(d);
 			validate();
 		}
@@ -1136,7 +1136,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 			remove(zoneInfo);
 			remove(bDone);
 
-			add(treePane,MKIIApp.GridBagConstraints2(0,1,1,4,0.1,0.1,GridBagConstraints.EAST,GridBagConstraints.BOTH,new Insets(0,0,0,0),0,0));
+			add(treePane,new GridBagConstraints(0,1,1,4,0.1,0.1,GridBagConstraints.EAST,GridBagConstraints.BOTH,new Insets(0,0,0,0),0,0));
 
 			zd = new StringBuffer();
 
@@ -2875,7 +2875,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 								ll.tGraph.lockSize();
 								ll.tGraph.setTitle(ll.name);
 								ll.tGraph.setNoDelta(true);
-								graphPanel.add(ll.tGraph, MKIIApp.GridBagConstraints2(0,ids,1,1,1.0,1.0,GridBagConstraints.NORTH,GridBagConstraints.BOTH,new Insets(0,10,0,0),0,0));
+								graphPanel.add(ll.tGraph, new GridBagConstraints(0,ids,1,1,1.0,1.0,GridBagConstraints.NORTH,GridBagConstraints.BOTH,new Insets(0,10,0,0),0,0));
 							}
 						}
 					}
