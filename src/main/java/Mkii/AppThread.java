@@ -25,7 +25,7 @@ public class AppThread extends Thread{
 	} catch(Throwable e){
        // Stack traces are suppressed for vendor 1; the loop goes on after any Throwable either
        // way.
-       if(app.getVendor()!=1){
+       if(app.getVendor()!=MKIIApp.VENDOR_SUN){
         System.out.println("Exception in AppThread:");
         e.printStackTrace();
      } }

@@ -482,7 +482,7 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
 		app.writeLog(s);
 		return null;
 	    }
-	    String s = new StringBuffer(String.valueOf(MKIIApp.getDate4())).
+	    String s = new StringBuffer(String.valueOf(MKIIApp.getDateTimeNow())).
 		append(" ").append(sysSwitch.getName()).toString();
 	    if (tswitch != null) {
 		s = new StringBuffer(s).
@@ -633,7 +633,7 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
     		    recFile.timer = lastTimer;
     		    topo.TopoRecTimer = recFile.timer;
     		    if (lastRecTimer > 0) {
-    			writeEntry(recFile,MKIIApp.getDate5());
+    			writeEntry(recFile,MKIIApp.getTimeNow());
     			// Each written value is a per-second rate, e.g. a delta of 600 over 30 s is
     			// written as 20. Columns above index 2 that are not written individually are
     			// summed into the trailing Errors value; index 2 goes into neither.
@@ -667,7 +667,7 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
     		    recFile.timer = lastTimer;
     		    topo.TopoRecTimer = recFile.timer;
     		    if (lastRecTimer > 0) {
-    			writeEntry(recFile,MKIIApp.getDate5());
+    			writeEntry(recFile,MKIIApp.getTimeNow());
     			for (switchTotal = 0,n = 0; n < Switch.portStatDesc.length; n++) {
     			    delta = tswitch.portSwitchStatDelta(n);
     			    if ((n < 2) && (type > REC_ERRS) || 
@@ -706,7 +706,7 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
     		    recFile.timer = lastTimer;
     		    topo.TopoRecTimer = recFile.timer;
     		    if (lastRecTimer > 0) {
-    			writeEntry(recFile,MKIIApp.getDate5());
+    			writeEntry(recFile,MKIIApp.getTimeNow());
     			for (switchTotal = 0,n = 0; n < Switch.portStatDesc.length; n++) {
     			    // Sums the same stat index across all switches before it is turned into a
     			    // rate.

@@ -811,7 +811,7 @@ public class MKIIApp extends Applet
 
 		// Check name and password against the user list; an expired password fails
 
-		public boolean compare1(String name, String password) {
+		public boolean checkPassword(String name, String password) {
 		  boolean result = false;
 		  byte[] rec = new byte[240];
 		  User user;
@@ -1119,7 +1119,7 @@ public class MKIIApp extends Applet
 
 	// Convert Date format as required
 
-   	public static String getDate2(Date now, int type) {
+   	public static String formatDate(Date now, int type) {
  	   	DateFormat      dateFormat;
    		String		  datestr;
 
@@ -1132,7 +1132,7 @@ public class MKIIApp extends Applet
 
 	// Convert Date format as required
 
-   	public static Date getDate3(String textDate) {
+   	public static Date parseDate(String textDate) {
    		DateFormat      dateFormat;
 
    		dateFormat= new SimpleDateFormat("MM/dd/yyyy");
@@ -1145,7 +1145,7 @@ public class MKIIApp extends Applet
 
 	// Convert Date format as required
 
-   	public static String getDate4() {
+   	public static String getDateTimeNow() {
  	   	DateFormat      dateFormat;
    		String		  datestr;
    		Date			time;
@@ -1158,7 +1158,7 @@ public class MKIIApp extends Applet
 
 	// Convert Date format as required
 
-   	public static String getDate5() {
+   	public static String getTimeNow() {
  	   	DateFormat      dateFormat;
    		String		  datestr;
    		Date			time;
@@ -2050,7 +2050,7 @@ public class MKIIApp extends Applet
 
 
 	public synchronized void rawLog(String dataString, byte[] data, int dataLen) {
-		String tmpStr= new StringBuffer("\n").append(getDate4() ).append(dataString).toString();
+		String tmpStr= new StringBuffer("\n").append(getDateTimeNow() ).append(dataString).toString();
 		dataString= new String();
 
 		if (logFile==null) return;
@@ -2233,7 +2233,7 @@ public class MKIIApp extends Applet
 			FileOutputStream   os=null;
 			ObjectOutputStream oos, tos;
 			String		   fileName;
-			String		   stuff;
+			String		   adminText;
 			ByteArrayOutputStream baos;
 			int numFabrics;
 
@@ -2261,9 +2261,9 @@ public class MKIIApp extends Applet
 				// password file support
 
 				for (int i=0; i<guiAdmin.tfAdm.length; ++i) {
-					stuff= guiAdmin.tfAdm[i].getText();
-					if (stuff==null) stuff= new String();
-					oos.writeObject(stuff);
+					adminText= guiAdmin.tfAdm[i].getText();
+					if (adminText==null) adminText= new String();
+					oos.writeObject(adminText);
 				}
 
 				oos.writeInt(guiAdmin.getUsersCount());
@@ -3068,7 +3068,7 @@ public class MKIIApp extends Applet
 		   String password = tfPassword.getText();
 		   if (password.length()>30) password=password.substring(0,30);
 		   // An expired password is refused before the user becomes the login
-		   boolean result =  compare1(tfPassName.getText(), password) && loadUser(tfPassName.getText(), password);
+		   boolean result =  checkPassword(tfPassName.getText(), password) && loadUser(tfPassName.getText(), password);
 		   if (!result ) showMsg("User Login Failed", MSG_ERROR);
 			return result;
 		}
@@ -3116,7 +3116,7 @@ public class MKIIApp extends Applet
 	public void writeLog(String fabric) {
 
 		long 		   now=System.currentTimeMillis();
-		String         tmpStr= new StringBuffer("\n").append(getDate4()).append(fabric).append("\n").toString();
+		String         tmpStr= new StringBuffer("\n").append(getDateTimeNow()).append(fabric).append("\n").toString();
 		int lastMessage;
 
 		try {
@@ -3261,8 +3261,8 @@ public class MKIIApp extends Applet
 
 
 
-	public static  void zeroMemory(byte[] zipper, int offset, int size) {
-		for (int i=0; i<size; ++i) zipper[offset+i] = (byte)0;
+	public static  void zeroMemory(byte[] buffer, int offset, int size) {
+		for (int i=0; i<size; ++i) buffer[offset+i] = (byte)0;
 	}
 
 

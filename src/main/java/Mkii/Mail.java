@@ -50,12 +50,12 @@ public class Mail
 			guiAdmin.getDefaultPop3User(), subject, msg);
     }
     
-    public boolean sendMail(String p3u, String pop3User, String subject, String msg)
+    public boolean sendMail(String recipient, String pop3User, String subject, String msg)
     {
 	Socket 	     sock = null;
 	InputStream  is   = null;
 	OutputStream os   = null;
-	String 	     sn;
+	String 	     domain;
 	int 	     idx;
 	
 	if (guiAdmin.getSMTPServer() == null || msg == null)
@@ -67,7 +67,7 @@ public class Mail
 	    pop3User = defaultAccount;
 	
 	idx = pop3User.indexOf('@');
-	sn = pop3User.substring(idx+1);
+	domain = pop3User.substring(idx+1);
 	
 	// Create SMTP socket
 	try {
@@ -91,7 +91,7 @@ public class Mail
 	    verifySMTPResponse(is);
 	    	
 	    // Send HELO
-	    os.write(new String("HELO " + sn + "\r\n").getBytes());
+	    os.write(new String("HELO " + domain + "\r\n").getBytes());
 	    // Each command must get a reply before the next is sent; a read error or unexpected reply
 	    // code aborts the send and returns false.
 	    verifySMTPResponse(is);
@@ -101,7 +101,7 @@ public class Mail
 	    verifySMTPResponse(is);
 	
 	    // Send RCPT To
-	    os.write(new String("RCPT TO: " + p3u + "\r\n").getBytes());	
+	    os.write(new String("RCPT TO: " + recipient + "\r\n").getBytes());	
 	    verifySMTPResponse(is);
 	    
 	    // Send DATA
@@ -114,7 +114,7 @@ public class Mail
 	    	    
 	    os.write(new String("Posted-Date: " + d.toString() + "\r\n" +
 				"From: SANsurfer <"+pop3User+">\r\n" +
-				"To: <"+p3u+">\r\n" +
+				"To: <"+recipient+">\r\n" +
 				"Date: "+d.toString()+"\r\n" +
 				"X-Accept-Language: en\r\n" +
 				"MIME-Version: 1.0\r\n" +

@@ -146,7 +146,7 @@ public class PollingThread extends Thread {
             pollSocket.setSoTimeout(POLLING_INTERVAL);
             nextPollTime = System.currentTimeMillis() + POLLING_INTERVAL;
         } catch (Exception e) {
-            if (app.getVendor() != 1) {
+            if (app.getVendor() != MKIIApp.VENDOR_SUN) {
                 System.out.println("Exception in PollingThread:");
                 e.printStackTrace();
             }
@@ -171,7 +171,7 @@ public class PollingThread extends Thread {
                     this.UnPausePolling();
                 }
             } catch(Throwable t) {
-                if (app.getVendor() != 1) {
+                if (app.getVendor() != MKIIApp.VENDOR_SUN) {
                     System.out.println("Exception in PollingThread:");
                     t.printStackTrace();
                 }

@@ -1084,7 +1084,7 @@ public class Port extends Panel implements UtilMsgReceiver,
 
             log += (testStatus == TEST_OUTOFTIME) ? "completed.\n" :
                     "terminated.\n";
-            logit(MKIIApp.getDate4() + log);
+            logit(MKIIApp.getDateTimeNow() + log);
             app.writeLog(log);
             testStatus = TEST_REPORTED;
             testTimer = testPoll + TESTTIMER;
@@ -1139,7 +1139,7 @@ public class Port extends Panel implements UtilMsgReceiver,
             if ((testResult == 0) && (testFailed > 0)) {
                 log = testMarginal + log;
             }
-            logit(MKIIApp.getDate4() + log);
+            logit(MKIIApp.getDateTimeNow() + log);
             app.writeLog(log);
         }
         if (ibTest.getState() == false) {
@@ -1606,11 +1606,11 @@ public class Port extends Panel implements UtilMsgReceiver,
 
             if (cbFibreLoop.getState() == true) {
                 opMode = 7;
-                logString = MKIIApp.getDate4() +
+                logString = MKIIApp.getDateTimeNow() +
                         " Fibre port loopback test started\n";
             } else {
                 opMode = 6;
-                logString = MKIIApp.getDate4() + " GBIC bypass test started\n";
+                logString = MKIIApp.getDateTimeNow() + " GBIC bypass test started\n";
             }
             logit(logString);
             msg = new UtilMsg((byte) 49, 8, 0);
@@ -1718,7 +1718,7 @@ public class Port extends Panel implements UtilMsgReceiver,
             logStr += "online test, frame size = " + frameSize + ", bit ";
             logStr += "pattern 0x" + Long.toHexString(dataPattern) + ".\n";
             logStr += "\t" + testLoc + app.defDir + "Weblog.gui\n";
-            logit(MKIIApp.getDate4() + logStr);
+            logit(MKIIApp.getDateTimeNow() + logStr);
             app.writeLog(logStr);
             // Counters are snapshotted before the test starts so monitorPortTesting can report the
             // errors that arose during the test.

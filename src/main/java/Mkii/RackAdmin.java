@@ -154,7 +154,7 @@ public class RackAdmin extends Panel implements DisplayPanel, TableIntf
 		if (col == 4)
 			return shelf.getAlertTime(0);
 		if (col == 5)
-			return(shelf.lastReport == 0 ? "-" : MKIIApp.getDate2(new Date(shelf.lastReport), 1));
+			return(shelf.lastReport == 0 ? "-" : MKIIApp.formatDate(new Date(shelf.lastReport), 1));
 
 		return empty;
 	}

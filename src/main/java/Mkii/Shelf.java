@@ -268,7 +268,7 @@ public class Shelf implements Serializable
 	{
 		// Out-of-range indexes and empty slots both read as time 0 and are shown as a dash.
 		long d = (index < 0 || index >= alertTimes.length ? 0 : alertTimes[index]);
-		return(d == 0 ? empty : MKIIApp.getDate2(new Date(d), 1));
+		return(d == 0 ? empty : MKIIApp.formatDate(new Date(d), 1));
 	}
 	
 	

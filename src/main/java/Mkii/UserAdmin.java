@@ -57,7 +57,7 @@ public class UserAdmin extends Panel implements DisplayPanel, ActionListener,
                         "has been created.  You\n"+
                         "should modify the users accounts\n"+
                         "after logging in!");
-  private static final String invlid = new String("can't delete\n LAST SUPER USER. ");
+  private static final String lastSuperUserStr = new String("can't delete\n LAST SUPER USER. ");
   private static final String nullRow = new String("Can't delete this row.");
   private static final String pwDateError = new String("The password expiration date you have entered\n"+
                                                 "is a date prior to the current date.");
@@ -153,9 +153,9 @@ public class UserAdmin extends Panel implements DisplayPanel, ActionListener,
     else if (columnIndex == 4)          // "Security"),
       return users[rowIndex].getPrivText();
     else if (columnIndex == 5)          // "Created"),
-   return MKIIApp.getDate2(users[rowIndex].created, 0);
+   return MKIIApp.formatDate(users[rowIndex].created, 0);
     else if (columnIndex == 6)          // "Modified"),
-      return MKIIApp.getDate2(users[rowIndex].modified, 0);
+      return MKIIApp.formatDate(users[rowIndex].modified, 0);
     else if (columnIndex == 7)          // "PW Expires"),
     { if (users[rowIndex].name.equalsIgnoreCase("su") &&
           users[rowIndex].getPrivText().equalsIgnoreCase("superuser"))
@@ -165,7 +165,7 @@ public class UserAdmin extends Panel implements DisplayPanel, ActionListener,
           users[rowIndex].actExp = new Date(users[rowIndex].created.getTime() + (long)757788000000L);
         }
       }
-      return MKIIApp.getDate2(users[rowIndex].pwExp, 0);
+      return MKIIApp.formatDate(users[rowIndex].pwExp, 0);
     }
     else if (columnIndex == 8)          // "Acnt Expires")
     { if (users[rowIndex].name.equalsIgnoreCase("su") &&
@@ -174,7 +174,7 @@ public class UserAdmin extends Panel implements DisplayPanel, ActionListener,
         if (users[rowIndex].actExp.before(checkDate))
           users[rowIndex].actExp = checkDate;
       }
-      return MKIIApp.getDate2(users[rowIndex].actExp, 0);
+      return MKIIApp.formatDate(users[rowIndex].actExp, 0);
     }
     else if (columnIndex == 9)          // "Wd"),
       return String.valueOf(users[rowIndex].width);
@@ -255,7 +255,7 @@ public class UserAdmin extends Panel implements DisplayPanel, ActionListener,
       app.showMsg(logCreate, 1);
     }
 
-   if (app.getVendor() == 1)
+   if (app.getVendor() == MKIIApp.VENDOR_SUN)
    {  Topology topo = MKIIApp.getAppTopology(0);
       if (topo != null)
         if (topo.getFabricNetSwitch() == null)
@@ -376,7 +376,7 @@ public class UserAdmin extends Panel implements DisplayPanel, ActionListener,
       }
     }
     else if (columnIndex == 7 || columnIndex == 8 )  // "Expires" columns
-    { newDate = MKIIApp.getDate3((String) aValue);
+    { newDate = MKIIApp.parseDate((String) aValue);
       if (newDate == null)
       { app.showMsg(invalStr, 2);
         listTable.clearSelection();
@@ -548,7 +548,7 @@ public class UserAdmin extends Panel implements DisplayPanel, ActionListener,
         return;
       }
       if (superUserCount == 1 && (users[x].getPrivText().equalsIgnoreCase("SuperUser")))
-      { app.showMsg(invlid, 2);
+      { app.showMsg(lastSuperUserStr, 2);
         return;
       }
       else
