@@ -1238,11 +1238,11 @@ public class MKIIApp extends Applet
 
 	    // Create the Select A Configuration control
 
-	    Object selectConfigLabel = new Label("Select a valid fabric configuration: ");
-	    ((Component)selectConfigLabel).setFont(boldFont);
-		Container selectConfigPanel= new Panel();
+	    Label selectConfigLabel = new Label("Select a valid fabric configuration: ");
+	    selectConfigLabel.setFont(boldFont);
+		Panel selectConfigPanel= new Panel();
 		selectConfigPanel.setLayout( new FlowLayout() );
-		selectConfigPanel.add( (Component)selectConfigLabel );
+		selectConfigPanel.add( selectConfigLabel );
 
 		// Create the buttons that allow the user to select the configuration
 
@@ -1263,15 +1263,15 @@ public class MKIIApp extends Applet
 
 	    // Create panel for the SL Zone Configuration
 
-		Object slZoneConfiguration = new Panel();
-		((Container)slZoneConfiguration).setLayout(new GridBagLayout() );
+		Panel slZoneConfiguration = new Panel();
+		slZoneConfiguration.setLayout(new GridBagLayout() );
 
-	    Object slZoneConfigurationLabel = new Label("SL Zoning Mode");
-	    ((Component)slZoneConfigurationLabel).setFont(boldFont);
-	    Object slZoneConfigurationLabel1 = new Label("- single switch fabric only");
-	    Object slZoneConfigurationLabel2 = new Label("- 3.03 or 3.04 f/w");
-	    Object slZoneConfigurationLabel3 = new Label("- only SL zones allowed");
-	    Object slZoneConfigurationLabel4 = new Label("- fabric ID from 0 to 15");
+	    Label slZoneConfigurationLabel = new Label("SL Zoning Mode");
+	    slZoneConfigurationLabel.setFont(boldFont);
+	    Label slZoneConfigurationLabel1 = new Label("- single switch fabric only");
+	    Label slZoneConfigurationLabel2 = new Label("- 3.03 or 3.04 f/w");
+	    Label slZoneConfigurationLabel3 = new Label("- only SL zones allowed");
+	    Label slZoneConfigurationLabel4 = new Label("- fabric ID from 0 to 15");
 
         GridBagConstraints c2 = new GridBagConstraints();
 
@@ -1283,45 +1283,45 @@ public class MKIIApp extends Applet
         c2.insets= new Insets(2,2,2,2);
 
 
-		((Container)slZoneConfiguration).add( (Component)slZoneConfigurationLabel, c2);
+		slZoneConfiguration.add( slZoneConfigurationLabel, c2);
 
 		c2.gridy=1; c2.gridheight=1;
         c2.anchor=GridBagConstraints.CENTER;
-		((Container)slZoneConfiguration).add( (Component)slZoneConfigurationLabel1, c2);
+		slZoneConfiguration.add( slZoneConfigurationLabel1, c2);
 
 		c2.gridy=2;
-		((Container)slZoneConfiguration).add( (Component)slZoneConfigurationLabel2, c2);
+		slZoneConfiguration.add( slZoneConfigurationLabel2, c2);
 
 		c2.gridy=3;
-		((Container)slZoneConfiguration).add( (Component)slZoneConfigurationLabel3, c2);
+		slZoneConfiguration.add( slZoneConfigurationLabel3, c2);
 
 		c2.gridy=3;
-		((Container)slZoneConfiguration).add( (Component)slZoneConfigurationLabel3, c2);
+		slZoneConfiguration.add( slZoneConfigurationLabel3, c2);
 
 		c2.gridy=4;
-		((Container)slZoneConfiguration).add( (Component)slZoneConfigurationLabel4, c2);
+		slZoneConfiguration.add( slZoneConfigurationLabel4, c2);
 
 
 		// Create panel for the button panel
 
-	    Object buttonPanel = new Panel();
-		((Container)buttonPanel).setLayout( new FlowLayout() );
-		((Container)buttonPanel).add( (Component)bSLZoneConfig );
-		((Container)buttonPanel).add( (Component)bIOTConfig );
-		((Container)buttonPanel).add( (Component)bConfigCancel );
+	    Panel buttonPanel = new Panel();
+		buttonPanel.setLayout( new FlowLayout() );
+		buttonPanel.add( bSLZoneConfig );
+		buttonPanel.add( bIOTConfig );
+		buttonPanel.add( bConfigCancel );
 
 
 		// Create panel for the IOT Zone Configuration
 
-		Object iotZoneConfiguration = new Panel();
-		((Container)iotZoneConfiguration).setLayout(new GridBagLayout() );
+		Panel iotZoneConfiguration = new Panel();
+		iotZoneConfiguration.setLayout(new GridBagLayout() );
 
-	    Object iotZoneConfigurationLabel = new Label("IOT Mode");
-	    ((Component)iotZoneConfigurationLabel).setFont(boldFont);
-	    Object iotZoneConfigurationLabel1 = new Label("- any number of switches");
-	    Object iotZoneConfigurationLabel2 = new Label("- 3.04 f/w only");
-	    Object iotZoneConfigurationLabel3 = new Label("- same f/w on all switches");
-	    Object iotZoneConfigurationLabel4 = new Label("- fabric ID is 1");
+	    Label iotZoneConfigurationLabel = new Label("IOT Mode");
+	    iotZoneConfigurationLabel.setFont(boldFont);
+	    Label iotZoneConfigurationLabel1 = new Label("- any number of switches");
+	    Label iotZoneConfigurationLabel2 = new Label("- 3.04 f/w only");
+	    Label iotZoneConfigurationLabel3 = new Label("- same f/w on all switches");
+	    Label iotZoneConfigurationLabel4 = new Label("- fabric ID is 1");
 
         GridBagConstraints c4 = new GridBagConstraints();
 
@@ -1332,18 +1332,18 @@ public class MKIIApp extends Applet
         c4.weighty=1;
         c4.insets= new Insets(2,2,2,2);
 
-		((Container)iotZoneConfiguration).add( (Component)iotZoneConfigurationLabel, c4);
+		iotZoneConfiguration.add( iotZoneConfigurationLabel, c4);
 		c4.gridy=1;
         c4.anchor=GridBagConstraints.CENTER;
-		((Container)iotZoneConfiguration).add( (Component)iotZoneConfigurationLabel1, c4);
+		iotZoneConfiguration.add( iotZoneConfigurationLabel1, c4);
 
 		c4.gridy=2;
-		((Container)iotZoneConfiguration).add( (Component)iotZoneConfigurationLabel2, c4);
+		iotZoneConfiguration.add( iotZoneConfigurationLabel2, c4);
 		c4.gridy=3;
-		((Container)iotZoneConfiguration).add( (Component)iotZoneConfigurationLabel3, c4);
+		iotZoneConfiguration.add( iotZoneConfigurationLabel3, c4);
 
 		c4.gridy=4;
-		((Container)iotZoneConfiguration).add( (Component)iotZoneConfigurationLabel4, c4);
+		iotZoneConfiguration.add( iotZoneConfigurationLabel4, c4);
 
 
         // if msgDialog is still on the stage...
@@ -1372,16 +1372,16 @@ public class MKIIApp extends Applet
 	        c4.weighty=1;
 	        c4.insets= new Insets(2,2,2,2);
 
-	        msgDialog.add((Component)slZoneConfiguration, c4 );
+	        msgDialog.add(slZoneConfiguration, c4 );
 
 	   		c4.gridx=1; c4.gridy=0; c4.gridwidth=1; c4.gridheight=4;
-	        msgDialog.add((Component)iotZoneConfiguration, c4 );
+	        msgDialog.add(iotZoneConfiguration, c4 );
 
 	   		c4.gridx=0; c4.gridy=4; c4.gridwidth=2; c4.gridheight=1;
-	        msgDialog.add((Component)selectConfigPanel, c4);
+	        msgDialog.add(selectConfigPanel, c4);
 
 	   		c4.gridx=0; c4.gridy=5; c4.gridwidth=2; c4.gridheight=1;
-	        msgDialog.add((Component)buttonPanel, c4);
+	        msgDialog.add(buttonPanel, c4);
 
 		    msgDialog.setLocation(centerScreen.width, centerScreen.height);
 
@@ -2571,7 +2571,7 @@ public class MKIIApp extends Applet
 
 	    msgDialog.removeAll();
 	    for(int ii = 0; ii < i ; ii++) {
-		    msgDialog.add( (Component) paneMsgs[ii],
+		    msgDialog.add( paneMsgs[ii],
 			            new GridBagConstraints(0,
 			                                    ii,
 			                                    4,
