@@ -30,18 +30,18 @@ public class IconBox extends Canvas implements MouseListener
      * Text for each of the nStrings lines comes from the listener set later through
      * addIconBoxListener.
      */
-    public IconBox(Image im1, Image im2, int nStrings)
+    public IconBox(Image onImage, Image offImage, int nStrings)
     {
-    	imageOn = im1;
-    	imageOff = im2;
+    	imageOn = onImage;
+    	imageOff = offImage;
     	numStrings = nStrings;
     	addMouseListener(this);
     }
 		
-    public IconBox(Image im1, Image im2, String s1)
+    public IconBox(Image onImage, Image offImage, String s1)
     {
-    	imageOn = im1;
-    	imageOff = im2;
+    	imageOn = onImage;
+    	imageOff = offImage;
     	setText(s1);
     	addMouseListener(this);
     }

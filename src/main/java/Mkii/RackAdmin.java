@@ -234,7 +234,7 @@ public class RackAdmin extends Panel implements DisplayPanel, TableIntf
 					Switch sw = (Switch)object;
 					// The network configuration is only opened for a switch that has a version and
 					// is in state 1; otherwise an offline status is shown.
-					if (!sw.hasVersion || sw.getState() != 1)
+					if (!sw.hasVersion || sw.getState() != Switch.SWITCH_ACTIVE)
 						app.showStatus(Topology.offline, Color.red);
 					else
 					{
@@ -256,15 +256,15 @@ public class RackAdmin extends Panel implements DisplayPanel, TableIntf
  	 */
 	public void rescan(long tm)
 	{
-		if (app.getVendor() == 1)
+		if (app.getVendor() == MKIIApp.VENDOR_SUN)
 		{
 			Topology topology = MKIIApp.getAppTopology(0);
 			Switch sw = topology.getSwitchAt(0);
 			// This assumes topology 0 holds at least one switch; state other than 1 clears that
 			// switch's topology.
-			if (sw.getState() != 1)
+			if (sw.getState() != Switch.SWITCH_ACTIVE)
 			{
-				app.showMsg(Topology.swOffline, 2);
+				app.showMsg(Topology.swOffline, MKIIApp.MSG_ERROR);
 				
 				// A NullPointerException while clearing is swallowed so the rescan goes on.
 				try	{

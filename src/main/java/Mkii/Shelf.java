@@ -112,7 +112,7 @@ public class Shelf implements Serializable
 	{
 		NameServer ns;
 		int added = 0;
-		String perhaps = name;
+		String newName = name;
 		
 		// A locked shelf adds nothing and reports 0, which Rack takes as a refusal.
 		if (locked)
@@ -130,7 +130,7 @@ public class Shelf implements Serializable
 				{
 					added++;
 					if (ns.name != null)
-						perhaps = ns.name;
+						newName = ns.name;
 					ns.shelf = this;
 					devices.addElement(o);
 				}
@@ -140,7 +140,7 @@ public class Shelf implements Serializable
 		// The shelf takes a device's name only when exactly one device was added; with several the
 		// name is kept.
 		if (added == 1)
-			name = perhaps;
+			name = newName;
 		return added;
 	}
 	

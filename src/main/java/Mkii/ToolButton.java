@@ -37,7 +37,7 @@ public class ToolButton extends Canvas
 	
 	private FontMetrics 	fontMet;
 	private Dimension		bSize = new Dimension(57, 55);
-	private Dimension		lpreferredSize = null;
+	private Dimension		preferredSize = null;
 	/**
 	 * Holds a reference to this button, so instance fields are set before it; the constructors
 	 * then use it to build the greyed icon.
@@ -75,7 +75,7 @@ public class ToolButton extends Canvas
 		isPressed = false;
 		enabled = false;
 		setEnabled(false);
-		lpreferredSize = buttonSize;
+		preferredSize = buttonSize;
 		}
   
    public void doPress(boolean flag)
@@ -166,7 +166,7 @@ public class ToolButton extends Canvas
    	if ( imgWidth == 0 )
    		getImageSize();
    		
-   	if ( this.lpreferredSize == null )
+   	if ( this.preferredSize == null )
    		{
 		// default size is based on the icon 
 		// if the button length is greater than the
@@ -184,7 +184,7 @@ public class ToolButton extends Canvas
 	else
 		{
 		// A copy, so later edits of bSize do not touch the toolbar's shared size object.
-		bSize = new Dimension((lpreferredSize));
+		bSize = new Dimension(preferredSize);
 		}
 	
 	return bSize;

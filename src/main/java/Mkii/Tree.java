@@ -47,11 +47,11 @@ public class Tree extends Component implements MouseListener, MouseMotionListene
 	private static final String removeSel  = new String(" - remove from zone");
 	private static final String usedSel    = new String(" - in another zone");
 	private static final String deleteSel  = new String(" - delete");
-	private static final String spoofed    = new String(" - not in fabric");
+	private static final String notInFabric    = new String(" - not in fabric");
 	
 	private static final Color treeGreen = new Color(0x00,175,0x00);
-	private static final Color spoofBlue = new Color(102,102,153);
-	private static final Color spoofRed = new Color(153,102,102);
+	private static final Color notInFabricBlue = new Color(102,102,153);
+	private static final Color notInFabricRed = new Color(153,102,102);
 	private static final Color[] nsColors = {treeGreen, Color.red, Color.darkGray};
 	
 	private MKIIApp app;
@@ -105,9 +105,9 @@ public class Tree extends Component implements MouseListener, MouseMotionListene
 
 		// The icons are static and loaded once, by the first tree made.
 		if(TreeClosed == null)
-	  	TreeClosed = app.getImage(52);        	
+	  	TreeClosed = app.getImage(MKIIApp.IMG_TREECLS);        	
 		if(TreeOpened == null)
-	  	TreeOpened = app.getImage(53);          
+	  	TreeOpened = app.getImage(MKIIApp.IMG_TREEOPN);          
 	}                                       
                                            
 	public void addPeer(Object item) 
@@ -166,7 +166,7 @@ public class Tree extends Component implements MouseListener, MouseMotionListene
 	  currentFork.inZone = inZone;
 		
 	  // inOtherZone is kept only for vendor 1. For others it is always false.
-	  if(app.getVendor() == 1)   
+	  if(app.getVendor() == MKIIApp.VENDOR_SUN)   
 	    currentFork.inOtherZone = inOtherZone;      
 		else // other vendors: not known 
 	    currentFork.inOtherZone = false;                                                
@@ -180,9 +180,9 @@ public class Tree extends Component implements MouseListener, MouseMotionListene
 		
 	  for(int z=0; z < allForks.size(); z++) 
 		{                       
-	    ForkList ekleFork = (ForkList)allForks.elementAt(z);                      
+	    ForkList fork = (ForkList)allForks.elementAt(z);                      
 
-	    ekleFork.selected = false;                             
+	    fork.selected = false;                             
 	  }                                                        
 		                                                                  
 	  // Without drag-and-drop, the listener hears about an emptied selection at once. This is
@@ -219,14 +219,14 @@ public class Tree extends Component implements MouseListener, MouseMotionListene
 	{          
 	  for(int z=0; z < allForks.size(); z++) 
 		{                                     
-	    ForkList ekleFork = (ForkList)allForks.elementAt(z);     
+	    ForkList fork = (ForkList)allForks.elementAt(z);     
 	    // A null item makes everything selectable again. Otherwise only the first node holding
 	    // that item is marked.
 	    if(item == null)                                        
-	    	ekleFork.noSelect = false;//all selectable
-	    else if(ekleFork.item == item) 
+	    	fork.noSelect = false;//all selectable
+	    else if(fork.item == item) 
 			{                        
-	      ekleFork.noSelect = true;                            
+	      fork.noSelect = true;                            
 	      return;                                              
 	    }                                                       
 	  }                                                         
@@ -237,23 +237,23 @@ public class Tree extends Component implements MouseListener, MouseMotionListene
 		disableClicks = !clickable;
 	}                                                       
 
-	private ForkList findFork(ForkList fofo, Object treater) 
+	private ForkList findFork(ForkList fork, Object item) 
 	{                          
 	  ForkList foundItem;                                        
-	  ForkList eefo;                                             
+	  ForkList child;                                             
 
-	  // Depth-first search from fofo through its children. It does not follow fofo's own peers;
+	  // Depth-first search from fork through its children. It does not follow fork's own peers;
 	  // setTree walks those.
-	  if(fofo.item == treater)                                   
-	    return fofo;                                             
+	  if(fork.item == item)                                   
+	    return fork;                                             
 
-	  for(eefo=fofo.subList;eefo != null;eefo=eefo.peer) 
+	  for(child=fork.subList;child != null;child=child.peer) 
 		{             
-	    if(eefo.item == treater) 
-	    	return eefo;          
-	    if(eefo.subList != null) 
+	    if(child.item == item) 
+	    	return child;          
+	    if(child.subList != null) 
 			{                    
-	      if((foundItem=findFork(eefo,treater)) != null)                  
+	      if((foundItem=findFork(child,item)) != null)                  
 					return foundItem;                                           
 	    }                                                                   
 	  }                                                                     
@@ -275,10 +275,10 @@ public class Tree extends Component implements MouseListener, MouseMotionListene
 	  returnVector = new Vector();     
 	  for(int z=0; z < allForks.size(); z++) 
 		{                
-	    ForkList sefo=(ForkList)allForks.elementAt(z); 
+	    ForkList fork=(ForkList)allForks.elementAt(z); 
 
-	    if(sefo.selected) 
-	    	returnVector.addElement(sefo.item);        
+	    if(fork.selected) 
+	    	returnVector.addElement(fork.item);        
 	  }                                              
 	  return returnVector;                           
 	}                                                   
@@ -292,12 +292,12 @@ public class Tree extends Component implements MouseListener, MouseMotionListene
 	  
 	  for(int z=0; z < allForks.size(); z++) 
 		{                  	
-	    ForkList sefo=(ForkList)allForks.elementAt(z);	                                                               
+	    ForkList fork=(ForkList)allForks.elementAt(z);	                                                               
  			// In toggle mode every port and name server is returned, selected or not.
- 			if(sefo.selected || 
- 			(useToggle && (sefo.item instanceof PortInfo || 
- 				sefo.item instanceof NameServer))) 
-	     returnVector.addElement(sefo.item);
+ 			if(fork.selected || 
+ 			(useToggle && (fork.item instanceof PortInfo || 
+ 				fork.item instanceof NameServer))) 
+	     returnVector.addElement(fork.item);
  		}    
 	                                                                                 
 	  return returnVector;                                                    
@@ -307,9 +307,9 @@ public class Tree extends Component implements MouseListener, MouseMotionListene
 	{                   
 		for(int z=0; z < allForks.size(); z++) 
 		{                                              
-    	ForkList sefo=(ForkList)allForks.elementAt(z); 
+    	ForkList fork=(ForkList)allForks.elementAt(z); 
 
-    	if(sefo.selected) 
+    	if(fork.selected) 
     		return true;                                       
   	}   
   	
@@ -323,13 +323,13 @@ public class Tree extends Component implements MouseListener, MouseMotionListene
 	{                       
 		for(int z=0; z < allForks.size(); z++) 
 		{                                              
-    	ForkList sefo=(ForkList)allForks.elementAt(z); 
+    	ForkList fork=(ForkList)allForks.elementAt(z); 
 
-    	if(sefo.item==item) 
+    	if(fork.item==item) 
     	{
 			// True when the item's state is about to change: selected to join a zone, or already
 			// in a zone and selected again to leave it.
-			return sefo.selected ^ sefo.inZone;	// ^ is XOR
+			return fork.selected ^ fork.inZone;	// ^ is XOR
  		}
  	}  		
  		
@@ -343,24 +343,24 @@ public class Tree extends Component implements MouseListener, MouseMotionListene
    */
   public void layoutTree() 
 	{              
-	  ForkList fofo;                
+	  ForkList fork;                
 	  int y = 0;                                 
 	  int x = 0;                                 
 
-		Image ekleImage;                       
+		Image image;                       
 
-		fofo = topFork;                  
+		fork = topFork;                  
 
-	  while(fofo != null) 
+	  while(fork != null) 
 		{                                         
 			int w = 0, 
 					h = 0; 
 
-			if(fofo.item instanceof Switch) 
+			if(fork.item instanceof Switch) 
 			{                           
-	    	Switch sw = (Switch)fofo.item;               
+	    	Switch sw = (Switch)fork.item;               
       	int imageState;
-      	if(sw.getState()==2 || sw.getState()==7 || sw.isPromMode())
+      	if(sw.getState()==Switch.SWITCH_OFFLINE || sw.getState()==Switch.SWITCH_UNPLUGGED || sw.isPromMode())
       		imageState=1; // PROM mode
       	else if(sw.stageType==0)
       		imageState=0;
@@ -369,48 +369,48 @@ public class Tree extends Component implements MouseListener, MouseMotionListene
         else  
           imageState=2;                                      			
 
-		  	ekleImage=sw.totalPorts==8 ? app.getImage(5,imageState) : 
-				sw.totalPorts==16 ? app.getImage(6,imageState) : sw.totalPorts==64 ?
-				app.getImage(7,imageState) : app.getImage(13,imageState);
+		  	image=sw.totalPorts==8 ? app.getImage(MKIIApp.IMG_8CHASSIS,imageState) : 
+				sw.totalPorts==16 ? app.getImage(MKIIApp.IMG_16CHASSIS,imageState) : sw.totalPorts==64 ?
+				app.getImage(MKIIApp.IMG_64CHASSIS,imageState) : app.getImage(MKIIApp.IMG_SWITCH,imageState);
 		  	
-		  	h = ekleImage.getHeight( this );                  
-        w = ekleImage.getWidth( this );                   
-        fofo.setPosition(x,y,w,h,ekleImage,sw.getName());
+		  	h = image.getHeight( this );                  
+        w = image.getWidth( this );                   
+        fork.setPosition(x,y,w,h,image,sw.getName());
 				
 			} 
-      else if(fofo.item instanceof NameServer) 
+      else if(fork.item instanceof NameServer) 
 	    {                 
-	    	NameServer ns = (NameServer)fofo.item;
+	    	NameServer ns = (NameServer)fork.item;
 
-  			ekleImage=app.getImage(ns.displayImage,
+  			image=app.getImage(ns.displayImage,
     			ns.getIconEffect());
     			
-        h=ekleImage.getHeight(this);
-        w=ekleImage.getWidth(this);
+        h=image.getHeight(this);
+        w=image.getWidth(this);
     
-  			WWNConvert given3=ns.devSwitch.topology.app.getCompany(
+  			WWNConvert wwnCompany=ns.devSwitch.topology.app.getCompany(
   				ns.portWWName);
   			// show the WWN when the name is only the company name
-  			String showString=(useNsNameCheck && given3 != null && 
-  				ns.name.equals(given3.company)) ? Long.toHexString(
+  			String showString=(useNsNameCheck && wwnCompany != null && 
+  				ns.name.equals(wwnCompany.company)) ? Long.toHexString(
   					ns.portWWName) : ns.name;                    
     			
-    		fofo.setPosition(x,y,w,h,ekleImage,showString);                   
+    		fork.setPosition(x,y,w,h,image,showString);                   
 	    } // is NameServer                      
-	    else if(fofo.item instanceof PortInfo) 
+	    else if(fork.item instanceof PortInfo) 
 	    {                           
-				PortInfo p = (PortInfo)fofo.item;
+				PortInfo p = (PortInfo)fork.item;
 				
 				w = h = PORTICON_SIZE; // sizeof port icons
-		  	fofo.setPosition(x,y,w,h,p.getImage(),p.portName);
+		  	fork.setPosition(x,y,w,h,p.getImage(),p.portName);
 	    } // is PortInfo                         
-	    else if(fofo.item instanceof String) 
+	    else if(fork.item instanceof String) 
 	    {    	
-	      String sb = (String)fofo.item;                    
+	      String sb = (String)fork.item;                    
 				// A text-only node is as wide as font size times character count.
-				w = fofo.img != null ? PORTICON_SIZE : app.smallFont.getSize() * sb.length();
+				w = fork.img != null ? PORTICON_SIZE : app.smallFont.getSize() * sb.length();
 	      h = PORTICON_SIZE;                         
-  			fofo.setPosition(x,y,w,h,null,sb);      
+  			fork.setPosition(x,y,w,h,null,sb);      
   		}                                                  
 
 	  	// A negative size means the image is not loaded yet; layout stops part-way and paint
@@ -424,36 +424,36 @@ public class Tree extends Component implements MouseListener, MouseMotionListene
 	  
 	  	// Descends into an open sublist, indenting by INDENT_X; below, it climbs back up through
 	  	// parents, removing one indent per level, until it finds a peer.
-	  	if(fofo.openSublist && fofo.subList != null) 
+	  	if(fork.openSublist && fork.subList != null) 
 	  	{
-	    	fofo = fofo.subList;                               
+	    	fork = fork.subList;                               
 	    	x += INDENT_X;                                       
 	  	}     
 	  	else 
 	  	{                                           
-	    	if(fofo.peer != null)                              
-	      	fofo = fofo.peer;                         
-	    	else if(fofo.parent != null) 
+	    	if(fork.peer != null)                              
+	      	fork = fork.peer;                         
+	    	else if(fork.parent != null) 
 	    	{                       
-	      	fofo = fofo.parent;                         
+	      	fork = fork.parent;                         
 	      
-	      	// Each step up removes one indentation level. If no ancestor has a peer, fofo becomes
+	      	// Each step up removes one indentation level. If no ancestor has a peer, fork becomes
 	      	// null and the walk ends.
-	      	while(fofo != null) 
+	      	while(fork != null) 
 	      	{                            
 	        	x -= INDENT_X;                                   
-	        	if(fofo.peer == null)       
-	          	fofo = fofo.parent;       
+	        	if(fork.peer == null)       
+	          	fork = fork.parent;       
 	        	else 
 	        	{                              
-	          	fofo = fofo.peer;                              
+	          	fork = fork.peer;                              
 	          	break;                                         
 	        	}                                                
 	      	}                                                  
 	    	} 
 	    	else 
 	    	{                                   
-	      	fofo = null;                                   
+	      	fork = null;                                   
 	    	}                                                  
 	  	}                                                  
 
@@ -485,7 +485,7 @@ public class Tree extends Component implements MouseListener, MouseMotionListene
                                              
 	public void mouseDragged(MouseEvent e) 
 	{          
-		boolean isOr=e.isControlDown();
+		boolean isCtrl=e.isControlDown();
 	  
 	  if(disableClicks) 
 	  	return;    
@@ -497,7 +497,7 @@ public class Tree extends Component implements MouseListener, MouseMotionListene
  		// once, at the start; later moves keep it because selecting is already true.
  		if(! dragging) 
  		{                                                 
-   		if(! isOr && ! selecting )                                 
+   		if(! isCtrl && ! selecting )                                 
      		clearAllSelected();//else old,reselected                 
 
    		selecting = true;                                    
@@ -514,13 +514,13 @@ public class Tree extends Component implements MouseListener, MouseMotionListene
 	  		// deselected.
 	  		if(currentItem.isDisplayed() && currentItem.subList == null) 
 	  		{                                          
-      		Rectangle itemR=currentItem.treePosition;      
+      		Rectangle itemRect=currentItem.treePosition;      
       		// The test uses the item's top-left corner after the +/- column, so an item counts as
       		// inside when that one point lies in the band.
-      		if(drag.contains(itemR.x+OPCLS_X,itemR.y) &&	//does rect contain image?
+      		if(drag.contains(itemRect.x+OPCLS_X,itemRect.y) &&	//does rect contain image?
       		! currentItem.noSelect) 
 						currentItem.selected = true;                                          
-      		else if(! isOr)                                        
+      		else if(! isCtrl)                                        
 			 			currentItem.selected = false;                                          
       	}                                                          
  				else                                                       
@@ -544,27 +544,27 @@ public class Tree extends Component implements MouseListener, MouseMotionListene
 
     	for(int z=0; z < allForks.size(); z++) 
     	{                                            
-      	ForkList forkie = (ForkList)allForks.elementAt(z);                                                                                   
-      	if(forkie.selected) 
+      	ForkList fork = (ForkList)allForks.elementAt(z);                                                                                   
+      	if(fork.selected) 
 	      {                                               
-      		Rectangle rects= forkie.treePosition;      
+      		Rectangle rect= fork.treePosition;      
 
    			if(xStart==-1) 
    			{                                              
      			// The first selected item sets the outline's origin and the starting drag
      			// position, moved right past the +/- icon.
-     			xStart=dragX=rects.x;                                        
-     			yStart=dragY=rects.y;                                        
+     			xStart=dragX=rect.x;                                        
+     			yStart=dragY=rect.y;                                        
      			dragX+=OPCLS_X;                                                
    			}                                                              
-   			dragImg.addPoint(rects.x-xStart,
-     			rects.y+rects.height-yStart);                    
-   			dragImg.addPoint(rects.x+rects.width-xStart,
-     			rects.y+rects.height-yStart);                    
-   			dragImg.addPoint(rects.x+rects.width-xStart,
-     			rects.y-yStart);                                 
-   			dragImg.addPoint(rects.x-xStart,
-     			rects.y-yStart);
+   			dragImg.addPoint(rect.x-xStart,
+     			rect.y+rect.height-yStart);                    
+   			dragImg.addPoint(rect.x+rect.width-xStart,
+     			rect.y+rect.height-yStart);                    
+   			dragImg.addPoint(rect.x+rect.width-xStart,
+     			rect.y-yStart);                                 
+   			dragImg.addPoint(rect.x-xStart,
+     			rect.y-yStart);
       	}                                                               
 			}                                                                                                                                                     
 
@@ -641,27 +641,27 @@ public class Tree extends Component implements MouseListener, MouseMotionListene
 		y0 = y1 = e.getY();
 
 		int z;
-	  boolean isOr=e.isControlDown();              
+	  boolean isCtrl=e.isControlDown();              
 
 		for(z=0; z < allForks.size(); z++) 
     {                     
-      ForkList ekleFork = (ForkList)allForks.elementAt(z);      
+      ForkList fork = (ForkList)allForks.elementAt(z);      
 
-     	if(ekleFork.isClicked(x0,y0)) 
+     	if(fork.isClicked(x0,y0)) 
      	{                              
        	// A node with children only toggles open or closed and is never selected itself.
-       	if(ekleFork.subList != null)                          
-	       		ekleFork.openSublist = ! ekleFork.openSublist; // adjust vertical spacing,show kids next time
+       	if(fork.subList != null)                          
+	       		fork.openSublist = ! fork.openSublist; // adjust vertical spacing,show kids next time
 			else 
 			{                                                 
 	       	// Ctrl keeps the current selection. With drag-and-drop, pressing a selected item also
 	       	// keeps it so a group can be dragged; otherwise the selection is cleared first.
-	       	boolean iso=(! isOr && useDragDrop && ekleFork.selected) ? false : ! isOr;          
+	       	boolean clearFirst=(! isCtrl && useDragDrop && fork.selected) ? false : ! isCtrl;          
 
-         if(iso)                                           
+         if(clearFirst)                                           
          	clearAllSelected();                          
-       	if(! ekleFork.noSelect)//sel/unsel   
-         	ekleFork.selected = isOr ? (! ekleFork.selected) : true;                                                  
+       	if(! fork.noSelect)//sel/unsel   
+         	fork.selected = isCtrl ? (! fork.selected) : true;                                                  
      	}  
 
      	// Any hit on an item starts a possible drag; mouseDragged then moves the outline instead
@@ -687,7 +687,7 @@ public class Tree extends Component implements MouseListener, MouseMotionListene
  	}
                                                         
  	// A press on empty space clears the selection unless Ctrl is held.
- 	if(! isOr) 
+ 	if(! isCtrl) 
  		clearAllSelected();                                
 }                                                      
 
@@ -698,21 +698,21 @@ public void mouseReleased(MouseEvent e)
                                  
  	if(treeListen != null) 
  	{                                            
-   	Vector swidgies = getSelected();                    
-   	int bLobX=0, bLobY=0;  
+   	Vector selectedItems = getSelected();                    
+   	int dropX=0, dropY=0;  
                    
    	if(treeXY != null && dragXY != null) 
    	{                            
      	// Mouse position turned into drop-area coordinates. It stays 0,0 if no press ever recorded
      	// the screen positions.
-     	bLobX=e.getX()+treeXY.x-dragXY.x;                     
-     	bLobY=e.getY()+treeXY.y-dragXY.y;                     
+     	dropX=e.getX()+treeXY.x-dragXY.x;                     
+     	dropY=e.getY()+treeXY.y-dragXY.y;                     
    	}                                                      
 	                                            
    	// Only non-empty selections are reported. An empty drop goes out only from clearAllSelected.
-   	if(swidgies.size() > 0) 
+   	if(selectedItems.size() > 0) 
    	{                                     
-    	treeListen.dropEvent(swidgies,dragSeen,bLobX,bLobY);
+    	treeListen.dropEvent(selectedItems,dragSeen,dropX,dropY);
   	}                                                             
  	}                                                               
 
@@ -750,63 +750,63 @@ public void paint(Graphics g)
   	                                                                  
   	for(int z=0; z < allForks.size(); z++) 
   	{                      
-  		Image ekleImage;                           
+  		Image image;                           
     	String currentText;                        
 
-    	ekleImage = null;                          
-    	ForkList ekleFork = (ForkList)allForks.
+    	image = null;                          
+    	ForkList fork = (ForkList)allForks.
     		elementAt(z);                                                                        
-    	if(ekleFork.isDisplayed()) 
+    	if(fork.isDisplayed()) 
     	{                                
-      	Rectangle currentRectangle = ekleFork.treePosition;
-      	if(ekleFork.openSublist && ekleFork.subList != null)
-      		ekleImage = TreeOpened;                               
-				else if(ekleFork.subList!=null)//Closed    	                           
-        	ekleImage = TreeClosed;                           
+      	Rectangle currentRectangle = fork.treePosition;
+      	if(fork.openSublist && fork.subList != null)
+      		image = TreeOpened;                               
+				else if(fork.subList!=null)//Closed    	                           
+        	image = TreeClosed;                           
 				                           
- 			if(ekleImage != null)
-        	g.drawImage(ekleImage,currentRectangle.x,
+ 			if(image != null)
+        	g.drawImage(image,currentRectangle.x,
           currentRectangle.y + currentRectangle.height/2 - 4,this);
                             
-      	ekleImage = ekleFork.noSelect ? 
-      		ekleFork.negImg : ekleFork.img;                         
-      	if(ekleImage != null) 	
-        	g.drawImage(ekleImage,currentRectangle.x
+      	image = fork.noSelect ? 
+      		fork.negImg : fork.img;                         
+      	if(image != null) 	
+        	g.drawImage(image,currentRectangle.x
         		+OPCLS_X,currentRectangle.y,this);
 						          	
-      	currentText=ekleFork.text;                        
+      	currentText=fork.text;                        
       	if(currentText != null) 
       	{                                      
         	// Label color, first match wins: in another zone and not selected, then a name server
         	// with a negative port (red if selected, else blue), then in zone and selected, in
         	// zone and not selectable, selected, in zone, not selectable. The toggle suffix below
         	// is picked by this color.
-        	Color theC=(ekleFork.inOtherZone &&          
-          	! ekleFork.selected) ? Color.white : (
-          	ekleFork.item instanceof NameServer && 
-          	((NameServer)ekleFork.item).portNumber<0) ? 
-          	(ekleFork.selected ? spoofRed : spoofBlue) :                    
-          	(ekleFork.selected && ekleFork.inZone) ?
-          	Color.magenta : (ekleFork.inZone &&               
-          	ekleFork.noSelect) ? Color.blue :                 
-          	ekleFork.selected ? Color.yellow :                
-          	ekleFork.inZone ? treeGreen :                                                     
-          	ekleFork.noSelect ? Color.gray : Color.black;                               
-        	g.setColor(theC);                                
-        	currentText=ekleFork.text;                       
+        	Color textColor=(fork.inOtherZone &&          
+          	! fork.selected) ? Color.white : (
+          	fork.item instanceof NameServer && 
+          	((NameServer)fork.item).portNumber<0) ? 
+          	(fork.selected ? notInFabricRed : notInFabricBlue) :                    
+          	(fork.selected && fork.inZone) ?
+          	Color.magenta : (fork.inZone &&               
+          	fork.noSelect) ? Color.blue :                 
+          	fork.selected ? Color.yellow :                
+          	fork.inZone ? treeGreen :                                                     
+          	fork.noSelect ? Color.gray : Color.black;                               
+        	g.setColor(textColor);                                
+        	currentText=fork.text;                       
 
         	// Suffixes are matched against the chosen color by reference, so the color order above
         	// decides the label.
         	if(useToggle) 
-        		currentText+=(theC == Color.blue ? invalidSel :         
-          	theC == spoofBlue ? spoofed : theC == spoofRed ? deleteSel : theC ==          
-          	Color.yellow ? addToSel : theC == Color.white
-          	? usedSel : theC == Color.magenta ? 
+        		currentText+=(textColor == Color.blue ? invalidSel :         
+          	textColor == notInFabricBlue ? notInFabric : textColor == notInFabricRed ? deleteSel : textColor ==          
+          	Color.yellow ? addToSel : textColor == Color.white
+          	? usedSel : textColor == Color.magenta ? 
           	removeSel : " " );           
                                        
         	// Text starts after the +/- column, the icon width (if any) and one indent.
         	g.drawString(currentText,currentRectangle.x+
-          	((ekleFork.img != null) ? currentRectangle.width :
+          	((fork.img != null) ? currentRectangle.width :
           	0)+INDENT_X+OPCLS_X,currentRectangle.y+
           	currentRectangle.height-4);            
 
@@ -832,7 +832,7 @@ public void paint(Graphics g)
     	}                                         
   	}
 	} // try                                                     
-	catch(Exception ennue) 
+	catch(Exception ex) 
 	{ // painting errors are ignored                                     
                                 
 	}                                                       
@@ -843,31 +843,31 @@ private void setNegativeImages()
 {
 	for(int z=0; z < allForks.size(); z++) 
 	{
-		ForkList ekleFork = (ForkList)allForks.elementAt(
+		ForkList fork = (ForkList)allForks.elementAt(
 			z);
 		
 		// Nodes that share one Image also share one negative image, so each distinct icon is
 		// filtered only once. This check is quadratic in the node count.
-		if(ekleFork.img!=null && ekleFork.negImg==null) 
+		if(fork.img!=null && fork.negImg==null) 
 		  {                      
 		    // reuse a negative image already made for the same image
 		    for(int y=0; y < allForks.size(); y++) 
 		    {                      
-		      ForkList nekleFork = (ForkList)allForks.elementAt(
+		      ForkList otherFork = (ForkList)allForks.elementAt(
 		      	y);                                                                        
 		      
-		      if(nekleFork.img == ekleFork.img && 
-		      nekleFork.negImg != null) 
+		      if(otherFork.img == fork.img && 
+		      otherFork.negImg != null) 
 		      {                    
-		        ekleFork.negImg = nekleFork.negImg;          
+		        fork.negImg = otherFork.negImg;          
 		        break;                                    
 		      }                                              
 		    }                                                  
 		               
-		    if(ekleFork.negImg == null) 
+		    if(fork.negImg == null) 
 		    {                      
-		    	ekleFork.negImg = createImage(new
-		      	FilteredImageSource(ekleFork.img.getSource(),
+		    	fork.negImg = createImage(new
+		      	FilteredImageSource(fork.img.getSource(),
 		      	filter));
 		    }                                                  
 		  }                                                    
@@ -882,14 +882,14 @@ private void setNegativeImages()
 	                                           
 	public void setTree(Object item) 
 	{            
-	  ForkList fofo=topFork;                              
+	  ForkList fork=topFork;                              
 	  ForkList returnFork;                                
 
 	  // Moves the insertion cursor to the item's node, so later addPeer and addSubItem calls
 	  // attach next to it or below it. If the item is not found, the cursor stays where it was.
-	  for(fofo=topFork,returnFork=null;fofo != null;fofo=fofo.peer) 
+	  for(fork=topFork,returnFork=null;fork != null;fork=fork.peer) 
 	  {
-	    if((returnFork=findFork(fofo,item)) != null) 
+	    if((returnFork=findFork(fork,item)) != null) 
 	    {          
 	      curFork = returnFork;                           
 	      curParent = curFork.parent;                     
@@ -985,17 +985,17 @@ private void setNegativeImages()
      * Adds the item as the last child of this node and returns it. This does not move the tree's
      * cursor.
      */
-    ForkList appendSubList(Object impliedSubItem) 
+    ForkList appendSubList(Object subItem) 
     {                 
-      ForkList childList = new ForkList(this,impliedSubItem);                                            
-      ForkList ekleSub;                             
+      ForkList childList = new ForkList(this,subItem);                                            
+      ForkList lastChild;                             
 
       if(subList != null) 
       {                                         
-	       ekleSub = subList;                                  
-	        while(ekleSub.peer != null) 
-	        	ekleSub = ekleSub.peer;                                
-	        ekleSub.peer = childList;                           
+	       lastChild = subList;                                  
+	        while(lastChild.peer != null) 
+	        	lastChild = lastChild.peer;                                
+	        lastChild.peer = childList;                           
 	        return childList;                                   
       }                                                   
       subList=childList;                             
