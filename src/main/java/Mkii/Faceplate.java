@@ -93,7 +93,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
             // 9x9 square to light gray, so a 500 ms timer gives a blink.
             beacon++;
             if ((beacon & 0x01) == 1) {
-                g.drawImage(owner.app.getImage(54), 
+                g.drawImage(owner.app.getImage(MKIIApp.IMG_BEACON), 
 			    beaconX, beaconY, this);
             } else {
                 g.setColor(Color.lightGray);
@@ -364,11 +364,11 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
     "Faceplate Display: click ports to select -or- double click to enter");
     private static final String warnStr = new String(
     "Changing the administration mode\ncould make the switch inoperable!\nAre you sure you want to do this?");
-    private static final String invlId = new String(
+    private static final String chassisIdErr = new String(
     "Chassis ID cannot conflict\nwith an existing chassis in the fabric.\nCorrect these values and APPLY again.");
-    private static final String invlId1 = new String(
+    private static final String zeroIdsErr = new String(
     "Fabric ID & Chassis ID cannot both\nbe zero.\nCorrect these values and APPLY again.");
-    private static final String invlId2 = new String(
+    private static final String idRangeErr = new String(
     "Fabric ID must be < 16.\nand\nchassis ID must be < 64.\nBoth must be >= 0.\nCorrect these values and APPLY again.");
     private static final String paramErr = new String(
     "An invalid value was detected\nin your parameter configuration.\nOriginal values restored.");
@@ -718,7 +718,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
             tfRATOV.setEditable(false);
         }
 
-        if(app.getVendor() == 1) {
+        if(app.getVendor() == MKIIApp.VENDOR_SUN) {
              lRTTOV.setEnabled(false);
              lEDTOV.setEnabled(false);
              lRATOV.setEnabled(false);
@@ -744,7 +744,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 		GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
         cbStageType.setFont(MKIIApp.smallFont);
 
-	if(app.getVendor() != 1) {
+	if(app.getVendor() != MKIIApp.VENDOR_SUN) {
 		cbStageType.addItem("FLS - IO Transfer");
                 cbStageType.addItem("FLS - Cross-Connect");
 		if(!faceSwitch.isS4_2()) {
@@ -757,7 +757,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
         }
 
         cbAdminMode.setFont(MKIIApp.smallFont);
-        if (app.getVendor() == 1) {
+        if (app.getVendor() == MKIIApp.VENDOR_SUN) {
 	       cbAdminMode.addItem("online");
                cbAdminMode.addItem("offline");
         } else {
@@ -783,11 +783,11 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
         int vendor = app.getVendor();
         
 	faceCanvas.add(modesMenu);
-	int GapX, i;
+	int gap, i;
 	for (i = 0; i < portMenuModes.length; i++) {
 		modesMenu.add(portMenuModes[i]);
 		portMenuModes[i].addActionListener(this);
-		if(vendor == 1) {
+		if(vendor == MKIIApp.VENDOR_SUN) {
 		   // For vendor 1, the menu items F-Ext16 through Test are always disabled.
 		   if (i >= 4 && i <= 7) {
 		       portMenuModes[i].setEnabled(false);
@@ -820,30 +820,30 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 	}	
 	// After the loop, i equals portMenuModes.length (9), and that value is used as the inset for
 	// every parameter control.
-	GapX = i;
+	gap = i;
 	propPanel.add(lFabricID, new GridBagConstraints(0, 2, 1, 1, 
 		0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, 
-		new Insets(0, GapX, 0, GapX), 0, 0));
+		new Insets(0, gap, 0, gap), 0, 0));
 	propPanel.add(tfFabricID, new GridBagConstraints(1, 2, 1, 1, 
 		0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, 
-		new Insets(0, GapX, 0, GapX), 0, 0));
+		new Insets(0, gap, 0, gap), 0, 0));
 
 	propPanel.add(lChassisId, new GridBagConstraints(0, 3, 1, 1, 
 		0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, 
-		new Insets(0, GapX, 0, GapX), 0, 0));
+		new Insets(0, gap, 0, gap), 0, 0));
 	propPanel.add(tfChassisNum, new GridBagConstraints(1, 3, 1, 1, 
 		0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, 
-		new Insets(0, GapX, 0, GapX), 0, 0));
+		new Insets(0, gap, 0, gap), 0, 0));
 	
-        if (app.getVendor() != 1) {
+        if (app.getVendor() != MKIIApp.VENDOR_SUN) {
 	    if (!app.getOptionValue("HubOnly") && (faceSwitch.getChassisMode() == 1
 		    || faceSwitch.getChassisMode() == 2)) {
 		propPanel.add(lStageType, new GridBagConstraints(
 			0, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
-		new Insets(0, GapX, 0, GapX), 0, 0));
+		new Insets(0, gap, 0, gap), 0, 0));
                 propPanel.add(cbStageType, new GridBagConstraints(
 			1, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
-		new Insets(0, GapX, 0, GapX), 0, 0));
+		new Insets(0, gap, 0, gap), 0, 0));
 	      stageTypeCBAdded = true;
 	    } else {
 	      stageTypeCBAdded = false;
@@ -853,10 +853,10 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 		    || faceSwitch.getChassisMode() == 2)) {
 	    propPanel.add(lStageType, new GridBagConstraints(
 			0, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
-		new Insets(0, GapX, 0, GapX), 0, 0));
+		new Insets(0, gap, 0, gap), 0, 0));
             propPanel.add(cbStageType, new GridBagConstraints(
 			1, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
-		new Insets(0, GapX, 0, GapX), 0, 0));
+		new Insets(0, gap, 0, gap), 0, 0));
 	    stageTypeCBAdded = true;
 	} else {
 	    stageTypeCBAdded = false;
@@ -864,40 +864,40 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 
 	propPanel.add(lAdminMode, new GridBagConstraints(
 		0, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
-		new Insets(0, GapX, 0, GapX), 0, 0));
+		new Insets(0, gap, 0, gap), 0, 0));
         propPanel.add(cbAdminMode, new GridBagConstraints(
 		1, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
-		new Insets(0, GapX, 0, GapX), 0, 0));
+		new Insets(0, gap, 0, gap), 0, 0));
 
 	propPanel.add(lRTTOV, new GridBagConstraints(
 		2, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
-	new Insets(0, GapX, 0, GapX), 0, 0));
+	new Insets(0, gap, 0, gap), 0, 0));
 	propPanel.add(tfRTTOV, new GridBagConstraints(
 		3, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
-		new Insets(0, GapX, 0, GapX), 0, 0));
+		new Insets(0, gap, 0, gap), 0, 0));
 
 	propPanel.add(lEDTOV, new GridBagConstraints(
 		2, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
-	new Insets(0, GapX, 0, GapX), 0, 0));
+	new Insets(0, gap, 0, gap), 0, 0));
 	propPanel.add(tfEDTOV, new GridBagConstraints(
 		3, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
-		new Insets(0, GapX, 0, GapX), 0, 0));
+		new Insets(0, gap, 0, gap), 0, 0));
 	propPanel.add(lRATOV, new GridBagConstraints(
 		2, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
-	new Insets(0, GapX, 0, GapX), 0, 0));
+	new Insets(0, gap, 0, gap), 0, 0));
 	propPanel.add(tfRATOV, new GridBagConstraints(
 		3, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
-		new Insets(0, GapX, 0, GapX), 0, 0));
+		new Insets(0, gap, 0, gap), 0, 0));
 
 	if (!faceSwitch.isS4_2()) {
 	    propPanel.add(statsPane, new GridBagConstraints(
 			4, 2, 2, 4, 1.0, 1.0, 
 			GridBagConstraints.WEST, GridBagConstraints.BOTH,
-			new Insets(0, GapX, 0, GapX), 0, 0));
+			new Insets(0, gap, 0, gap), 0, 0));
 	}
 	add(propPanel, new GridBagConstraints(
 		0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.NORTH, GridBagConstraints.BOTH,
-		new Insets(0, GapX, 0, GapX), 0, 0));
+		new Insets(0, gap, 0, gap), 0, 0));
 
 	graphPanel.setLayout(new GridBagLayout());
 	graphTitlePanel.setLayout(new GridLayout(1, 4));
@@ -961,7 +961,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 	for (j = 0; j < specialMenuItems.length; j++) {
 	    specialMenuItems[j].addActionListener(this);
 	}
-	if (app.getVendor() == 1){
+	if (app.getVendor() == MKIIApp.VENDOR_SUN){
 	    faceplateViewItems[FP_NAMESVR-1].setEnabled(false);
             faceplateViewItems[8].setEnabled(false);
             faceplateViewItems[9].setEnabled(false);
@@ -1014,11 +1014,11 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
             }
 	    // Restoring settings is refused when the fabric holds more than one switch.
 	    if (faceSwitch.topology.getSwitchCount() > 1) {
-		app.showMsg(defaultErr, 1);
+		app.showMsg(defaultErr, MKIIApp.MSG_INFO);
 		return;
 	    }
 	    if (app.showMsg((component==specialMenuItems[3])? restoreDefaultMsg
-				: restoreSavedMsg, 3)
+				: restoreSavedMsg, MKIIApp.MSG_YNC)
 			== 2) {
 		msg = new UtilMsg((byte)48, 0x08, 0x04);
 		// Byte 20 chooses the source to restore from: 1 means defaults, 0 means the saved
@@ -1029,7 +1029,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
         	msg.queueMsg(faceSwitch, this);
 
 		vendor = app.getVendor();
-		if (vendor == 1 && component==specialMenuItems[3]) {
+		if (vendor == MKIIApp.VENDOR_SUN && component==specialMenuItems[3]) {
 		   int iPv4Addr = Switch.inetToIp(
 			app.getAddrByName(faceSwitch.netAddr.getHostAddress()));
 		   int iPv4Subnet = faceSwitch.ipNetmask;
@@ -1057,12 +1057,12 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 	    }
         } else if (component == specialMenuItems[4]) { // port stat counts reset
 	    faceSwitch.portStatMark(-1);
-	    app.showMsg(portZero, 1);
+	    app.showMsg(portZero, MKIIApp.MSG_INFO);
 	} else if (component == specialMenuItems[5]) { // clear zoning backup
             if (!app.checkPrivs(true)) {
 	        return;
             }
-	    if (app.showMsg(bkClrWrn, 3)
+	    if (app.showMsg(bkClrWrn, MKIIApp.MSG_YNC)
 			== 2) {
             	msg = new UtilMsg((byte)48, 10, 0);
             	msg.queueMsg(faceSwitch, this);
@@ -1073,10 +1073,10 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
             }
 	    isReset = true;
             if ( (state & FP_FLASH) != 0 ) {
-                app.showMsg( flashReset, 2 );
+                app.showMsg( flashReset, MKIIApp.MSG_ERROR );
                 return;
             }
-            if ( app.showMsg( resetWarn, 3 ) == 2 ) {
+            if ( app.showMsg( resetWarn, MKIIApp.MSG_YNC ) == MKIIApp.MSG_YES ) {
                 resetSwitch();
             }
 	} else if (bTraceButtons[0] != null && 
@@ -1110,7 +1110,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 		    int mode = (i > 1) ? i + 2 : i + 1;  // by pass any spare ports
 
 		    vendor = app.getVendor();
-		    if(vendor != 1) {
+		    if(vendor != MKIIApp.VENDOR_SUN) {
                              // When the verify step changes the requested mode, the request
                              // conflicts with an active T-Port and is rejected.
                              if (verifyPortExtension(menuPort, mode, true) != mode) {
@@ -1237,7 +1237,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 		tfMemTFs[1].setText(Integer.toHexString(memLength));
 	    }
 	} catch (Exception e) {
-	    app.showMsg( invalErr, 2 );
+	    app.showMsg( invalErr, MKIIApp.MSG_ERROR );
 	    return;
 	}
 	memTable.completeEdit();
@@ -1289,7 +1289,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 
 	// check if stage type was changed.
 
-        if(app.getVendor() == 1) {
+        if(app.getVendor() == MKIIApp.VENDOR_SUN) {
 	    // Vendor 1 only: choosing stage index 0 when it differs from the current type marks every
 	    // port to be reset to SL mode after the apply.
 	    byte oldType = (byte)(faceSwitch.getChassisMode() & 0xff);
@@ -1322,7 +1322,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 	    }
 	}
 	if (resetRequired) {
-	    if (app.showMsg(okToReconfMsg, 3) != 
+	    if (app.showMsg(okToReconfMsg, MKIIApp.MSG_YNC) != 
 		2) {
 		return(false);
 	    }
@@ -1372,7 +1372,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 			     msg.queueMsg(faceSwitch, this);
 		    }
 
-		    if(app.getVendor() == 1 && newType == 5) {
+		    if(app.getVendor() == MKIIApp.VENDOR_SUN && newType == 5) {
 			 msg = new UtilMsg((byte)48, 103, 256+4);
 			 msgData = msg.getMsgData();
 			 msgData[20] = (byte)i; // port number
@@ -1465,13 +1465,13 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 	    int et = Integer.parseInt(tfEDTOV.getText());
 
 	    if (newNum == 0 && newFab == 0) {
-		app.showMsg(invlId1, 2);
+		app.showMsg(zeroIdsErr, MKIIApp.MSG_ERROR);
 		return(false);
 	    }
 	    // Fabric ID must be in 0..15 and chassis ID in 0..63, and the two cannot both be zero.
 	    if (newNum > 63 || newNum < 0
 		|| newFab > 15 || newFab < 0) {
-		app.showMsg(invlId2, 2);
+		app.showMsg(idRangeErr, MKIIApp.MSG_ERROR);
 		return(false);
 	    }
 
@@ -1491,7 +1491,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 		}
 	    }
 	    if (!safeToApply) {
-		app.showMsg( invlId, 2 );
+		app.showMsg( chassisIdErr, MKIIApp.MSG_ERROR );
 		return(false);
 	    }
 
@@ -1518,14 +1518,14 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
             } 
 
 	    if (mode != faceSwitch.ccAdminMode) {
-		if (app.showMsg(warnStr, 3)
+		if (app.showMsg(warnStr, MKIIApp.MSG_YNC)
 			!= 2) {
 		    return(false);
 		}
 		resetTopology = true;
 	    }
 
-            if (app.getVendor() == 1) {
+            if (app.getVendor() == MKIIApp.VENDOR_SUN) {
 		 boolean modeChanged = false;
 		 byte selType = (byte)cbStageType.getSelectedIndex();
 		 byte curMode = (byte)(faceSwitch.getChassisMode() & 0xff);
@@ -1552,7 +1552,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 		 }
 
 		if (modeChanged) {
-		   if (app.showMsg(resetQ, 3)
+		   if (app.showMsg(resetQ, MKIIApp.MSG_YNC)
 			!= 2) {
 			  return(false);
 		   }
@@ -1564,7 +1564,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
                 }
 	    } else {
 	       if ( newType != oldType ) {
-		    if (app.showMsg(resetQ, 3)
+		    if (app.showMsg(resetQ, MKIIApp.MSG_YNC)
 			!= 2) {
 			return(false);
 		    }
@@ -1602,7 +1602,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 	        msgData[20] = (byte)(faceSwitch.totalPorts);  // may change ports
 	        msgData[21] = (byte)type;
 	        msgData[22] = newNum;
-                if (app.getVendor() == 1) {
+                if (app.getVendor() == MKIIApp.VENDOR_SUN) {
                     msgData[23] = 0;
                 } else {
                     msgData[23] = (byte)((newType==2)?0:newType); //check for crossconnect
@@ -1631,7 +1631,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 	    if (mMode != null) {
 		mMode.queueMsg(faceSwitch, this);
             } else if (issueBroadcast && !modePending) {
-		if (app.showMsg(pendMsg, 3)
+		if (app.showMsg(pendMsg, MKIIApp.MSG_YNC)
 			!= 2) {
 
 		    issueBroadcast = false;
@@ -1647,7 +1647,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 	    return(issueBroadcast);
 
 	} catch (NumberFormatException e2) {
-	    app.showMsg( paramErr, 1 );
+	    app.showMsg( paramErr, MKIIApp.MSG_INFO );
 	}
 	return(issueBroadcast);
     }
@@ -1684,7 +1684,7 @@ if (isRefresh || changedByBinding) {
 	    tfRTTOV.setText(Integer.toString(faceSwitch.ccRTTOV));
 	    tfRATOV.setText(Integer.toString(faceSwitch.ccRATOV));
 	    tfEDTOV.setText(Integer.toString(faceSwitch.ccEDTOV));
-            if (app.getVendor() != 1) {
+            if (app.getVendor() != MKIIApp.VENDOR_SUN) {
 		cbStageType.select((faceSwitch.getChassisMode()==2)? 2 : faceSwitch.ccStageType);
             } else {
 		if(flashVerStr.equals("303")) {
@@ -1718,7 +1718,7 @@ if (isRefresh || changedByBinding) {
 	File flashFile;
 	FileInputStream fis;
 
-        if (app.getVendor() == 1) {
+        if (app.getVendor() == MKIIApp.VENDOR_SUN) {
             if (faceSwitch.topology.flsDnldfromTpl) {
 	    	flashFile = faceSwitch.topology.flsFilePath;
             } else {
@@ -1738,7 +1738,7 @@ if (isRefresh || changedByBinding) {
 	    if (!flashFile.exists() || !flashFile.isFile() || !flashFile.canRead()) {
 		fis.close();
 		flsDnldSuccess = false;
-		app.showMsg(flashFERR, 1);
+		app.showMsg(flashFERR, MKIIApp.MSG_INFO);
 		return;
 	    }
 	    flashData = new byte[(int)flashFile.length()];
@@ -1748,11 +1748,11 @@ if (isRefresh || changedByBinding) {
 	    fis.close();
 	} catch (FileNotFoundException ex) {
 	    flsDnldSuccess = false;
-	    app.showMsg( flashFERR, 2 );
+	    app.showMsg( flashFERR, MKIIApp.MSG_ERROR );
 	    return;
 	} catch (Exception ex) {
 	    flsDnldSuccess = false;
-	    app.showMsg( flashFERR, 2 );
+	    app.showMsg( flashFERR, MKIIApp.MSG_ERROR );
 		ex.printStackTrace();
 	    return;
 	}
@@ -1766,7 +1766,7 @@ if (isRefresh || changedByBinding) {
 	if (faceSwitch.isS4_2()) {
 	    int sum = 0;
 	    for (int i = 0; i < flashData.length; i++) {
-		sum += (int)((flashData[i]<0)? flashData[i]+256 : flashData[i]);
+		sum += (flashData[i]<0)? flashData[i]+256 : flashData[i];
 	    }
 	    // Single-byte sum modulo 256. The earlier ternary turns each signed byte into the range
 	    // 0..255, for example -1 becomes 255.
@@ -1790,10 +1790,10 @@ if (isRefresh || changedByBinding) {
 	// switches that do not take the byte-sum path, these two values are replaced above.
 	if (chk != num0 && chk != num1) {
 	    flsDnldSuccess = false;
-            app.showMsg( flashFERR, 1 );
+            app.showMsg( flashFERR, MKIIApp.MSG_INFO );
 	    return;
 	}
-	if (app.getVendor() == 1 
+	if (app.getVendor() == MKIIApp.VENDOR_SUN 
 		&& faceSwitch.topology.flsDnldfromTpl) {
 	    int flsSize = flashData.length;
 	    // Integer.toHexString on a negative byte yields eight hex digits such as "ffffffe5". The
@@ -1816,18 +1816,18 @@ if (isRefresh || changedByBinding) {
 		// switch in the topology, only 304 is accepted.
 		if (flsFWVerNum < 303 || flsFWVerNum > 304) {
 		    flsDnldSuccess = false;
-		    app.showMsg( flashFERR, 1 );
+		    app.showMsg( flashFERR, MKIIApp.MSG_INFO );
 		    return;
 		}
 		if (faceSwitch.topology.swCnt > 1 && flsFWVerNum != 304) {
 		    flsDnldSuccess = false;
-		    app.showMsg( flashFERR, 1 );
+		    app.showMsg( flashFERR, MKIIApp.MSG_INFO );
 		    return;
 		}
             }
 	}
 	
-	if (app.getVendor() == 1) {
+	if (app.getVendor() == MKIIApp.VENDOR_SUN) {
 	    int flsVer = 0;
 	    if (!faceSwitch.topology.flsDnldfromTpl) {
 	    	int flsSize = flashData.length;
@@ -1836,7 +1836,7 @@ if (isRefresh || changedByBinding) {
 	    	int flsRev = flashData[flsSize-4];
             if ((flsVer == 3) && (flsRev == 2)) {
 	    	    if(faceSwitch.getChassisMode() != 2) {  // apply hub mode
-                    if (app.showMsg(flashVERR, 3)
+                    if (app.showMsg(flashVERR, MKIIApp.MSG_YNC)
                             == 2) {
             	        UtilMsg msg = new UtilMsg((byte)48, 57, 4);
             	        byte msgData[] = msg.getMsgData();
@@ -1851,7 +1851,7 @@ if (isRefresh || changedByBinding) {
 	}
 	
 	setBusyCursorEnabled(true);
-        if (app.getVendor() == 1) {
+        if (app.getVendor() == MKIIApp.VENDOR_SUN) {
             if (!faceSwitch.topology.flsDnldfromTpl) {
 	        app.showStatus(flashStartMsg, Color.yellow);
             }
@@ -2096,7 +2096,7 @@ if (isRefresh || changedByBinding) {
         } else { // graph not active.
 	    graphPanel.repaint();
         }
-	if (app.getVendor() != 1) {
+	if (app.getVendor() != MKIIApp.VENDOR_SUN) {
             fabrics.tmpRT = RTYPE;
             fabrics.tmpRM = RMODE;
             fabrics.FabRecTimer = RTIMER;
@@ -2464,7 +2464,7 @@ if (isRefresh || changedByBinding) {
                 if (mbX >= 0 && mbX <= ETH_SIZE
                     && mbY >= 0 && mbY <= ETH_SIZE) {
                     if (!faceSwitch.isSourceIp() && faceSwitch.isS4_2()) {
-                        app.showMsg(noEthErr, 1);
+                        app.showMsg(noEthErr, MKIIApp.MSG_INFO);
                     } else {
                         if (faceSwitch.netConfig == null) {
                             faceSwitch.netConfig = new NetConfig(app, faceSwitch);
@@ -2545,7 +2545,7 @@ if (isRefresh || changedByBinding) {
 		    		portMenuModes[i].setEnabled(configArray != null?
 					configArray[i]:
 			 		verifyPortExtension(port, value, false) == value);
-		    		if(vendor == 1) {
+		    		if(vendor == MKIIApp.VENDOR_SUN) {
 		       		   if ((i >= 4) && (i <= 7)) {
 		           		portMenuModes[i].setEnabled(false);
 		       		   }
@@ -2620,7 +2620,7 @@ if (isRefresh || changedByBinding) {
 		    // Each click moves a port to the next mode the switch allows. The allowed sequence
 		    // depends on isS4_2, the chassis mode, and, for vendor 1, the chassis mode and
 		    // firmware.
-		    if (app.getVendor() != 1) {
+		    if (app.getVendor() != MKIIApp.VENDOR_SUN) {
 		        o++;
 		        if (faceSwitch.isS4_2()) {
 		            if (o == 11) {
@@ -3049,7 +3049,7 @@ if (isRefresh || changedByBinding) {
     	// Clears the busy cursor UPDATE_TIME after activation or reset, even if no response
     	// arrives. resetSwitch pushes activeTime 10 s ahead to allow for the reboot.
     	if (!updateComplete && (now - activeTime) > UPDATE_TIME) {
-	       if(app.getVendor() == 1) {
+	       if(app.getVendor() == MKIIApp.VENDOR_SUN) {
 		 if(flashVerStr.equals("303")){
                      if(faceSwitch.getChassisMode() == 2) {
                          cbStageType.select(2);
@@ -3074,11 +3074,11 @@ if (isRefresh || changedByBinding) {
 	       updateComplete = true;
 	}
 
-	if (!isReset && app.getVendor() == 1) {
+	if (!isReset && app.getVendor() == MKIIApp.VENDOR_SUN) {
 		topo = MKIIApp.getAppTopology(0);
 		Switch fabSw = topo.getFabricNetSwitch();
 		if (fabSw == null) {
-                    app.showMsg(Topology.swOffline, 2);
+                    app.showMsg(Topology.swOffline, MKIIApp.MSG_ERROR);
 		    try {
                     	app.clearTopology(topo);
 		    	isRefresh = true;
@@ -3098,7 +3098,7 @@ if (isRefresh || changedByBinding) {
 	    }
 	}
 
-	if (app.getVendor() != 1) {
+	if (app.getVendor() != MKIIApp.VENDOR_SUN) {
 	    // For vendors other than 1, the faceplate is polled only when topology 0 has no Head.
 	    // While a download runs, it is polled only when a refresh was requested.
 	    if (faceTimer < timer && MKIIApp.getAppTopology(0).Head == null
@@ -3212,7 +3212,7 @@ if (isRefresh || changedByBinding) {
 		    trFile.write(hex.getBytes());
 		    trFile.write('\n');
 		} catch (IOException io) {
-		    app.showMsg( traceERR2, 2 );
+		    app.showMsg( traceERR2, MKIIApp.MSG_ERROR );
 		}
 	    }
             // The status flag marks the last block, which closes the file. Any other response asks
@@ -3220,9 +3220,9 @@ if (isRefresh || changedByBinding) {
             if (msg.getRspStatusFlag()) {
 		try {
 		    trFile.close();
-	            app.showMsg( traceComplete, 1 );
+	            app.showMsg( traceComplete, MKIIApp.MSG_INFO );
 		} catch (IOException io) {
-	            app.showMsg( traceERR2, 2 );
+	            app.showMsg( traceERR2, MKIIApp.MSG_ERROR );
 		}
 		return;
 	    }
@@ -3236,11 +3236,11 @@ if (isRefresh || changedByBinding) {
                 PolicyEngine.assertPermission(0);
 	        trFile = new FileOutputStream(traceFile);
     		if (!traceFile.canWrite()) {
-	            app.showMsg( traceERR1, 2 );
+	            app.showMsg( traceERR1, MKIIApp.MSG_ERROR );
 		    return;
 		}
 	    } catch (Exception e) {
-	        app.showMsg( traceERR1, 2 );
+	        app.showMsg( traceERR1, MKIIApp.MSG_ERROR );
 		e.printStackTrace();
 		return;
 	    }
@@ -3264,7 +3264,7 @@ if (isRefresh || changedByBinding) {
 	int i;
 	faceSwitch.selectedPort = -1;  // de-select any high lighted port
 	
-	if (app.getVendor() != 1) {
+	if (app.getVendor() != MKIIApp.VENDOR_SUN) {
 	 try {
 	    // For vendors other than 1, re-entry always resets the view to the performance panel.
 	    if (!faceplateViewItems[0].getState()) {
@@ -3346,7 +3346,7 @@ if (isRefresh || changedByBinding) {
 	    }
 	    app.setFabricOpenMenuEnabled(false);
 	    
-	    if(app.getVendor() == 1) {
+	    if(app.getVendor() == MKIIApp.VENDOR_SUN) {
 		specialMenuItems[5].setEnabled(false);	
                 if(faceSwitch.flashRev > 0){
 	   	    String ver = Integer.toHexString(faceSwitch.flashRev);
@@ -3399,7 +3399,7 @@ if (isRefresh || changedByBinding) {
 			validate();
 		} 
            }	
-	   if(app.getVendor() == 1) {
+	   if(app.getVendor() == MKIIApp.VENDOR_SUN) {
 		 if(flashVerStr.equals("303")){
                      if(faceSwitch.getChassisMode() == 2) {
                          cbStageType.select(2);
@@ -3440,7 +3440,7 @@ if (isRefresh || changedByBinding) {
 	faceSwitch.topology.updateStats( System.currentTimeMillis() );
 
 	if (msg == null) {
-            if (app.getVendor() == 1) {
+            if (app.getVendor() == MKIIApp.VENDOR_SUN) {
 		if(!faceSwitch.topology.flsDnldfromTpl) {
 	    	    app.showStatus(flashStartMsg, Color.yellow);
 		}
@@ -3476,7 +3476,7 @@ if (isRefresh || changedByBinding) {
 		specialMenuItems[3].setEnabled(true);
 	        switchInfo.setText(faceSwitch.getChassisStatus());
 		setBusyCursorEnabled(false);
-                if (app.getVendor() == 1) {
+                if (app.getVendor() == MKIIApp.VENDOR_SUN) {
                     if (faceSwitch.topology.flsDnldfromTpl) {
                 	if (faceSwitch.topology.firstSwInTpl) {
 	                	app.showStatus(flashDoneMsg, Color.white);
@@ -3495,15 +3495,15 @@ if (isRefresh || changedByBinding) {
                     notifyAll();
                 } catch (IllegalMonitorStateException imse) {}
                 }
-                if (app.getVendor() == 1) {
+                if (app.getVendor() == MKIIApp.VENDOR_SUN) {
 		    if (!faceSwitch.topology.flsDnldfromTpl) {
-	 	    	if (app.showMsg(flashComplete, 3)
+	 	    	if (app.showMsg(flashComplete, MKIIApp.MSG_YNC)
 				== 2) {
 	    		    resetSwitch();
 		    	}
 		    }
                 } else {
-		    if (app.showMsg(flashComplete, 3)
+		    if (app.showMsg(flashComplete, MKIIApp.MSG_YNC)
 				== 2) {
 	    		resetSwitch();
 		    }
@@ -3592,11 +3592,11 @@ if (isRefresh || changedByBinding) {
 	    	tfRATOV.setEditable(true);
 	   }
 
-	   if(app.getVendor() != 1) {
+	   if(app.getVendor() != MKIIApp.VENDOR_SUN) {
 	        tfFabricID.setEditable(true);
 	   }
 	   tfChassisNum.setEditable(true);
-	   if(app.getVendor() != 1) {
+	   if(app.getVendor() != MKIIApp.VENDOR_SUN) {
 	        cbStageType.setEnabled(true);
 	   }
 	   cbAdminMode.setEnabled(true);
@@ -3606,7 +3606,7 @@ if (isRefresh || changedByBinding) {
 	    tfRATOV.setEditable(false);
 	    tfFabricID.setEditable(false);
 	    tfChassisNum.setEditable(false);
-	    if(app.getVendor() != 1) {
+	    if(app.getVendor() != MKIIApp.VENDOR_SUN) {
 	    	cbStageType.setEnabled(false);
 	    }
 	    cbAdminMode.setEnabled(false);
@@ -3675,7 +3675,7 @@ if (isRefresh || changedByBinding) {
 		return;
 	    }
 	    if (sw.isSwitch64() == false 
-	        && sw.getState() != 7) {
+	        && sw.getState() != Switch.SWITCH_UNPLUGGED) {
 		selected = true;
 	    }
 	    pos += inc;
@@ -3733,7 +3733,7 @@ if (isRefresh || changedByBinding) {
 	    int swState = faceSwitch.getState();
 	    if (swState == 2
 		|| swState == 7) {
-	        if (app.showMsg(swDown, 3)
+	        if (app.showMsg(swDown, MKIIApp.MSG_YNC)
 			!= 2) {
 		    return;
 		}
@@ -3743,7 +3743,7 @@ if (isRefresh || changedByBinding) {
 		return;
 	    }
 	    if (app.showMsgWithCB( modWarn, saveCheckBoxNVMStr,
-                3, saveChangesToNVM) != 2 ) {
+                MKIIApp.MSG_YNC, saveChangesToNVM) != MKIIApp.MSG_YES ) {
 		return;
 	    }
             saveChangesToNVM = app.msgCheckBoxState;
@@ -3778,14 +3778,14 @@ if (isRefresh || changedByBinding) {
 		needsReset = false;
 		(new UtilMsg((byte)48, 7, 0x0)).queueMsg(faceSwitch, this);
 		if (app.showMsg(
-		    "Do you want to reset\nswitch now?", 3)
+		    "Do you want to reset\nswitch now?", MKIIApp.MSG_YNC)
 			== 2) {
 		    resetSwitch();
 		}
 	    }
 	    modeCmd = null;
 
-	    if (app.getVendor() == 1) {
+	    if (app.getVendor() == MKIIApp.VENDOR_SUN) {
                 if(sunSLPortModeFlag) { //change all the port modes to SL
 		    for (int j = 0; j < faceSwitch.totalPorts; j++) {
                         UtilMsg sMsg = new UtilMsg((byte)48, 93, 4);
@@ -3806,7 +3806,7 @@ if (isRefresh || changedByBinding) {
                 }
 	    }
 	} else if (button == 2) {	
-	    if (faceSwitch.getState() != 1) {
+	    if (faceSwitch.getState() != Switch.SWITCH_ACTIVE) {
                 app.showStatus(offline, Color.red);
 		return; // port info cache meaningless
 	    }
@@ -3896,7 +3896,7 @@ if (isRefresh || changedByBinding) {
 
         int cnt, portType;
 
-        if (app.getVendor() != 1) {
+        if (app.getVendor() != MKIIApp.VENDOR_SUN) {
 	    if ((faceSwitch.getPortType(fromPort) == 3)
 		&& ((refPortType==4) 
 		|| (refPortType==5)) ) {  

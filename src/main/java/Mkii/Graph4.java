@@ -63,7 +63,7 @@ class Graph4 extends Canvas
 
 	public void addData(long in, long out, long err, long bd)
 	{
-		long data1[] = new long[4], data2[] = new long[4], data3[] = new long[4];
+		long current[] = new long[4], maximum[] = new long[4], leadDigit[] = new long[4];
 		int i;
 		boolean setMax = false;
 		Graphics g;
@@ -116,16 +116,16 @@ class Graph4 extends Canvas
 		g.setColor(bgColor);
 		g.fillRect(0, TOP_OFFSET + graphSize.height, graphSize.width, BOTTOM_OFFSET);
 		for (i = 0; i < (noDelta ? 2:4); i++) {
-			data1[i] = data[i][lastIndex];
+			current[i] = data[i][lastIndex];
 			g.setColor(textColor[i]);
 			if (noDelta) {
-				g.drawString(Long.toString(data1[i]), graphSize.width - RIGHT_OFFSET, TOP_OFFSET
+				g.drawString(Long.toString(current[i]), graphSize.width - RIGHT_OFFSET, TOP_OFFSET
 						+ graphSize.height + BOTTOM_OFFSET - (10 - (i % 2) * 10));
 			}
 			else {
 				int x = 80*(i/2);
 				int y = TOP_OFFSET + graphSize.height + BOTTOM_OFFSET - (10 - (i % 2) * 10);
-				g.drawString(data1[i]+"/s", x, y);
+				g.drawString(current[i]+"/s", x, y);
 			}
 		}
 
@@ -133,28 +133,28 @@ class Graph4 extends Canvas
 		if (dataCount % CHKMAX == 0) {
 			setMax = true;
 			for (i = 0; i < (noDelta ? 2:4); i++)
-				data2[i] = 10;
+				maximum[i] = 10;
 			// Every CHKMAX samples the maximum is rescanned over the whole buffer so the scale can
 			// shrink again; the floor is 10.
 			for (i = 0; i < data[0].length; i++) {
-				if (data2[0] < data[0][i])
-					data2[0] = data[0][i];
-				if (data2[1] < data[1][i])
-					data2[1] = data[1][i];
-				if (data2[2] < data[2][i])
-					data2[2] = data[2][i];
-				if (data2[3] < data[3][i])
-					data2[3] = data[3][i];
+				if (maximum[0] < data[0][i])
+					maximum[0] = data[0][i];
+				if (maximum[1] < data[1][i])
+					maximum[1] = data[1][i];
+				if (maximum[2] < data[2][i])
+					maximum[2] = data[2][i];
+				if (maximum[3] < data[3][i])
+					maximum[3] = data[3][i];
 			}
 		}
 		else {
 			for (i = 0; i < (noDelta ? 2:4); i++) {
-				if (graphMaximum[i] < data1[i]) {
-					data2[i] = data1[i];
+				if (graphMaximum[i] < current[i]) {
+					maximum[i] = current[i];
 					setMax = true;
 				}
 				else
-					data2[i] = graphMaximum[i];
+					maximum[i] = graphMaximum[i];
 			}
 		}
 
@@ -162,19 +162,19 @@ class Graph4 extends Canvas
 			boolean changed = false;
 			for (i = 0; i < (noDelta ? 2:4); i++) {
 				long ex = 1;
-				data3[i] = data2[i];
+				leadDigit[i] = maximum[i];
 				// Scale round-up keeps the leading digit plus one: 4321 becomes 5 * 1000 = 5000.
-				while (data3[i] >= 10) {
+				while (leadDigit[i] >= 10) {
 					ex *= 10;
-					data3[i] /= 10;
+					leadDigit[i] /= 10;
 				}
-				if (data3[i] > 0)
-					data3[i] += 1;
-				data2[i] = data3[i] * ex;
+				if (leadDigit[i] > 0)
+					leadDigit[i] += 1;
+				maximum[i] = leadDigit[i] * ex;
 
-				if (graphMaximum[i] != data2[i]) {
+				if (graphMaximum[i] != maximum[i]) {
 					changed = true;
-					graphMaximum[i] = data2[i];
+					graphMaximum[i] = maximum[i];
 				}
 			}
 			// A scale change makes every old point wrong, so the index is advanced and the whole
@@ -194,7 +194,7 @@ class Graph4 extends Canvas
 			g.setColor(graphColor[i]);
 			// Zero maps to the bottom of the plot and graphMaximum to the top; graphMaximum is
 			// never below 10, so it is never zero.
-			int y = (int)((graphMaximum[i] - data1[i]) * graphSize.height / graphMaximum[i]) +
+			int y = (int)((graphMaximum[i] - current[i]) * graphSize.height / graphMaximum[i]) +
 					TOP_OFFSET;
 			g.drawLine(graphSize.width - HSCROLL_WIDTH - 1, lastY[i], graphSize.width - 1, y);
 			lastY[i] = y;

@@ -295,10 +295,10 @@ public class NetConfig extends Panel implements UtilMsgReceiver, DisplayPanel, T
 			needsConfig = false;
 			sendRequest();
 		}
-		if (!isReset && app.getVendor() == 1) {
+		if (!isReset && app.getVendor() == MKIIApp.VENDOR_SUN) {
 			Topology topo = MKIIApp.getAppTopology(0);
 			if (topo.getFabricNetSwitch() == null) {
-				app.showMsg(Topology.swOffline, 2);
+				app.showMsg(Topology.swOffline, MKIIApp.MSG_ERROR);
 				try {
 					app.clearTopology(topo);
 				} catch (NullPointerException e) {}
@@ -406,12 +406,12 @@ public class NetConfig extends Panel implements UtilMsgReceiver, DisplayPanel, T
 			// This rejects signs and other characters; an empty field passes here but fails in
 			// parseInt. Values past int range also fail in parseInt.
 			if (!isAllDigit(arpTimeout)) {
-				app.showMsg("Invalid character found in ARP timeout", 1);
+				app.showMsg("Invalid character found in ARP timeout", MKIIApp.MSG_INFO);
 				return;
 			}
 			tmoValue = Integer.parseInt(tfNetData[3].getText());            
 		} catch (NumberFormatException ex) {
-			app.showMsg("Invalid ARP timeout value.", 1);
+			app.showMsg("Invalid ARP timeout value.", MKIIApp.MSG_INFO);
 			return;
 		}
         

@@ -257,8 +257,8 @@ public class Port extends Panel implements UtilMsgReceiver,
         //
         portCanvas = new PortCanvas(this, PORT_WIDTH, PORT_HEIGHT);
 
-        ibTest = new IconBox(app.getImage(46),
-                app.getImage(45), 0);
+        ibTest = new IconBox(app.getImage(MKIIApp.IMG_STOPTST),
+                app.getImage(MKIIApp.IMG_STARTTST), 0);
         ibTest.addIconBoxListener(this);
 
         testReport.setFont(app.smallFont);
@@ -314,7 +314,7 @@ public class Port extends Panel implements UtilMsgReceiver,
             }
             // For vendor 1, Reset Loop, Enable and Disable stay disabled. actionPerformed also
             // refuses loop reset for this vendor.
-            if (app.getVendor() == 1 &&
+            if (app.getVendor() == MKIIApp.VENDOR_SUN &&
                     (i == 0 || i > 2)) {
                 alButtons[i].setEnabled(false);
             }
@@ -334,10 +334,10 @@ public class Port extends Panel implements UtilMsgReceiver,
         }
         // Disable based on vendor types
         //
-        if (app.getVendor() == 1) {
+        if (app.getVendor() == MKIIApp.VENDOR_SUN) {
             viewMenuItems[0].setEnabled(false);
         }
-        if (app.getVendor() == 1) {
+        if (app.getVendor() == MKIIApp.VENDOR_SUN) {
             specialMenuItems[1].setEnabled(false);
         }
         viewMenuItems[1].setEnabled(false);
@@ -356,7 +356,7 @@ public class Port extends Panel implements UtilMsgReceiver,
         }
         if (r == alButtons[0]) {
             // No loop reset for this vendor
-            if (app.getVendor() == 1) {
+            if (app.getVendor() == MKIIApp.VENDOR_SUN) {
                 return;
             }
             sendReinit(true);
@@ -374,7 +374,7 @@ public class Port extends Panel implements UtilMsgReceiver,
             infoTable.showValues();
             showUpdate = false;
         } else if (r == specialMenuItems[1]) {
-            if (app.showMsg(resetTLMsg, 3) == 2) {
+            if (app.showMsg(resetTLMsg, MKIIApp.MSG_YNC) == MKIIApp.MSG_YES) {
                 UtilMsg msg = new UtilMsg((byte) 48, 111, 4);
 
                 ((byte[]) msg.getMsgData())[20] = (byte) portNumber;
@@ -388,12 +388,12 @@ public class Port extends Panel implements UtilMsgReceiver,
                 layoutPortDisplay(true);
                 getALUTTables(true);
             } else {
-                app.showMsg(alutUnavail, 1);
+                app.showMsg(alutUnavail, MKIIApp.MSG_INFO);
             }
         } else if (r == viewMenuItems[1]) {
             viewMenuItems[0].setEnabled(true);
             viewMenuItems[1].setEnabled(false);
-            if (app.getVendor() == 1) {
+            if (app.getVendor() == MKIIApp.VENDOR_SUN) {
                 viewMenuItems[0].setEnabled(false);
             }
             alMode = MODE_ALLOOP;
@@ -765,14 +765,14 @@ public class Port extends Panel implements UtilMsgReceiver,
                 for (int i = 0; i < alut.length; i++) {
                     if (alut[i] == rowEntry.portWWName &&
                             alutALPA[i] != 0) {
-                        return app.getImage(47);
+                        return app.getImage(MKIIApp.IMG_TRANSLATE);
                     }
                 }
             }
             if (alutConfig != null) {
                 for (int i = 0; i < alutConfig.length; i++) {
                     if (alutConfig[i] == rowEntry.portWWName) {
-                        return app.getImage(67);
+                        return app.getImage(MKIIApp.IMG_TLCONF);
                     }
                 }
                 return null;
@@ -825,7 +825,7 @@ public class Port extends Panel implements UtilMsgReceiver,
 
         // Pass the errors on to the fabric view
         //
-        if (app.getVendor() != 1) {
+        if (app.getVendor() != MKIIApp.VENDOR_SUN) {
             // The fabric recording settings are copied from the faceplate once per screen entry;
             // screenActive sets amInPort again.
             if (amInPort == true) {
@@ -852,7 +852,7 @@ public class Port extends Panel implements UtilMsgReceiver,
             return;
         }
 
-        if ((app.getVendor() == 1) &&
+        if ((app.getVendor() == MKIIApp.VENDOR_SUN) &&
                 (!app.checkPrivs(true))) {
             ibTest.setState(false);
             return;
@@ -867,7 +867,7 @@ public class Port extends Panel implements UtilMsgReceiver,
             // Another port still shows changing test counts, so that port's tests must be stopped
             // first.
             if (testPort != portNumber && testCnt != testCntPrev) {
-                app.showMsg(testBusy + (testPort + 1) + "?", 1);
+                app.showMsg(testBusy + (testPort + 1) + "?", MKIIApp.MSG_INFO);
                 return;
             }
             testStatus = 0;
@@ -898,7 +898,7 @@ public class Port extends Panel implements UtilMsgReceiver,
             }
             if (isAncestorOf(testReport) == false) {
                 add(testReport, new GridBagConstraints(0, 3, 4, 7, 0.0, 0.0,
-                        11, 2, new Insets(0, 0, 0, 0), 0, 0));
+                        GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
                 doLayout();
                 infoPane.validate();
                 infoPane.repaint();
@@ -982,16 +982,16 @@ public class Port extends Panel implements UtilMsgReceiver,
             // Common display for all port modes
             //
             add(portCanvas, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
-                    17, 0, new Insets(0, 0, 0, 0), 0, 0));
+                    GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
             add(lPortName, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0,
-                    17, 0, new Insets(0, 0, 0, 0), 0, 0));
+                    GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
             add(tfPortName, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0,
-                    17, 0, new Insets(0, 0, 0, 0), 0, 0));
+                    GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
             add(ibTest, new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0,
-                    13, 0, new Insets(0, 0, 0, 0), 0, 0));
+                    GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
             infoPane.setSize(infoSize);
             add(infoPane, new GridBagConstraints(0, 1, 4, 1, 1.0, 0.3,
-                    11, 1, new Insets(0, 0, 0, 0), 0, 0));
+                    GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
             //
             // Throughput graph
             //
@@ -1002,7 +1002,7 @@ public class Port extends Panel implements UtilMsgReceiver,
                 ptext += portSwitch.getShortPortText(opMode);
                 infoGraph.setTitle(ptext);
                 add(infoGraph, new GridBagConstraints(0, 2, 4, 1, 1.0, 0.0,
-                        11, 2, new Insets(0, 0, 0, 0), 0, 0));
+                        GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
             }
             // Common panel (Loop/Alut) Panel display
             //
@@ -1010,24 +1010,24 @@ public class Port extends Panel implements UtilMsgReceiver,
                 // Display loop port devices and control buttons
                 //
                 add(loopPane, new GridBagConstraints(0, 3, 3, 7, 1.0, 0.8,
-                        11, 1, new Insets(0, 0, 0, 0), 0, 0));
+                        GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
                 int buttonDelta = 10;
                 // Only the first button gets a 10-pixel top inset, which separates the button
                 // column from the row above.
                 for (int i = 0; i < butStr.length; i++) {
                     add(alButtons[i], new GridBagConstraints(3, 3 + i, 1, 1, 0.0, 0.0,
-                            13, 1, new Insets(buttonDelta, 0, 0, 0), 0, 0));
+                            GridBagConstraints.EAST, GridBagConstraints.BOTH, new Insets(buttonDelta, 0, 0, 0), 0, 0));
                     buttonDelta = 0;
                 }
                 loopPane.validate();
                 loopPane.repaint();
             } else if ((loopPort != 0) || (alMode == MODE_ALUT)) {
                 add(alutPane, new GridBagConstraints(0, 3, 3, 7, 1.0, 0.8,
-                        11, 1, new Insets(0, 0, 0, 0), 0, 0));
+                        GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
                 add(alutAutoLearn, new GridBagConstraints(3, 3, 1, 1, 0.0, 0.0,
-                        17, 0, new Insets(0, 0, 0, 0), 0, 0));
+                        GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
                 add(alutManual, new GridBagConstraints(3, 4, 1, 1, 0.0, 0.0,
-                        17, 0, new Insets(0, 0, 0, 0), 0, 0));
+                        GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
                 alutPane.repaint();
                 alutPane.validate();
             }
@@ -1181,7 +1181,7 @@ public class Port extends Panel implements UtilMsgReceiver,
             boolean enable = (row >= 0 && row < alSize &&
                     app.checkPrivs(false)) ? true : false;
 
-            if (app.getVendor() != 1) {
+            if (app.getVendor() != MKIIApp.VENDOR_SUN) {
                 alButtons[3].setEnabled(enable);
                 alButtons[4].setEnabled(enable);
             }
@@ -1189,7 +1189,7 @@ public class Port extends Panel implements UtilMsgReceiver,
             // In Target mode the switch configures targets itself, so manual row selection is
             // refused.
             if (alutCbGroup.getSelectedCheckbox() == alutAutoLearn) {
-                app.showMsg(autoErr, 2);
+                app.showMsg(autoErr, MKIIApp.MSG_ERROR);
                 return;
             }
             NameServer rowEntry = getALUTEntry(row);
@@ -1322,10 +1322,10 @@ public class Port extends Panel implements UtilMsgReceiver,
                     true);
             infoTimer = scanDelta + INFOTIMER;
         }
-        if (app.getVendor() == 1) {
+        if (app.getVendor() == MKIIApp.VENDOR_SUN) {
             Topology appTopo = MKIIApp.getAppTopology(0);
             if (appTopo.getFabricNetSwitch() == null) {
-                app.showMsg(Topology.swOffline, 2);
+                app.showMsg(Topology.swOffline, MKIIApp.MSG_ERROR);
                 try {
                     app.clearTopology(appTopo);
                 } catch (NullPointerException npe) {
@@ -1370,7 +1370,7 @@ public class Port extends Panel implements UtilMsgReceiver,
                     testTimer += TESTTIMER;
                 } else if (testStatus == TEST_REPORTED && isVld == true) {
                     app.showMsg(" Tests complete.\n  Click 'Stop Tests' to return  \n from loop back tests. ",
-                            1);
+                            MKIIApp.MSG_INFO);
                     testStatus = 0;
                 }
             }
@@ -1473,7 +1473,7 @@ public class Port extends Panel implements UtilMsgReceiver,
                 invalidate();
                 graphActive = true;
                 add(infoGraph, new GridBagConstraints(0, 2, 4, 1, 1.0, 0.0,
-                        11, 1, new Insets(0, 0, 0, 0), 0, 0));
+                        GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
                 validate();
             }
         } else {
@@ -1575,19 +1575,19 @@ public class Port extends Panel implements UtilMsgReceiver,
                 testType = TEST_OFFLINE;
                 testDialog.removeAll();
                 testDialog.add(cbFibreLoop, new GridBagConstraints(0,
-                        0, 2, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
+                        0, 2, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
                 testDialog.add(cbBypass, new GridBagConstraints(0, 1,
-                        2, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
+                        2, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
                 testDialog.add(cbStopOnError, new GridBagConstraints(0,
-                        2, 2, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
+                        2, 2, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
                 testDialog.add(lLoopCount, new GridBagConstraints(0, 3,
-                        1, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
+                        1, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
                 testDialog.add(tfLoopCount, new GridBagConstraints(1, 3,
-                        1, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
+                        1, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
                 testDialog.add(bOk, new GridBagConstraints(0, 5, 1, 1,
-                        1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
+                        1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
                 testDialog.add(bCancel, new GridBagConstraints(1, 5,
-                        1, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
+                        1, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
             }
             if (showDialog) {
                 // The dialog is modal, so show() blocks until Ok or Cancel sets testStatus to 0 or
@@ -1636,23 +1636,23 @@ public class Port extends Panel implements UtilMsgReceiver,
                 testType = TEST_ONLINE;
                 testDialog.removeAll();
                 testDialog.add(cbStopOnError, new GridBagConstraints(0,
-                        0, 2, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
+                        0, 2, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
                 testDialog.add(lLoopCount, new GridBagConstraints(0, 1,
-                        1, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
+                        1, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
                 testDialog.add(tfLoopCount, new GridBagConstraints(1, 1,
-                        1, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
+                        1, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
                 testDialog.add(lFrameSz, new GridBagConstraints(0, 2,
-                        1, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
+                        1, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
                 testDialog.add(tfFrameSz, new GridBagConstraints(1, 2,
-                        1, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
+                        1, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
                 testDialog.add(ltestPattern, new GridBagConstraints(0, 3,
-                        1, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
+                        1, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
                 testDialog.add(tfDataPattern, new GridBagConstraints(1,
-                        3, 1, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
+                        3, 1, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
                 testDialog.add(bOk, new GridBagConstraints(0, 4, 1, 1,
-                        1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 25, 0));
+                        1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 25, 0));
                 testDialog.add(bCancel, new GridBagConstraints(1, 4,
-                        1, 1, 1.0, 1.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
+                        1, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
             }
             if (showDialog) {
                 testDialog.show();
@@ -1674,7 +1674,7 @@ public class Port extends Panel implements UtilMsgReceiver,
                     testStatus = 1;
                     return false;
                 }
-            } catch (Exception nfe1) {
+            } catch (Exception nfe) {
                 app.showStatus(testInvTime, Color.red);
                 testStatus = 1;
                 isVld = false;
@@ -1689,7 +1689,7 @@ public class Port extends Panel implements UtilMsgReceiver,
                     testStatus = 1;
                     return false;
                 }
-            } catch (Exception nfe2) {
+            } catch (Exception nfe) {
                 app.showStatus(testInvSize, Color.red);
                 testStatus = 1;
                 isVld = false;
@@ -1700,7 +1700,7 @@ public class Port extends Panel implements UtilMsgReceiver,
 
             try {
                 dataPattern = Long.parseLong(tfDataPattern.getText(), 16);
-            } catch (Exception nfe3) {
+            } catch (Exception nfe) {
                 dataPattern = 0L;
                 invPattern = true;
             }
@@ -1806,7 +1806,7 @@ public class Port extends Panel implements UtilMsgReceiver,
 
         if (button == 0) {
             if (ibTest.getState() == true) {
-                app.showMsg("Must stop loopback testing\nbefore continuing", 1);
+                app.showMsg("Must stop loopback testing\nbefore continuing", MKIIApp.MSG_INFO);
                 return;
             }
             app.showPreviousPanel(previous);
@@ -1815,7 +1815,7 @@ public class Port extends Panel implements UtilMsgReceiver,
 
             // Switch states 2 and 7 require confirmation before changes are applied.
             if (opMode == 2 || opMode == 7) {
-                if (app.showMsg(Faceplate.swDown, 3) != 2) {
+                if (app.showMsg(Faceplate.swDown, MKIIApp.MSG_YNC) != MKIIApp.MSG_YES) {
                     return;
                 }
             }
@@ -1831,13 +1831,13 @@ public class Port extends Panel implements UtilMsgReceiver,
             getALUTTables(true);
         } else if (button == 7) {
             if (ibTest.getState() == true) {
-                app.showMsg("Must stop loopback testing\nbefore continuing", 1);
+                app.showMsg("Must stop loopback testing\nbefore continuing", MKIIApp.MSG_INFO);
                 return;
             }
             showPort(-1);
         } else if (button == 8) {
             if (ibTest.getState() == true) {
-                app.showMsg("Must stop loopback testing\nbefore continuing", 1);
+                app.showMsg("Must stop loopback testing\nbefore continuing", MKIIApp.MSG_INFO);
                 return;
             }
             showPort(1);
@@ -1928,7 +1928,7 @@ public class Port extends Panel implements UtilMsgReceiver,
                     long portWWN = port.portSwitch.getPortWWN(port.portNumber);
                     WWNConvert company = port.app.getCompany(portWWN);
                     imgIdx = (company == null) ? 8 : company.graphicsImage;
-                    graphics.drawImage(port.app.getImage(imgIdx, 0),
+                    graphics.drawImage(port.app.getImage(imgIdx, MKIIApp.IMG_ONLINE),
                             PORT_TSTART, 0, this);
                     graphics.drawString("Port WWN: " + Long.toHexString(portWWN),
                             PORT_TTSTART, fontSize * 2);
