@@ -138,7 +138,7 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
     private String	recName;
 
     public  boolean     amInFab ;
-    public  boolean     amInFab1 ;
+    public  boolean     fabScreenVisited ;
     public  int         tmpRT ;
     public  int         tmpRM ;
     public  String      tmpFabFileName ;
@@ -169,18 +169,18 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
 	trapInfo.setFont(app.smallFont);
 	infoPanel.setLayout(new BorderLayout());
 
-	ibUser = new IconBox(app.getImage(44),
-			     app.getImage(43),
+	ibUser = new IconBox(app.getImage(MKIIApp.IMG_USER2),
+			     app.getImage(MKIIApp.IMG_USER1),
 			     3);
 	ibUser.setFont(app.smallFont);
 
 	ibUser.addIconBoxListener(this);
 	infoPanel.add(ibUser,"West");
 
-	if ( app.getVendor() != 1 )
+	if ( app.getVendor() != MKIIApp.VENDOR_SUN )
 	{
-	        ibRecord = new IconBox(app.getImage(42),
-				app.getImage(41),
+	        ibRecord = new IconBox(app.getImage(MKIIApp.IMG_STOP),
+				app.getImage(MKIIApp.IMG_RECORD),
 				1);
 	        ibRecord.addIconBoxListener(this);
 	        infoPanel.add(ibRecord,"East");
@@ -465,7 +465,7 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
 
 	    topo.TopoRecTimer = recording.timer;
 	    topo.tmpTopoFileName = fileName;
-	    if ( !amInFab1 ) {
+	    if ( !fabScreenVisited ) {
 		fileName = tmpFabFileName;
 		topo.tmpTopoFileName = fileName;
 	    }
@@ -546,7 +546,7 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
 
 		while ((tswitch = (Switch)
 			topo.getSwitchAt(i)) != null) {
-		    if (tswitch.getState() != 1) {
+		    if (tswitch.getState() != Switch.SWITCH_ACTIVE) {
 			newID = 1;
 			break;
 		    }
@@ -603,7 +603,7 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
 			recType[idx] = tmpRT;
 			recMode[idx] = tmpRM;
         	ibRecord.setState(true);
-	} else if ( !amInFab1 && tmpRT == REC_OFF && recFiles.size() > 0 ) {
+	} else if ( !fabScreenVisited && tmpRT == REC_OFF && recFiles.size() > 0 ) {
 		// Recording stopped on the Fabrics screen: close this screen's files as Stop does.
 		toggleRecording(false);
 		amInFab = false;
@@ -616,7 +616,7 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
 	    listTable.showValues();
 	}
 	
-	if (app.getVendor() != 1) {
+	if (app.getVendor() != MKIIApp.VENDOR_SUN) {
 
 	    if ((ibRecord.getState()) &&
     	        (recType[idx] != REC_OFF)) {
@@ -807,11 +807,11 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
 	    return;
 	} else if (col == 3) {
 	    // Each click moves to the next value, Off, Errors, Data+Errs, All, and then back to Off.
-	    if (app.getVendor() != 1 &&
+	    if (app.getVendor() != MKIIApp.VENDOR_SUN &&
 	      (++recType[row] >= recTypes.length))
 		recType[row] = REC_OFF;
 	} else if (col == 4) {
-	    if (app.getVendor() != 1 &&
+	    if (app.getVendor() != MKIIApp.VENDOR_SUN &&
 	      (++recMode[row] >= recModes.length))
 		recMode[row] = RECORD_BY_PORT;
 	} else if ((col == 0 || col > 2) && e.getClickCount() > 1) {
@@ -820,7 +820,7 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
 	}
 	if (col == 2 && e.getClickCount() > 1) {
 	    if ((tswitch = newTop.getFabricNetSwitch()) == null || 
-		        (tswitch.getState() != 1))
+		        (tswitch.getState() != Switch.SWITCH_ACTIVE))
 		return;
 	    if (tswitch != null) 
 		if (tswitch.netConfig == null) 
@@ -889,7 +889,7 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
     public void screenActive(Container action, boolean state) {
 	this.isActive = state;
 	amInFab = true;
-	amInFab1 = true;
+	fabScreenVisited = true;
 	if (state) {
 	    if (app.switchChassisIdChange) {
 		app.switchChassisIdChange = false;
@@ -918,7 +918,7 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
 
 	    // When getVendor() returns 1 the last menu item (Start/Stop recording) is left out, since
 	    // ibRecord exists only for other vendors.
-	    if (app.getVendor() != 1){
+	    if (app.getVendor() != MKIIApp.VENDOR_SUN){
 		for (i = 0; i < specialMenuItems.length; i++)
 		    app.specialMenu.add(specialMenuItems[i]);
 	    }
@@ -966,7 +966,7 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
 		// fabric.
 		if (recRate[tidx] > 0) {
 		    tswitch.topology.scanSwitchStats(tswitch);
-		    if (app.getVendor() != 1)
+		    if (app.getVendor() != MKIIApp.VENDOR_SUN)
 			tswitch.topology.scanPortStats(tswitch,ibRecord.getState());
 		    else
 			tswitch.topology.scanPortStats(tswitch,false);
@@ -1036,7 +1036,7 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
 	for (i = 0; (i < numRows) && (recType[i] == REC_OFF); i++);
 
 	if (i == numRows) {
-	    app.showMsg(noScan,2);
+	    app.showMsg(noScan,MKIIApp.MSG_ERROR);
 	    ibRecord.setState(false);
 	    ibRecord.repaint();
 	    return;
@@ -1150,7 +1150,7 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
 	else if (id == 1) {
 	    // Saving needs at least an address in the first row.
 	    if (ipAddresses[0] == null) {
-		app.showMsg(ipErr,2);
+		app.showMsg(ipErr,MKIIApp.MSG_ERROR);
 		return;
 	    } else {
 		if ( app.checkPrivs(true) ) {

@@ -390,13 +390,13 @@ public class NameServer implements UtilMsgReceiver, Serializable {
 	    }
 	    int j = zone / 8;
 	    int i = 1 << (zone & 7);
-	    byte byte0 = nameSvrTZone[j];
-	    byte byte1 = buff[j];
-	    byte byte2 = (byte)(byte0 & ~i);
+	    byte toggled = nameSvrTZone[j];
+	    byte committed = buff[j];
+	    byte otherBits = (byte)(toggled & ~i);
 	    // Clears the zone's toggle bit, then sets it so the effective bit (committed XOR toggle)
 	    // is 0 when c is 1 and 1 for any other c. When nameSvrZone is null, a zeroed scratch array
 	    // stands in for it and is not kept.
-	    nameSvrTZone[j] = (c == 1) ? (byte)((i & byte1 ^ i) | byte2) : (byte)((i & byte1) | byte2);
+	    nameSvrTZone[j] = (c == 1) ? (byte)((i & committed ^ i) | otherBits) : (byte)((i & committed) | otherBits);
 	}
     
     /**

@@ -58,14 +58,14 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 	private static final int MAXFRAMEPERSEC = 48900;
 	private static final int SEGLOOP = 3;
 
-	private static final Point nop = new Point();
+	private static final Point noPoint = new Point();
 
 	protected static final Color topColor = new Color(0,130,132);
 	protected static final Color inColor = new Color(0,180,0);
 	protected static final Color togColor = new Color(180,180,0);
 	protected static final Color outColor = new Color(180,0,180);
 	protected static final Color invColor = new Color(0,0,180);
-	protected static final Color neuColor = new Color(230,230,230);
+	protected static final Color neutralColor = new Color(230,230,230);
 
 	private static final String title = new String(" Fabric Zoning");
 	private static final String orphan = new String("Orphan");
@@ -225,7 +225,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 	//
 	private static final int BANDWIDTH_TIMER = 4000;
 	private ScrollPane graphPane = new ScrollPane(ScrollPane.SCROLLBARS_ALWAYS);
-	private MyPanel graphPanel = new MyPanel(this);
+	private GraphPanel graphPanel = new GraphPanel(this);
 	private Vector loadGraphs = new Vector();
 	private long bwUpdate;
 
@@ -348,7 +348,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 			flashVerStr = "000";
 		}
 
-		if(app.getVendor() != 1)
+		if(app.getVendor() != MKIIApp.VENDOR_SUN)
 		{
 			for(int ii=0; ii < zoneTypes.length; ii++)
 			{
@@ -456,7 +456,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 
 		Object source = ae.getSource();
 
-		if((app.getVendor() == 1) && (isSLZoneMode() == true))
+		if((app.getVendor() == MKIIApp.VENDOR_SUN) && (isSLZoneMode() == true))
 		{
 			zonetype = SEGLOOP;
 		}
@@ -479,7 +479,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 		{
 			if(app.checkPrivs(true))
 			{
-				if(app.getVendor() == 1)
+				if(app.getVendor() == MKIIApp.VENDOR_SUN)
 				{
 					clearZoneType(topology, zonetype, true, true);
 				}
@@ -487,7 +487,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 				{
 					if(deleteAllZones() == false)
 					{
-						app.showMsg(delErr, 2);
+						app.showMsg(delErr, MKIIApp.MSG_ERROR);
 					}
 				}
 			}
@@ -534,7 +534,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 		else if(source == viewMenuItems[0])
 		{
 			viewMenuItems[0].setEnabled(false);
-			if(app.getVendor() != 1)
+			if(app.getVendor() != MKIIApp.VENDOR_SUN)
 			{
 				viewMenuItems[1].setEnabled(true);
 			}
@@ -554,21 +554,21 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 			graphPanel.setSize(d);
 			validate();
 		}
-		else if(source == (MenuItem)specialMenuItems[0])	// Save Template
+		else if(source == specialMenuItems[0])	// Save Template
 		{
 			if(app.checkPrivs(true))
 			{
 				saveZone();
 			}
 		}
-		else if(source == (MenuItem)specialMenuItems[1])	// Load Template
+		else if(source == specialMenuItems[1])	// Load Template
 		{
 			if(app.checkPrivs(true))
 			{
 				loadSavedZone();
 			}
 		}
-		else if(source == (MenuItem)specialMenuItems[2])	// Delete Template File
+		else if(source == specialMenuItems[2])	// Delete Template File
 		{
 			if(app.checkPrivs(true))
 			{
@@ -614,11 +614,11 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 				}
 				catch(Exception fnf)
 				{
-					app.showMsg(MKIIApp.securityError, 2);
+					app.showMsg(MKIIApp.securityError, MKIIApp.MSG_ERROR);
 				}
 			}
 		}
-		else if(source == (MenuItem)specialMenuItems[3])
+		else if(source == specialMenuItems[3])
 		{
 			backupWWNZoning();
 		}
@@ -725,7 +725,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 					if((hwz = s.verifyHardZone(true)) != 0)
 					{
 						app.showMsg("Zoning Operation Failed: If any port\n on a switch is a member of a Hard Zone,\n all other ports must also be member of a\n Hard Zone(not necessarily the same Hard Zone).\n Each port can only be a member of one Hard Zone",
-							2);
+							MKIIApp.MSG_ERROR);
 						toolbarButtons(5);
 						cbZoneNumber.select(0);
 						return;
@@ -744,7 +744,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 				{
 					app.writeLog(brokenHardZoneStr);
 					msg = app.showMsg(brokenHardZoneStr + "\nDo you wish to proceed?",
-						3);
+						MKIIApp.MSG_YNC);
 					if(msg != 2)
 					{
 						return;
@@ -758,7 +758,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 		//
 		if(!noPrompt && !warnOnModify)
 		{
-			msg = app.showMsg(modWarn, 3);
+			msg = app.showMsg(modWarn, MKIIApp.MSG_YNC);
 
 			if(msg != 2)				//	2 = OK
 			{
@@ -769,7 +769,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 
 		if((1 == 1) && (noPrompt == false))
 		{
-			msg = app.showMsg(saveStr, 3);
+			msg = app.showMsg(saveStr, MKIIApp.MSG_YNC);
 
 			if(msg != 2)
 			{
@@ -1048,7 +1048,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 
 		if(warn && autoRefresh)
 		{
-				if(app.showMsg(modWarn,3)!=2)
+				if(app.showMsg(modWarn,MKIIApp.MSG_YNC)!=MKIIApp.MSG_YES)
 				{
 					return;
 				}
@@ -1079,7 +1079,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 			catch (NullPointerException e)
 			{
 				app.showMsg(("Attempt to clear zones on\nswitch [" + sw.getName() +
-							"] failed.\nREFRESH and try again."), 2);
+							"] failed.\nREFRESH and try again."), MKIIApp.MSG_ERROR);
 				return;
 			}
 		}
@@ -1109,7 +1109,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 		int x = 0;
 
 
-		if(app.getVendor() == 1 && (isSLZoneMode() == true))
+		if(app.getVendor() == MKIIApp.VENDOR_SUN && (isSLZoneMode() == true))
 		{
 			zt = SEGLOOP;
 		}
@@ -1191,9 +1191,9 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 		int zt;
 
 
-		if(app.showMsg(doDelAll, 3) == 2)
+		if(app.showMsg(doDelAll, MKIIApp.MSG_YNC) == MKIIApp.MSG_YES)
 		{
-			if((app.getVendor() == 1) && (isSLZoneMode() == true))
+			if((app.getVendor() == MKIIApp.VENDOR_SUN) && (isSLZoneMode() == true))
 			{
 				zt = SEGLOOP;
 			}
@@ -1260,7 +1260,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 			{
 				return(false);
 			}
-			else if(app.showMsg(doDel, 3) != 2)
+			else if(app.showMsg(doDel, MKIIApp.MSG_YNC) != MKIIApp.MSG_YES)
 			{
 				return(true);
 			}
@@ -1335,7 +1335,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 	{
 		int zt, zz;
 
-		if((app.getVendor() == 1) && (isSLZoneMode() == true))
+		if((app.getVendor() == MKIIApp.VENDOR_SUN) && (isSLZoneMode() == true))
 		{
 			zt = SEGLOOP;
 		}
@@ -1395,7 +1395,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 	}
 	public Point getDragABSPosition()
 	{
-		return(nop);
+		return(noPoint);
 	}
 
 	//***********************************************************************
@@ -1521,7 +1521,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 			}
 		}
 
-		if(app.getVendor() != 1)
+		if(app.getVendor() != MKIIApp.VENDOR_SUN)
 		{
 			Fab.tmpRT = rectype;
 			Fab.tmpRM = recmode;
@@ -1690,7 +1690,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 		boolean reported;
 		int mm, tt, ll, len, ports;
 		Switch sw, sw0;
-		UtilMsg mm0;
+		UtilMsg zoneMsg;
 		Vector vv;
 		long loadWWName;
 
@@ -1726,7 +1726,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 			if(!str.substring(len - 3, len).equalsIgnoreCase(loadExt))
 			{
 				str = new String("Wrong Template File");
-				app.showMsg((saveFail + str), 2);
+				app.showMsg((saveFail + str), MKIIApp.MSG_ERROR);
 				return;
 			}
 		}
@@ -1739,7 +1739,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 			FileInputStream fin = new FileInputStream(zf);
 			ObjectInputStream oin = new ObjectInputStream(fin);
 
-			if(app.showMsg(ZoneTemplateLoad, 3) == 2)
+			if(app.showMsg(ZoneTemplateLoad, MKIIApp.MSG_YNC) == MKIIApp.MSG_YES)
 			{
 				//	Load the switch wwn and the message vector
 				//
@@ -1761,19 +1761,19 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 
 					for(mm=0; mm < vv.size(); mm++)
 					{
-						mm0 = (UtilMsg)vv.elementAt(mm);
-						byte[] arr1 = mm0.getMsgData();
+						zoneMsg = (UtilMsg)vv.elementAt(mm);
+						byte[] msgData = zoneMsg.getMsgData();
 
 						if(sw == null)
 						{
 							//	Fall back to matching the switch by its address
-							tt = UtilMsg.decodeInt(arr1, 4);
+							tt = UtilMsg.decodeInt(msgData, 4);
 							sw0 = topology.getSwitchByAddr(tt);
 							if((sw0 == null) || (sw0.totalPorts != ports))
 							{
 								if(!reported)
 								{
-									app.showMsg(locFail, 2);
+									app.showMsg(locFail, MKIIApp.MSG_ERROR);
 									reported = true;
 								}
 								continue;
@@ -1781,7 +1781,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 							sw = sw0;
 						}
 
-						mm0.queueMsg(sw, this);
+						zoneMsg.queueMsg(sw, this);
 					}
 
 					if(sw != null)
@@ -1845,16 +1845,16 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 		catch(StreamCorruptedException ste)
 		{
 			str = "\n Hint : Selected File may not fit in this current zone";
-			app.showMsg((saveFail + ste.toString() + str), 2);
+			app.showMsg((saveFail + ste.toString() + str), MKIIApp.MSG_ERROR);
 		}
 		catch(FileNotFoundException fnf)
 		{
 			app.showMsg(" The file specified was either\n "+
-						" an invalid file or \n the file was not found. ", 2);
+						" an invalid file or \n the file was not found. ", MKIIApp.MSG_ERROR);
 		}
 		catch (Exception e)
 		{
-			app.showMsg(saveFail, 2);
+			app.showMsg(saveFail, MKIIApp.MSG_ERROR);
 		}
 	}
 	//***********************************************************************
@@ -1873,7 +1873,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 		Switch s;
 		NameServer ns;
 
-		if((app.getVendor() == 1) && (isSLZoneMode() == true))
+		if((app.getVendor() == MKIIApp.VENDOR_SUN) && (isSLZoneMode() == true))
 		{
 			zt = SEGLOOP;
 		}
@@ -2008,7 +2008,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 					treePanel.addPeer(s);
 				}
 
-				if ((s.getState() == 2) || (s.isPromMode()==true))
+				if ((s.getState() == Switch.SWITCH_OFFLINE) || (s.isPromMode()==true))
 				{
 					continue;
 				}
@@ -2035,7 +2035,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 
 			treePanel.addPeer(s);
 
-			if ((s.getState() == 2) || (s.isPromMode() == true))
+			if ((s.getState() == Switch.SWITCH_OFFLINE) || (s.isPromMode() == true))
 			{
 				continue;
 			}
@@ -2471,7 +2471,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 					}
 				}
 
-				if((app.getVendor() == 1) && (isSLZoneMode() == true))
+				if((app.getVendor() == MKIIApp.VENDOR_SUN) && (isSLZoneMode() == true))
 				{
 					if (isActive && (tzi == SEGLOOP))
 					{
@@ -2607,20 +2607,20 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 			updateComplete = true;
 		}
 
-		if(app.getVendor() == 1)
+		if(app.getVendor() == MKIIApp.VENDOR_SUN)
 		{
-			Topology _t;
+			Topology topo;
 
-			_t = MKIIApp.getAppTopology(0);
+			topo = MKIIApp.getAppTopology(0);
 
-			sw = _t.getFabricNetSwitch();
+			sw = topo.getFabricNetSwitch();
 
 			if (sw == null)
 			{
-				app.showMsg(Topology.swOffline, 2);
+				app.showMsg(Topology.swOffline, MKIIApp.MSG_ERROR);
 				try
 				{
-					app.clearTopology(_t);
+					app.clearTopology(topo);
 				}
 				catch (NullPointerException npe)
 				{
@@ -2667,7 +2667,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 		//	Update utilmgmt graphs if active
 		//
 		//
-		if(bwUpdate < timer && !viewMenuItems[1].isEnabled() && app.getVendor() != 1)
+		if(bwUpdate < timer && !viewMenuItems[1].isEnabled() && app.getVendor() != MKIIApp.VENDOR_SUN)
 		{
 			bwUpdate = timer + BANDWIDTH_TIMER;
 			topology.scanLinkPortsStats();
@@ -2783,7 +2783,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 		}
 		catch(Exception e)
 		{
-			app.showMsg(saveFail, 2);
+			app.showMsg(saveFail, MKIIApp.MSG_ERROR);
 		}
 	}
 
@@ -2858,7 +2858,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 			{
 				Link ll;
 
-				if ((sw.getState() == 1) && !sw.isSwitch64())
+				if ((sw.getState() == Switch.SWITCH_ACTIVE) && !sw.isSwitch64())
 				{
 					if (sw.isS4_2() == true)
 					{
@@ -2889,7 +2889,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 			{
 				int zone = cbZoneType.getSelectedIndex();
 				cbZoneType.removeAll();
-				if((app.getVendor() != 1) || (isSLZoneMode() == false))
+				if((app.getVendor() != MKIIApp.VENDOR_SUN) || (isSLZoneMode() == false))
 				{
 					for(int ii=0; ii < zoneTypes.length; ii++)
 					{
@@ -2916,7 +2916,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 				if(isMultiStage)
 				{
 					cbZoneType.removeAll();
-					if((app.getVendor() != 1) || (isSLZoneMode() == false))
+					if((app.getVendor() != MKIIApp.VENDOR_SUN) || (isSLZoneMode() == false))
 					{
 						for(int ii=1; ii < zoneTypes.length - 1; ii++)
 						{
@@ -2937,7 +2937,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 					{
 						cbZoneType.removeAll();
 
-						if((app.getVendor() != 1) || (isSLZoneMode() == false))
+						if((app.getVendor() != MKIIApp.VENDOR_SUN) || (isSLZoneMode() == false))
 						{
 							for(int ii=0; ii < zoneTypes.length; ii++)
 							{
@@ -2977,7 +2977,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 
 			Switch fsw = topology.getFabricNetSwitch();
 
-			if(app.getVendor() == 2)
+			if(app.getVendor() == MKIIApp.VENDOR_EMC)
 			{
 				specialMenuItems[3].setEnabled((fsw != null) && (fsw.zoningMode == 1));
 			}
@@ -2996,7 +2996,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 				app.viewMenu.add(viewMenuItems[ii]);
 			}
 
-			if(app.getVendor() == 1)
+			if(app.getVendor() == MKIIApp.VENDOR_SUN)
 			{
 				viewMenuItems[0].setEnabled(false);
 				viewMenuItems[1].setEnabled(false);
@@ -3019,9 +3019,9 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 			app.resetViewMenu();
 			app.specialMenu.removeAll();
 
-			if((app.getVendor() == 2) && (wwnBackup))
+			if((app.getVendor() == MKIIApp.VENDOR_EMC) && (wwnBackup))
 			{
-				int msg = app.showMsg(zoneBackup, 3);
+				int msg = app.showMsg(zoneBackup, MKIIApp.MSG_YNC);
 
 				if(msg == 2)
 				{
@@ -3059,7 +3059,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 				continue;
 			}
 
-			if(sw.getState() == 7)
+			if(sw.getState() == Switch.SWITCH_UNPLUGGED)
 			{
 				continue;
 			}
@@ -3150,7 +3150,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 	private void setHZViewEnable()
 	{
 		int zt;
-		if((app.getVendor() == 1) && (isSLZoneMode() == true))
+		if((app.getVendor() == MKIIApp.VENDOR_SUN) && (isSLZoneMode() == true))
 		{
 			lHZNumber.setEnabled(false);
 			cbHZIndex.setEnabled(false);
@@ -3274,7 +3274,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 			case 1:
 				if (topology.getFabricNetSwitch() == null)
 				{
-					app.showMsg(netSwitchDownErr, 2);
+					app.showMsg(netSwitchDownErr, MKIIApp.MSG_ERROR);
 					return;
 				}
 
@@ -3313,7 +3313,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 			case 6:
 				if(app.checkPrivs(true))
 				{
-					if((app.getVendor() == 1) && (isSLZoneMode() == true))
+					if((app.getVendor() == MKIIApp.VENDOR_SUN) && (isSLZoneMode() == true))
 					{
 						zt = SEGLOOP;
 					}
@@ -3333,7 +3333,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 
 					if(!deleteZone(zt, cbZoneNumber.getSelectedIndex(), true, true))
 					{
-						app.showMsg(delErr, 2);
+						app.showMsg(delErr, MKIIApp.MSG_ERROR);
 					}
 				}
 				break;
@@ -3458,7 +3458,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 
 				return((wnz == wwZone && inZone == 0) ||
 					(ptyp == 3)?
-						inColor : neuColor);
+						inColor : neutralColor);
 			}
 			else
 			{
@@ -3477,7 +3477,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 				{
 					return(togColor);
 				}
-				return(wwZone == wnz && inz? inColor : neuColor);
+				return(wwZone == wnz && inz? inColor : neutralColor);
 			}
 		}
 
@@ -3560,7 +3560,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 				return(togz && inz?
 					outColor :
 					(togz? togColor :
-						(wwZone == ns.hardZone && inz? inColor : neuColor)));
+						(wwZone == ns.hardZone && inz? inColor : neutralColor)));
 			}
 			else
 			{
@@ -3601,7 +3601,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 
 				int zt, zi;
 
-				if((owner.app.getVendor() == 1) && (owner.isSLZoneMode() == true))
+				if((owner.app.getVendor() == MKIIApp.VENDOR_SUN) && (owner.isSLZoneMode() == true))
 				{
 					zt = SEGLOOP;
 				}
@@ -3669,7 +3669,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 
 						if(switch64)
 						{
-							gc.drawImage(owner.app.getImage(7,4),rack.x, rack.y + id, this);
+							gc.drawImage(owner.app.getImage(MKIIApp.IMG_64CHASSIS,MKIIApp.IMG_SELECTED),rack.x, rack.y + id, this);
 							break;
 						}
 
@@ -3694,10 +3694,10 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 
 								if(sw.isSourceIp())
 								{
-									gc.drawImage(owner.app.getImage(18,2), rack.x-19, rack.y + id, this);
+									gc.drawImage(owner.app.getImage(MKIIApp.IMG_ETHPLUG,MKIIApp.IMG_OFFLINE), rack.x-19, rack.y + id, this);
 								}
 
-								if(owner.app.getVendor() == 2)
+								if(owner.app.getVendor() == MKIIApp.VENDOR_EMC)
 								{
 									int im;
 									im = sw.getBackupImage();
@@ -3844,15 +3844,15 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 	}
 
 	//***********************************************************************
-	// Class    : MyPanel
+	// Class    : GraphPanel
 	// Purpose  : Container for util mgmt graph objects
 	//***********************************************************************
-	static class MyPanel extends Panel
+	static class GraphPanel extends Panel
 	{
 		private final Zone owner;
 		Dimension imageSize;
 
-		MyPanel(Zone owner)
+		GraphPanel(Zone owner)
 		{
 			this.owner = owner;
 			imageSize = new Dimension();
