@@ -1440,7 +1440,7 @@ public class Switch implements UtilMsgReceiver, Serializable
 	/** Is the switch a 4-2? */
 	public boolean isS4_2()
 	{
-		if( topology.app.getVendor() == 1)
+		if( topology.app.getVendor() == MKIIApp.VENDOR_SUN)
 			return false;
 		return !hasVersion || (promHwVer & 0x000000FF) == 2;
 	}
@@ -2131,7 +2131,7 @@ public class Switch implements UtilMsgReceiver, Serializable
 		if( this.totalPorts != 0 && this.totalPorts != msgData[20])
 		{
 			topology.deleteDevice( this);
-			topology.app.showMsg( badSwitch, 2);
+			topology.app.showMsg( badSwitch, MKIIApp.MSG_ERROR);
 			return;
 		}
 
@@ -2302,13 +2302,13 @@ public class Switch implements UtilMsgReceiver, Serializable
 		ipArpTMO = UtilMsg.decodeInt( msgData, 36);
 
 		// gateway
-		int gate = UtilMsg.decodeInt( msgData, 28);
+		int gateway = UtilMsg.decodeInt( msgData, 28);
 		ipDoBootp = UtilMsg.decodeInt( msgData, 32);
 
 		try
 		{
 			ipAddress = InetAddress.getByName( Switch.ipConvert( addr));
-			ipGateway = InetAddress.getByName( Switch.ipConvert( gate));
+			ipGateway = InetAddress.getByName( Switch.ipConvert( gateway));
 		}
 		catch( UnknownHostException e) { }
 	}
@@ -2394,7 +2394,7 @@ public class Switch implements UtilMsgReceiver, Serializable
 		if( totalPorts != 0 && totalPorts != msgData[21])
 		{
 			topology.deleteDevice( this);
-			topology.app.showMsg( badSwitch, 2);
+			topology.app.showMsg( badSwitch, MKIIApp.MSG_ERROR);
 			return;
 		}
 		totalPorts = msgData[21];
@@ -2502,7 +2502,7 @@ public class Switch implements UtilMsgReceiver, Serializable
 		if( WWName != 0 && WWName != UtilMsg.decodeLong( msgData, 60))
 		{
 			topology.deleteDevice( this);
-			topology.app.showMsg( badSwitch, 2);
+			topology.app.showMsg( badSwitch, MKIIApp.MSG_ERROR);
 			topology.app.goDirectlyToFabricScreen();
 			return;
 		}
@@ -2880,11 +2880,11 @@ public class Switch implements UtilMsgReceiver, Serializable
 		else
 			bit = 1 << (index & 0x07);
 
-		int tmp2 = zt[zone][index / 8] & 0xFF;
-		int tmp3 = zn[zone][index / 8] & 0xFF;
-		int tmp = tmp2 & (~bit);
+		int toggled = zt[zone][index / 8] & 0xFF;
+		int committed = zn[zone][index / 8] & 0xFF;
+		int tmp = toggled & (~bit);
 
-		zt[zone][index / 8] = (byte) (set == 1? (((bit) & tmp3) ^ bit) | tmp: (tmp | ((bit) & tmp3)));
+		zt[zone][index / 8] = (byte) (set == 1? (((bit) & committed) ^ bit) | tmp: (tmp | ((bit) & committed)));
 
 		return null;
 	}

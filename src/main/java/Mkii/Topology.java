@@ -701,7 +701,7 @@ public class Topology extends Panel implements DisplayPanel, UtilMsgReceiver, Ns
 					Switch sw = (Switch)device;
 					g.drawImage(app.getImage(switch64 ? 7 : sw.getSmallIcon(), sw == selected ? 6 : sw.getIconEffect()), rack.x, y, this);
 					if (sw.isSourceIp())
-						g.drawImage(app.getImage(18, 2), rack.x - 19, y, this);
+						g.drawImage(app.getImage(MKIIApp.IMG_ETHPLUG, MKIIApp.IMG_OFFLINE), rack.x - 19, y, this);
 				}
 				if (device != null)
 					g.drawString(name, rack.x + (rack.wd - fm.stringWidth(name)) / 2, y + shelf.ht - 1);
@@ -785,7 +785,7 @@ public class Topology extends Panel implements DisplayPanel, UtilMsgReceiver, Ns
 		else if (b == 2 && selected instanceof Switch)
 		{
 			Switch sw = (Switch)selected;
-			if (!sw.hasVersion || sw.getState() != 1)
+			if (!sw.hasVersion || sw.getState() != Switch.SWITCH_ACTIVE)
 			{
 				app.showStatus(offline, Color.red);
 				return;

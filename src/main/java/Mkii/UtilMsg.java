@@ -805,37 +805,37 @@ public class UtilMsg
 
 
     // Static - The queue must be synchronized when modifying next, prev, head and tail
-    private static synchronized void dequeueMsg( UtilMsg _dequeueMsg )
+    private static synchronized void dequeueMsg( UtilMsg dequeued )
     {
       synchronized ( queueLock ) {
        // update queue Head
-       if( _dequeueMsg.topology.Head == _dequeueMsg )
-           _dequeueMsg.topology.Head = _dequeueMsg.next;
+       if( dequeued.topology.Head == dequeued )
+           dequeued.topology.Head = dequeued.next;
 
        // update queue Tail
-       if( _dequeueMsg.topology.Tail == _dequeueMsg )
-           _dequeueMsg.topology.Tail = _dequeueMsg.prev;
+       if( dequeued.topology.Tail == dequeued )
+           dequeued.topology.Tail = dequeued.prev;
 
        // Unlink ourself
-       if( _dequeueMsg.prev != null )
-           _dequeueMsg.prev.next = _dequeueMsg.next;
+       if( dequeued.prev != null )
+           dequeued.prev.next = dequeued.next;
 
        // Unlink ourself
-       if( _dequeueMsg.next != null )
-           _dequeueMsg.next.prev = _dequeueMsg.prev;
+       if( dequeued.next != null )
+           dequeued.next.prev = dequeued.prev;
 
        // Decrement number on queue
-       _dequeueMsg.topology.statQueued--;
+       dequeued.topology.statQueued--;
       }
 
        // At the end of the queue, clear the CommErrors
-       if( _dequeueMsg.topology.Head == null)
+       if( dequeued.topology.Head == null)
        {
           Switch sw;
 
           // Clear any Comm errors, without comm errors it is possible
           // to requeue messages.
-          for( int swIdx = 0; (sw = _dequeueMsg.topology.getSwitchAt( swIdx )) != null; swIdx++ )
+          for( int swIdx = 0; (sw = dequeued.topology.getSwitchAt( swIdx )) != null; swIdx++ )
           {
              sw.setCommErr( false );
           }
@@ -1245,7 +1245,7 @@ public class UtilMsg
     public static int recvMsg()
     {
         // One entire message
-        byte[] rlines = new byte[UM_MAX_RCV_SIZE];
+        byte[] rcvBuf = new byte[UM_MAX_RCV_SIZE];
 
         DatagramPacket rPkt;                              // packet data
         UtilMsg msg;                                        // message
@@ -1272,7 +1272,7 @@ public class UtilMsg
         if( utilSocket == null )
            createUDPSocket();
         
-        rPkt = new DatagramPacket( rlines, UM_MAX_RCV_SIZE );
+        rPkt = new DatagramPacket( rcvBuf, UM_MAX_RCV_SIZE );
         try
         {
            PrivilegeManager.enablePrivilege("Netcaster");
@@ -1303,19 +1303,19 @@ public class UtilMsg
         }
 
         // If the header length/version byte contains something in the MSN the version is NOT 0
-        boolean isVers0 = (rlines[UMHdrLenVer] & 0xF0) == 0;
+        boolean isVers0 = (rcvBuf[UMHdrLenVer] & 0xF0) == 0;
 
         // The total size is the data length plus the header size: 12 for version 0, 16 otherwise.
         // For example, a data length of 20 gives 36 bytes, with the checksum at bytes 32..35.
-        rlSize = UtilMsg.decodeUnsignedShort( rlines, UMDataLen ) + (isVers0 ? UMDataV0 : UMData);
+        rlSize = UtilMsg.decodeUnsignedShort( rcvBuf, UMDataLen ) + (isVers0 ? UMDataV0 : UMData);
         // A length field that claims more than the buffer holds is dropped without counting it as
         // an error.
-        if( rlSize > rlines.length )
+        if( rlSize > rcvBuf.length )
            return 0;
         // The checksum covers everything before its own 4 bytes, matching what calcCheckSum
         // produced on send.
-        int calcSum = calcCheckSum(rlines, rlSize - 4);
-        int rcvSum = UtilMsg.decodeInt(rlines, rlSize - 4);
+        int calcSum = calcCheckSum(rcvBuf, rlSize - 4);
+        int rcvSum = UtilMsg.decodeInt(rcvBuf, rlSize - 4);
 
         topology = MKIIApp.locateTopologyByInet (rPkt.getAddress());
         // A reply from an address with no known topology can only be the broadcast. It is passed
@@ -1345,11 +1345,11 @@ public class UtilMsg
         {
            // Shift the data up by 4 bytes into the sequenced layout
            byte[] shiftingBytes = new byte[rlSize];
-           rlines[UMCtlFlg] = 0;
+           rcvBuf[UMCtlFlg] = 0;
            // This goes through a temporary array because the source and destination regions
            // overlap.
-           MKIIApp.byteCopy(rlines, UMDataV0, shiftingBytes, 0, rlSize - UMDataV0);
-           MKIIApp.byteCopy(shiftingBytes, 0, rlines, UMData, rlSize - UMData);
+           MKIIApp.byteCopy(rcvBuf, UMDataV0, shiftingBytes, 0, rlSize - UMDataV0);
+           MKIIApp.byteCopy(shiftingBytes, 0, rcvBuf, UMData, rlSize - UMData);
         }
 
         int seqNum;
@@ -1358,7 +1358,7 @@ public class UtilMsg
             // was given UM_VERS0_SEQNO at send time.
             seqNum = UM_VERS0_SEQNO;
         } else {
-            seqNum = UtilMsg.decodeInt(rlines, UMSeqNo);
+            seqNum = UtilMsg.decodeInt(rcvBuf, UMSeqNo);
         }
 
         // If a response is found, it is removed from the queue
@@ -1574,7 +1574,7 @@ public class UtilMsg
                               }
                               catch(Exception e)
                               {
-                                 app.showMsg(resetInfoMsg,1);
+                                 app.showMsg(resetInfoMsg,MKIIApp.MSG_INFO);
                               }
                                     
                               // After a software reset, cached state for the whole topology is
