@@ -23,7 +23,7 @@ public class AppThread extends Thread{
 	   }
 	UtilMsg.sendMsgs();
 	} catch(Throwable e){
-       // Stack traces are suppressed for vendor 1; the loop goes on after any Throwable either
+       // Stack traces are suppressed for VENDOR_SUN; the loop goes on after any Throwable either
        // way.
        if(app.getVendor()!=MKIIApp.VENDOR_SUN){
         System.out.println("Exception in AppThread:");

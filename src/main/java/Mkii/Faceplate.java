@@ -788,7 +788,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 		modesMenu.add(portMenuModes[i]);
 		portMenuModes[i].addActionListener(this);
 		if(vendor == MKIIApp.VENDOR_SUN) {
-		   // For vendor 1, the menu items F-Ext16 through Test are always disabled.
+		   // For VENDOR_SUN, the menu items F-Ext16 through Test are always disabled.
 		   if (i >= 4 && i <= 7) {
 		       portMenuModes[i].setEnabled(false);
 		   }
@@ -1290,7 +1290,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 	// check if stage type was changed.
 
         if(app.getVendor() == MKIIApp.VENDOR_SUN) {
-	    // Vendor 1 only: choosing stage index 0 when it differs from the current type marks every
+	    // VENDOR_SUN only: choosing stage index 0 when it differs from the current type marks every
 	    // port to be reset to SL mode after the apply.
 	    byte oldType = (byte)(faceSwitch.getChassisMode() & 0xff);
 	    if (oldType == 1) {
@@ -2618,7 +2618,7 @@ if (isRefresh || changedByBinding) {
 		    }
 
 		    // Each click moves a port to the next mode the switch allows. The allowed sequence
-		    // depends on isS4_2, the chassis mode, and, for vendor 1, the chassis mode and
+		    // depends on isS4_2, the chassis mode, and, for VENDOR_SUN, the chassis mode and
 		    // firmware.
 		    if (app.getVendor() != MKIIApp.VENDOR_SUN) {
 		        o++;
@@ -3941,7 +3941,7 @@ if (isRefresh || changedByBinding) {
         } else {
 	    // any mode is allowed except for extending a T Port.
 	    if (faceSwitch.getPortType(fromPort) == 3) { 
-		// For vendor 1, the only restriction is that a T-Port cannot be moved to mode 4 or 5.
+		// For VENDOR_SUN, the only restriction is that a T-Port cannot be moved to mode 4 or 5.
 		if (refPortType==4 || refPortType==5) {
 			refPortType = 3;
 	        }

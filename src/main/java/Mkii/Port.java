@@ -312,7 +312,7 @@ public class Port extends Panel implements UtilMsgReceiver,
             if (i > 2) {
                 alButtons[i].setEnabled(false);
             }
-            // For vendor 1, Reset Loop, Enable and Disable stay disabled. actionPerformed also
+            // For VENDOR_SUN, Reset Loop, Enable and Disable stay disabled. actionPerformed also
             // refuses loop reset for this vendor.
             if (app.getVendor() == MKIIApp.VENDOR_SUN &&
                     (i == 0 || i > 2)) {

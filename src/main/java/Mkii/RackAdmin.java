@@ -252,7 +252,7 @@ public class RackAdmin extends Panel implements DisplayPanel, TableIntf
 	}
 
 
-	/**	For vendor 1, clear the topology when the first switch of the actual topology is offline.
+	/**	For VENDOR_SUN, clear the topology when the first switch of the actual topology is offline.
  	 */
 	public void rescan(long tm)
 	{

@@ -165,7 +165,7 @@ public class Tree extends Component implements MouseListener, MouseMotionListene
 
 	  currentFork.inZone = inZone;
 		
-	  // inOtherZone is kept only for vendor 1. For others it is always false.
+	  // inOtherZone is kept only for VENDOR_SUN. For others it is always false.
 	  if(app.getVendor() == MKIIApp.VENDOR_SUN)   
 	    currentFork.inOtherZone = inOtherZone;      
 		else // other vendors: not known 

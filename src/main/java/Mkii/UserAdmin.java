@@ -143,7 +143,7 @@ public class UserAdmin extends Panel implements DisplayPanel, ActionListener,
         return empty;
     }
     if (columnIndex == 0)               // Icon
-      return users[rowIndex].isValid() ? app.getImage(43) : null;
+      return users[rowIndex].isValid() ? app.getImage(MKIIApp.IMG_USER1) : null;
     else if (columnIndex == 1)          // "Name"),
       return users[rowIndex].name;
     else if (columnIndex == 2)          // "Password"),
@@ -237,7 +237,7 @@ public class UserAdmin extends Panel implements DisplayPanel, ActionListener,
       }
 
       if (superUserCount == 1 && (users[listTable.getSelectedRow()].getPrivText().equalsIgnoreCase("SuperUser")))
-      { app.showMsg("Last Super User privileges can't \nbe changed", 2);
+      { app.showMsg("Last Super User privileges can't \nbe changed", MKIIApp.MSG_ERROR);
         return;
       }
 
@@ -252,14 +252,14 @@ public class UserAdmin extends Panel implements DisplayPanel, ActionListener,
   public void rescan(long timestamp)
   { if (app.userCreated)
     { app.userCreated = false;
-      app.showMsg(logCreate, 1);
+      app.showMsg(logCreate, MKIIApp.MSG_INFO);
     }
 
    if (app.getVendor() == MKIIApp.VENDOR_SUN)
    {  Topology topo = MKIIApp.getAppTopology(0);
       if (topo != null)
         if (topo.getFabricNetSwitch() == null)
-        { app.showMsg(Topology.swOffline, 2);
+        { app.showMsg(Topology.swOffline, MKIIApp.MSG_ERROR);
           try {
             app.clearTopology(topo);
           }
@@ -368,7 +368,7 @@ public class UserAdmin extends Panel implements DisplayPanel, ActionListener,
           if (i != rowIndex)                   // skip current row
             if (users[i].name != null)
               if (users[i].name.equals(newValue))
-              { app.showMsg("Duplicate user names are not allowed.", 2);
+              { app.showMsg("Duplicate user names are not allowed.", MKIIApp.MSG_ERROR);
                 listTable.clearSelection();
                 listTable.repaint();
                 return false;
@@ -378,7 +378,7 @@ public class UserAdmin extends Panel implements DisplayPanel, ActionListener,
     else if (columnIndex == 7 || columnIndex == 8 )  // "Expires" columns
     { newDate = MKIIApp.parseDate((String) aValue);
       if (newDate == null)
-      { app.showMsg(invalStr, 2);
+      { app.showMsg(invalStr, MKIIApp.MSG_ERROR);
         listTable.clearSelection();
         listTable.repaint();
         return false;
@@ -386,7 +386,7 @@ public class UserAdmin extends Panel implements DisplayPanel, ActionListener,
       else
       { if (newDate.getTime() < 0L)
         { String tmp = invalStr + "\nEnter a date newer than 01/01/1970.";
-          app.showMsg(tmp, 2);
+          app.showMsg(tmp, MKIIApp.MSG_ERROR);
           listTable.clearSelection();
           listTable.repaint();
           return false;
@@ -397,14 +397,14 @@ public class UserAdmin extends Panel implements DisplayPanel, ActionListener,
     { try
       { newInt = Integer.parseInt((String) aValue);
         if (newInt < 0)
-        { app.showMsg(invalStr, 2);
+        { app.showMsg(invalStr, MKIIApp.MSG_ERROR);
           listTable.clearSelection();
           listTable.repaint();
           return false;
         }
       }
       catch(Exception e)
-      { app.showMsg(invalStr, 2);
+      { app.showMsg(invalStr, MKIIApp.MSG_ERROR);
         listTable.clearSelection();
         listTable.repaint();
         return false;
@@ -469,7 +469,7 @@ public class UserAdmin extends Panel implements DisplayPanel, ActionListener,
         Date todayDate = new Date(System.currentTimeMillis()- aDay);
 
         if (newDate.before(todayDate) && !editCompleted)
-          app.showMsg(pwDateError, 2);
+          app.showMsg(pwDateError, MKIIApp.MSG_ERROR);
         users[rowIndex].pwExp = newDate;
 	modificationsWereMade[rowIndex] = true;
       }
@@ -480,7 +480,7 @@ public class UserAdmin extends Panel implements DisplayPanel, ActionListener,
         Date todayDate = new Date(System.currentTimeMillis() - aDay);
 
         if (newDate.before(todayDate) && !editCompleted)
-          app.showMsg(actDateError, 2);
+          app.showMsg(actDateError, MKIIApp.MSG_ERROR);
         users[rowIndex].actExp = newDate;
 	modificationsWereMade[rowIndex] = true;
       }
@@ -544,11 +544,11 @@ public class UserAdmin extends Panel implements DisplayPanel, ActionListener,
 
       int x = listTable.getSelectedRow();
       if (users[x] == null)
-      { app.showMsg(nullRow, 1);
+      { app.showMsg(nullRow, MKIIApp.MSG_INFO);
         return;
       }
       if (superUserCount == 1 && (users[x].getPrivText().equalsIgnoreCase("SuperUser")))
-      { app.showMsg(lastSuperUserStr, 2);
+      { app.showMsg(lastSuperUserStr, MKIIApp.MSG_ERROR);
         return;
       }
       else
