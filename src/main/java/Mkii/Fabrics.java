@@ -332,13 +332,13 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
 		appSet = true;
 	    }
 
-	    // Each row starts with a single seed switch for the resolved address; setState(2) sets its
-	    // initial state until a response arrives.
+	    // Each row starts with a single seed switch for the resolved address, set offline until a
+	    // response arrives.
 	    Switch newSwitch = newTop.addSwitch(0x00fffffd,
 						(InetAddress)
 						hostAddrs.   
 						elementAt(i));
-	    newSwitch.setState(2);	
+	    newSwitch.setState(Switch.SWITCH_OFFLINE);	
 	    newTop.setTopoListener(this);
 	    
 	    ret = true;
@@ -361,7 +361,7 @@ public class Fabrics extends Panel implements UtilMsgReceiver, DisplayPanel, Act
 	newTop.setSourceIpAddrs(app.addip);
 	newSwitch = newTop.addSwitch(0x00fffffd,
 				app.getAddrByName(app.addip));
-	newSwitch.setState(2);
+	newSwitch.setState(Switch.SWITCH_OFFLINE);
 	newTop.setTopoListener(this);
         Topology otopology = MKIIApp.getAppTopology(0);
         if (otopology != null)

@@ -2896,7 +2896,7 @@ if (isRefresh || changedByBinding) {
 
 	// Any response, even a timeout, first marks the switch active. timeoutSwitch below may then
 	// change this.
-	faceSwitch.setState(1);  // if any byte processed set active.
+	faceSwitch.setState(Switch.SWITCH_ACTIVE);  // if any byte processed set active.
 	if (rspCommand == -1 || msg.switchInvalid()) {
 	    faceSwitch.topology.timeoutSwitch(msg);
 

@@ -232,7 +232,7 @@ public class NetConfig extends Panel implements UtilMsgReceiver, DisplayPanel, T
 	 */
 	public void receiveResponse (UtilMsg rsp) {
 		byte command = rsp.getRspCommand();
-        netSwitch.setState(1);
+        netSwitch.setState(Switch.SWITCH_ACTIVE);
 		if (command == (byte)0xFF || rsp.switchInvalid()) {
             netSwitch.topology.timeoutSwitch(rsp);
 		}

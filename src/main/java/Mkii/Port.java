@@ -1240,7 +1240,7 @@ public class Port extends Panel implements UtilMsgReceiver,
         byte extCmd = msg.getRspExtCommand();
         Switch rcvdSwitch = msg.getSwitch();
 
-        portSwitch.setState(1);
+        portSwitch.setState(Switch.SWITCH_ACTIVE);
         if (cmd == -1 ||
                 msg.switchInvalid() == true) {
             portSwitch.topology.timeoutSwitch(msg);

@@ -212,9 +212,9 @@ public class Shelf implements Serializable
 				else
 				{
 					sw2.deserialize(topology, this);
-					// A switch only known from the saved file is added in state 2 rather than as
+					// A switch only known from the saved file is added offline rather than as
 					// live.
-					sw2.setState(2);
+					sw2.setState(Switch.SWITCH_OFFLINE);
 					topology.addSwitch(sw2);
 				}
 			}

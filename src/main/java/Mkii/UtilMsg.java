@@ -1382,7 +1382,7 @@ public class UtilMsg
            msg.rcvPkt = rPkt;
 
            // Respond as can respond (Success only verified on request)
-           msg.chassis.setState( 1 );
+           msg.chassis.setState(Switch.SWITCH_ACTIVE);
 
            // If the broadcast address that was matched up doesn't match the switch
            // address on the chassis, swap in the original switch address.
