@@ -1273,33 +1273,33 @@ public class MKIIApp extends Applet
 	    Label slZoneConfigurationLabel3 = new Label("- only SL zones allowed");
 	    Label slZoneConfigurationLabel4 = new Label("- fabric ID from 0 to 15");
 
-        GridBagConstraints c2 = new GridBagConstraints();
+        GridBagConstraints slGbc = new GridBagConstraints();
 
-        c2.gridx=0; c2.gridy=0; c2.gridwidth=1; c2.gridheight=1;
-        c2.anchor=GridBagConstraints.CENTER;
-        c2.fill= GridBagConstraints.BOTH;
-        c2.weightx=1.5;
-        c2.weighty=1;
-        c2.insets= new Insets(2,2,2,2);
+        slGbc.gridx=0; slGbc.gridy=0; slGbc.gridwidth=1; slGbc.gridheight=1;
+        slGbc.anchor=GridBagConstraints.CENTER;
+        slGbc.fill= GridBagConstraints.BOTH;
+        slGbc.weightx=1.5;
+        slGbc.weighty=1;
+        slGbc.insets= new Insets(2,2,2,2);
 
 
-		slZoneConfiguration.add( slZoneConfigurationLabel, c2);
+		slZoneConfiguration.add( slZoneConfigurationLabel, slGbc);
 
-		c2.gridy=1; c2.gridheight=1;
-        c2.anchor=GridBagConstraints.CENTER;
-		slZoneConfiguration.add( slZoneConfigurationLabel1, c2);
+		slGbc.gridy=1; slGbc.gridheight=1;
+        slGbc.anchor=GridBagConstraints.CENTER;
+		slZoneConfiguration.add( slZoneConfigurationLabel1, slGbc);
 
-		c2.gridy=2;
-		slZoneConfiguration.add( slZoneConfigurationLabel2, c2);
+		slGbc.gridy=2;
+		slZoneConfiguration.add( slZoneConfigurationLabel2, slGbc);
 
-		c2.gridy=3;
-		slZoneConfiguration.add( slZoneConfigurationLabel3, c2);
+		slGbc.gridy=3;
+		slZoneConfiguration.add( slZoneConfigurationLabel3, slGbc);
 
-		c2.gridy=3;
-		slZoneConfiguration.add( slZoneConfigurationLabel3, c2);
+		slGbc.gridy=3;
+		slZoneConfiguration.add( slZoneConfigurationLabel3, slGbc);
 
-		c2.gridy=4;
-		slZoneConfiguration.add( slZoneConfigurationLabel4, c2);
+		slGbc.gridy=4;
+		slZoneConfiguration.add( slZoneConfigurationLabel4, slGbc);
 
 
 		// Create panel for the button panel
@@ -1323,27 +1323,27 @@ public class MKIIApp extends Applet
 	    Label iotZoneConfigurationLabel3 = new Label("- same f/w on all switches");
 	    Label iotZoneConfigurationLabel4 = new Label("- fabric ID is 1");
 
-        GridBagConstraints c4 = new GridBagConstraints();
+        GridBagConstraints gbc = new GridBagConstraints();
 
-        c4.gridx=0; c4.gridy=0; c4.gridwidth=1; c4.gridheight=1;
-        c4.anchor=GridBagConstraints.CENTER;
-        c4.fill= GridBagConstraints.BOTH;
-        c4.weightx=1.5;
-        c4.weighty=1;
-        c4.insets= new Insets(2,2,2,2);
+        gbc.gridx=0; gbc.gridy=0; gbc.gridwidth=1; gbc.gridheight=1;
+        gbc.anchor=GridBagConstraints.CENTER;
+        gbc.fill= GridBagConstraints.BOTH;
+        gbc.weightx=1.5;
+        gbc.weighty=1;
+        gbc.insets= new Insets(2,2,2,2);
 
-		iotZoneConfiguration.add( iotZoneConfigurationLabel, c4);
-		c4.gridy=1;
-        c4.anchor=GridBagConstraints.CENTER;
-		iotZoneConfiguration.add( iotZoneConfigurationLabel1, c4);
+		iotZoneConfiguration.add( iotZoneConfigurationLabel, gbc);
+		gbc.gridy=1;
+        gbc.anchor=GridBagConstraints.CENTER;
+		iotZoneConfiguration.add( iotZoneConfigurationLabel1, gbc);
 
-		c4.gridy=2;
-		iotZoneConfiguration.add( iotZoneConfigurationLabel2, c4);
-		c4.gridy=3;
-		iotZoneConfiguration.add( iotZoneConfigurationLabel3, c4);
+		gbc.gridy=2;
+		iotZoneConfiguration.add( iotZoneConfigurationLabel2, gbc);
+		gbc.gridy=3;
+		iotZoneConfiguration.add( iotZoneConfigurationLabel3, gbc);
 
-		c4.gridy=4;
-		iotZoneConfiguration.add( iotZoneConfigurationLabel4, c4);
+		gbc.gridy=4;
+		iotZoneConfiguration.add( iotZoneConfigurationLabel4, gbc);
 
 
         // if msgDialog is still on the stage...
@@ -1363,25 +1363,25 @@ public class MKIIApp extends Applet
 
 	    	// add the panels to the msgDialog
 
-	        c4 = new GridBagConstraints();
+	        gbc = new GridBagConstraints();
 
-	        c4.gridx=0; c4.gridy=0; c4.gridwidth=1; c4.gridheight=4;
-	        c4.anchor=GridBagConstraints.CENTER;
-	        c4.fill= GridBagConstraints.BOTH;
-	        c4.weightx=1.5;
-	        c4.weighty=1;
-	        c4.insets= new Insets(2,2,2,2);
+	        gbc.gridx=0; gbc.gridy=0; gbc.gridwidth=1; gbc.gridheight=4;
+	        gbc.anchor=GridBagConstraints.CENTER;
+	        gbc.fill= GridBagConstraints.BOTH;
+	        gbc.weightx=1.5;
+	        gbc.weighty=1;
+	        gbc.insets= new Insets(2,2,2,2);
 
-	        msgDialog.add(slZoneConfiguration, c4 );
+	        msgDialog.add(slZoneConfiguration, gbc );
 
-	   		c4.gridx=1; c4.gridy=0; c4.gridwidth=1; c4.gridheight=4;
-	        msgDialog.add(iotZoneConfiguration, c4 );
+	   		gbc.gridx=1; gbc.gridy=0; gbc.gridwidth=1; gbc.gridheight=4;
+	        msgDialog.add(iotZoneConfiguration, gbc );
 
-	   		c4.gridx=0; c4.gridy=4; c4.gridwidth=2; c4.gridheight=1;
-	        msgDialog.add(selectConfigPanel, c4);
+	   		gbc.gridx=0; gbc.gridy=4; gbc.gridwidth=2; gbc.gridheight=1;
+	        msgDialog.add(selectConfigPanel, gbc);
 
-	   		c4.gridx=0; c4.gridy=5; c4.gridwidth=2; c4.gridheight=1;
-	        msgDialog.add(buttonPanel, c4);
+	   		gbc.gridx=0; gbc.gridy=5; gbc.gridwidth=2; gbc.gridheight=1;
+	        msgDialog.add(buttonPanel, gbc);
 
 		    msgDialog.setLocation(centerScreen.width, centerScreen.height);
 
@@ -1432,21 +1432,21 @@ public class MKIIApp extends Applet
 
    			chooser.setDirectory(fileDlgDef);
    			chooser.setMode(mode);
-   			String defFile1=new StringBuffer("*.").append(fileFilter).toString();
-   			chooser.setFile(defFile1);
+   			String chosenFile=new StringBuffer("*.").append(fileFilter).toString();
+   			chooser.setFile(chosenFile);
    			chooser.show();			// bring up dialog
-   			defFile1= chooser.getFile();
+   			chosenFile= chooser.getFile();
    	    if (getVendor()==VENDOR_SUN && mode == FileDialog.SAVE){
-			 while (isBreak && defFile1 != null) {
+			 while (isBreak && chosenFile != null) {
 			     File gfile = new File(chooser.getDirectory());
 			     File fstr [] = gfile.listFiles();
 			     if(fstr.length > 0) {
-				    if (defFile1 != null) {
+				    if (chosenFile != null) {
 				 	  for (int k=0; k<fstr.length;k++) {
-				 	      if (defFile1 != null) {
-		    				  if( !defFile1.endsWith(new StringBuffer(".").append(fileFilter).toString()) )
-								    defFile1 = new StringBuffer(defFile1).append(".").append(fileFilter).toString();
-				          if(fstr[k].getName().equalsIgnoreCase(defFile1)) {
+				 	      if (chosenFile != null) {
+		    				  if( !chosenFile.endsWith(new StringBuffer(".").append(fileFilter).toString()) )
+								    chosenFile = new StringBuffer(chosenFile).append(".").append(fileFilter).toString();
+				          if(fstr[k].getName().equalsIgnoreCase(chosenFile)) {
 				             tmp1 = fstr[k].getAbsolutePath();
 				             int status = showMsg(new StringBuffer(tmp1).append("\n already exists. Do you want to replace it ").toString(), MSG_YNC);
 						          if(status == MSG_YES){
@@ -1455,17 +1455,17 @@ public class MKIIApp extends Applet
 				              else {
 				                isBreak = true;
 				                chooser.show();
-								        defFile1 = chooser.getFile();
+								        chosenFile = chooser.getFile();
 				              }
 				          }
 				          else {
 				    		  if( (k+1) == fstr.length){
 				    		    isBreak = false;
 				    			}
-				    		} //else of if(fstr[k].getName().equalsIgnoreCase(defFile1))
-				    	} //end of  if (defFile1 != null)
+				    		} //else of if(fstr[k].getName().equalsIgnoreCase(chosenFile))
+				    	} //end of  if (chosenFile != null)
 				    } //end of for loop
-			      } //end if(defFile1 != null)
+			      } //end if(chosenFile != null)
 			      else
 				       isBreak = false;
 			     }
@@ -1474,17 +1474,17 @@ public class MKIIApp extends Applet
 			    }
 			  } //end of while (isBreak)
 	   	} //end of if (getVendor()==VENDOR_SUN && mode == FileDialog.SAVE)
-      if (defFile1!=null) {
+      if (chosenFile!=null) {
 				if (fileFilter!=null && (mode == FileDialog.SAVE) ) {
 					String tmp=new String(new StringBuffer(".").append(fileFilter).toString() );
-					if( !defFile1.endsWith(tmp) ) defFile1+=tmp;
+					if( !chosenFile.endsWith(tmp) ) chosenFile+=tmp;
 				}
    	    if(mode == FileDialog.LOAD) {
 					String tmp=new String(new StringBuffer(".").append(fileFilter).toString() );
-					if( !defFile1.endsWith(tmp) ) defFile1+=tmp;
+					if( !chosenFile.endsWith(tmp) ) chosenFile+=tmp;
 				}
 			  fileDlgDef=chooser.getDirectory();
-			  return new File(fileDlgDef, defFile1);
+			  return new File(fileDlgDef, chosenFile);
     		}
 	    }
    		catch (Exception es) {
@@ -1970,14 +1970,14 @@ public class MKIIApp extends Applet
 	  		try {
     			PrivilegeManager.enablePrivilege("UniversalFileAccess");
   				PolicyEngine.assertPermission(0);
-	    		RandomAccessFile appFile1=  new RandomAccessFile(defDir+appFile, "r");
-	    		userList= new byte[(int)appFile1.length()];
-	    		long len=0, len1, tmp= appFile1.length();
+	    		RandomAccessFile userFile=  new RandomAccessFile(defDir+appFile, "r");
+	    		userList= new byte[(int)userFile.length()];
+	    		long len=0, read, tmp= userFile.length();
 	    		while (len<tmp) {
-	    			if ((len1=appFile1.read(userList, (int)len, (int)(tmp-len)))<=0) break;
-	    			len+= len1;
+	    			if ((read=userFile.read(userList, (int)len, (int)(tmp-len)))<=0) break;
+	    			len+= read;
 				}
-	    		appFile1.close();
+	    		userFile.close();
 
 	    		if (len<tmp) userList= null;
 	    		else         userLoaded=true;
@@ -2455,9 +2455,9 @@ public class MKIIApp extends Applet
   		if (!userGDB) try {
     			PrivilegeManager.enablePrivilege("UniversalFileAccess");
   				PolicyEngine.assertPermission(0);
-		    	FileOutputStream appFile1=  new FileOutputStream(defDir+appFile);
-		    	appFile1.write(userList);
-		    	appFile1.close();
+		    	FileOutputStream userFile=  new FileOutputStream(defDir+appFile);
+		    	userFile.write(userList);
+		    	userFile.close();
   		} catch (Exception es) {
 		} else {
 			if (sw==null) sw= loginTopology.getFabricNetSwitch();
