@@ -206,7 +206,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 		new MenuItem("Load Balance"),
 	};
 
-	public int zoneType1;
+	public int selectedZoneType;
 	public Choice cbZoneType = new Choice();
 	public Choice cbZoneNumber = new Choice();
 	public Choice cbHZIndex = new Choice();
@@ -1880,7 +1880,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 		else
 		{
 			zt = cbZoneType.getSelectedIndex();
-			zoneType1 = cbZoneType.getSelectedIndex();
+			selectedZoneType = cbZoneType.getSelectedIndex();
 		}
 
 		if (topology.getSwitchCount() == 2)
@@ -3158,8 +3158,8 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 		else
 		{
 			zt = cbZoneType.getSelectedIndex();
-			zoneType1 = cbZoneType.getSelectedIndex();
-			cbHZIndex.setEnabled(zoneType1 != 0);
+			selectedZoneType = cbZoneType.getSelectedIndex();
+			cbHZIndex.setEnabled(selectedZoneType != 0);
 			lHZNumber.setEnabled(zt != 0);
 		}
 	}
@@ -3320,7 +3320,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 					else
 					{
 						zt = cbZoneType.getSelectedIndex();
-						zoneType1 = cbZoneType.getSelectedIndex();
+						selectedZoneType = cbZoneType.getSelectedIndex();
 					}
 
 					if (isMultiStage)
@@ -3824,11 +3824,11 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 						zi);
 				}
 				
-				int pnts[] = link.linkLine.xpoints;
-				int pnts2[] = link.linkLine.ypoints;
+				int xpoints[] = link.linkLine.xpoints;
+				int ypoints[] = link.linkLine.ypoints;
 
 				gc.setColor(linkColor);
-				gc.drawLine(pnts[0]+2,pnts2[0],pnts[3]+2,pnts2[3]);
+				gc.drawLine(xpoints[0]+2,ypoints[0],xpoints[3]+2,ypoints[3]);
 			}
 		}
 		//***********************************************************************
