@@ -77,7 +77,7 @@ public class IconBox extends Canvas implements MouseListener
     
     private void getImageSize()
     {
-		int i, len, w2, wTxt, wImg, hImg, hTxt, fontSize;
+		int i, len, width, wTxt, wImg, hImg, hTxt, fontSize;
 
 		wImg = imageOn.getWidth(this);
 		hImg = imageOn.getHeight(this);		
@@ -110,7 +110,7 @@ public class IconBox extends Canvas implements MouseListener
 		}	
 		// Box width is the widest text plus the image width plus WIDTH_PAD, so with a 32 pixel
 		// image and 80 pixel text it is 122.
-		w2 = wTxt+wImg+WIDTH_PAD;
+		width = wTxt+wImg+WIDTH_PAD;
 		
 		// Before a paint has supplied font metrics, each line's height is taken as the font point
 		// size; afterwards the real line height is used.
@@ -121,11 +121,11 @@ public class IconBox extends Canvas implements MouseListener
 		// values.
 		if (bSize == null) 
 		{
-			bSize = new Dimension(w2, hTxt+HEIGHT_PAD);
+			bSize = new Dimension(width, hTxt+HEIGHT_PAD);
 		} 
 		else
 		{
-			bSize.width = w2;
+			bSize.width = width;
 			bSize.height = hTxt+HEIGHT_PAD;
 			setSize(bSize);
 		}

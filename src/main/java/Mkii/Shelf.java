@@ -199,39 +199,39 @@ public class Shelf implements Serializable
 			Object o = devices.elementAt(i);
 			if (o instanceof Switch && description == DES_SWITCH)
 			{
-				Switch sw1 = null;
-				Switch sw2 = (Switch)o;
+				Switch liveSwitch = null;
+				Switch savedSwitch = (Switch)o;
 				// A switch already in the topology with the same world wide name replaces the copy
 				// here, keeping one instance per switch.
-				if ((sw1 = topology.getSwitchByWWName(sw2.getWWName())) != null)
+				if ((liveSwitch = topology.getSwitchByWWName(savedSwitch.getWWName())) != null)
 				{
-					sw1.shelf = this;
-					sw1.portName = sw2.portName;
-					devices.setElementAt(sw1, i);
+					liveSwitch.shelf = this;
+					liveSwitch.portName = savedSwitch.portName;
+					devices.setElementAt(liveSwitch, i);
 				}
 				else
 				{
-					sw2.deserialize(topology, this);
+					savedSwitch.deserialize(topology, this);
 					// A switch only known from the saved file is added offline rather than as
 					// live.
-					sw2.setState(Switch.SWITCH_OFFLINE);
-					topology.addSwitch(sw2);
+					savedSwitch.setState(Switch.SWITCH_OFFLINE);
+					topology.addSwitch(savedSwitch);
 				}
 			}
 			else if (o instanceof NameServer && description == DES_DEV)
 			{
-				Switch sw1 = null;
-				NameServer ns1 = null;
-				NameServer ns2 = (NameServer)o;
-				ns2.deserialize(this);
-				if ((sw1 = topology.getSwitchByWWName(ns2.switchWWName)) != null)
+				Switch liveSwitch = null;
+				NameServer liveNs = null;
+				NameServer savedNs = (NameServer)o;
+				savedNs.deserialize(this);
+				if ((liveSwitch = topology.getSwitchByWWName(savedNs.switchWWName)) != null)
 				{
 					// A matching name server on the switch replaces the saved copy; otherwise the
 					// saved one is given to the switch.
-					if ((ns1 = sw1.nameServerGetByWWName(ns2.portWWName)) != null)
-						devices.setElementAt(ns1, i);
+					if ((liveNs = liveSwitch.nameServerGetByWWName(savedNs.portWWName)) != null)
+						devices.setElementAt(liveNs, i);
 					else
-						sw1.nameServerAdd(ns2);
+						liveSwitch.nameServerAdd(savedNs);
 				}
 			}
 		}
