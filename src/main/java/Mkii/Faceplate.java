@@ -1019,7 +1019,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 	    }
 	    if (app.showMsg((component==specialMenuItems[3])? restoreDefaultMsg
 				: restoreSavedMsg, MKIIApp.MSG_YNC)
-			== 2) {
+			== MKIIApp.MSG_YES) {
 		msg = new UtilMsg((byte)48, 0x08, 0x04);
 		// Byte 20 chooses the source to restore from: 1 means defaults, 0 means the saved
 		// configuration.
@@ -1063,7 +1063,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 	        return;
             }
 	    if (app.showMsg(bkClrWrn, MKIIApp.MSG_YNC)
-			== 2) {
+			== MKIIApp.MSG_YES) {
             	msg = new UtilMsg((byte)48, 10, 0);
             	msg.queueMsg(faceSwitch, this);
 	    }
@@ -1323,7 +1323,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 	}
 	if (resetRequired) {
 	    if (app.showMsg(okToReconfMsg, MKIIApp.MSG_YNC) != 
-		2) {
+		MKIIApp.MSG_YES) {
 		return(false);
 	    }
 	}
@@ -1519,7 +1519,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 
 	    if (mode != faceSwitch.ccAdminMode) {
 		if (app.showMsg(warnStr, MKIIApp.MSG_YNC)
-			!= 2) {
+			!= MKIIApp.MSG_YES) {
 		    return(false);
 		}
 		resetTopology = true;
@@ -1553,7 +1553,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 
 		if (modeChanged) {
 		   if (app.showMsg(resetQ, MKIIApp.MSG_YNC)
-			!= 2) {
+			!= MKIIApp.MSG_YES) {
 			  return(false);
 		   }
 		   needsReset = true;
@@ -1565,7 +1565,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 	    } else {
 	       if ( newType != oldType ) {
 		    if (app.showMsg(resetQ, MKIIApp.MSG_YNC)
-			!= 2) {
+			!= MKIIApp.MSG_YES) {
 			return(false);
 		    }
 		    needsReset = true;
@@ -1632,7 +1632,7 @@ public class Faceplate extends Panel implements UtilMsgReceiver, DisplayPanel,
 		mMode.queueMsg(faceSwitch, this);
             } else if (issueBroadcast && !modePending) {
 		if (app.showMsg(pendMsg, MKIIApp.MSG_YNC)
-			!= 2) {
+			!= MKIIApp.MSG_YES) {
 
 		    issueBroadcast = false;
 		}
@@ -1837,7 +1837,7 @@ if (isRefresh || changedByBinding) {
             if ((flsVer == 3) && (flsRev == 2)) {
 	    	    if(faceSwitch.getChassisMode() != 2) {  // apply hub mode
                     if (app.showMsg(flashVERR, MKIIApp.MSG_YNC)
-                            == 2) {
+                            == MKIIApp.MSG_YES) {
             	        UtilMsg msg = new UtilMsg((byte)48, 57, 4);
             	        byte msgData[] = msg.getMsgData();
             	        msgData[20] = (byte)2;
@@ -3498,13 +3498,13 @@ if (isRefresh || changedByBinding) {
                 if (app.getVendor() == MKIIApp.VENDOR_SUN) {
 		    if (!faceSwitch.topology.flsDnldfromTpl) {
 	 	    	if (app.showMsg(flashComplete, MKIIApp.MSG_YNC)
-				== 2) {
+				== MKIIApp.MSG_YES) {
 	    		    resetSwitch();
 		    	}
 		    }
                 } else {
 		    if (app.showMsg(flashComplete, MKIIApp.MSG_YNC)
-				== 2) {
+				== MKIIApp.MSG_YES) {
 	    		resetSwitch();
 		    }
                 }
@@ -3734,7 +3734,7 @@ if (isRefresh || changedByBinding) {
 	    if (swState == 2
 		|| swState == 7) {
 	        if (app.showMsg(swDown, MKIIApp.MSG_YNC)
-			!= 2) {
+			!= MKIIApp.MSG_YES) {
 		    return;
 		}
 	    }
@@ -3779,7 +3779,7 @@ if (isRefresh || changedByBinding) {
 		(new UtilMsg((byte)48, 7, 0x0)).queueMsg(faceSwitch, this);
 		if (app.showMsg(
 		    "Do you want to reset\nswitch now?", MKIIApp.MSG_YNC)
-			== 2) {
+			== MKIIApp.MSG_YES) {
 		    resetSwitch();
 		}
 	    }

@@ -430,7 +430,7 @@ public class NetConfig extends Panel implements UtilMsgReceiver, DisplayPanel, T
 		String sGateway = tfNetData[2].getText();
 		newAddr = app.getAddrByName(sGateway);
 		if (newAddr == null) {
-			app.showMsg (invalidGateway, 2);
+			app.showMsg (invalidGateway, MKIIApp.MSG_ERROR);
 			return;
 		} else
 			newGw = Switch.inetToIp(newAddr);
@@ -438,7 +438,7 @@ public class NetConfig extends Panel implements UtilMsgReceiver, DisplayPanel, T
 		String sTrapAddress = tfSNMPData[3].getText();
 		newAddr = app.getAddrByName(sTrapAddress);
 		if (newAddr == null) {
-			app.showMsg (invalidTrapAddress, 2);
+			app.showMsg (invalidTrapAddress, MKIIApp.MSG_ERROR);
 			return;
 		}
 		int trapAddr = Switch.inetToIp(newAddr); 
@@ -483,11 +483,11 @@ public class NetConfig extends Panel implements UtilMsgReceiver, DisplayPanel, T
 			UtilMsg.encodeInt (tmoValue, data, 36);
 			msg.queueMsg(netSwitch, this);
 			configChanged = true;				
-			// The new IP settings take effect only after a reset; answer 2 starts the reset, which
+			// The new IP settings take effect only after a reset; a Yes starts the reset, which
 			// waits on its own thread so that the window is still drawn.
-			int answer = app.showMsg (resetSw, 3);
+			int answer = app.showMsg (resetSw, MKIIApp.MSG_YNC);
             
-			if (answer == 2) {
+			if (answer == MKIIApp.MSG_YES) {
 				new Thread() { public void run() { resetSwitch(); } }.start();
 			}
 		}

@@ -2882,9 +2882,9 @@ public class Switch implements UtilMsgReceiver, Serializable
 
 		int toggled = zt[zone][index / 8] & 0xFF;
 		int committed = zn[zone][index / 8] & 0xFF;
-		int tmp = toggled & (~bit);
+		int otherBits = toggled & (~bit);
 
-		zt[zone][index / 8] = (byte) (set == 1? (((bit) & committed) ^ bit) | tmp: (tmp | ((bit) & committed)));
+		zt[zone][index / 8] = (byte) (set == 1? (((bit) & committed) ^ bit) | otherBits: (otherBits | ((bit) & committed)));
 
 		return null;
 	}

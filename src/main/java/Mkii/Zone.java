@@ -745,7 +745,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 					app.writeLog(brokenHardZoneStr);
 					msg = app.showMsg(brokenHardZoneStr + "\nDo you wish to proceed?",
 						MKIIApp.MSG_YNC);
-					if(msg != 2)
+					if(msg != MKIIApp.MSG_YES)
 					{
 						return;
 					}
@@ -760,7 +760,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 		{
 			msg = app.showMsg(modWarn, MKIIApp.MSG_YNC);
 
-			if(msg != 2)				//	2 = OK
+			if(msg != MKIIApp.MSG_YES)
 			{
 				wwnBackup = false;
 				return;
@@ -771,7 +771,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 		{
 			msg = app.showMsg(saveStr, MKIIApp.MSG_YNC);
 
-			if(msg != 2)
+			if(msg != MKIIApp.MSG_YES)
 			{
 				saveToNVRAM = false;
 			}
@@ -3023,7 +3023,7 @@ public class Zone extends Panel implements UtilMsgReceiver, ActionListener, Disp
 			{
 				int msg = app.showMsg(zoneBackup, MKIIApp.MSG_YNC);
 
-				if(msg == 2)
+				if(msg == MKIIApp.MSG_YES)
 				{
 					Switch s;
 					for(int ss=0; (s = topology.getSwitchAt(ss)) != null; ss++)
